@@ -1,0 +1,7 @@
+package com.solvelin.texteditor.styling;
+
+/**
+ * Marker interface for styling spans.
+ */
+public interface StylingSpan {
+}
