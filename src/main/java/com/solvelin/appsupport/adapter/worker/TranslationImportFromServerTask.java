@@ -1,8 +1,10 @@
 package com.solvelin.appsupport.adapter.worker;
 
+import android.content.Context;
 import android.os.AsyncTask;
 
 import com.solvelin.appsupport.activity.BaseActivity;
+import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.helper.IS;
 import com.zalvotec.analytics.A;
 import com.zalvotec.debug.D;
@@ -14,8 +16,18 @@ import java.util.ArrayList;
 
 public class TranslationImportFromServerTask extends AsyncTask<String, Void, TranslationImportFromServerTask.ImportData>
 {
+    /**
+     * Setting with the translation server's address, get.php and add.php are appended to it.
+     */
+    public static final String SETT_TRANSLATION_SERVER = "sett_translation_server";
+    public static final String DEFAULT_TRANSLATION_SERVER = "https://translations.example/android/services/api/translations/";
+
     BaseActivity context;
 
+    public static String getServerUrl(Context context)
+    {
+        return AH.getSettings(context).getString(SETT_TRANSLATION_SERVER, DEFAULT_TRANSLATION_SERVER);
+    }
 
     public TranslationImportFromServerTask(BaseActivity context)
     {
@@ -46,7 +58,7 @@ public class TranslationImportFromServerTask extends AsyncTask<String, Void, Tra
         // Only the first argument is read, and it is the language code to fetch.
         String langCode = params[0];
 
-        String url = "https://translations.example/android/services/api/translations/get.php?app_package=" + urlesc(context.getPackageName());
+        String url = getServerUrl(context) + "get.php?app_package=" + urlesc(context.getPackageName());
         url += "&lang_code=" + urlesc(langCode);
         url += "&android_id=" + urlesc(D.getAndroidId(context));
 

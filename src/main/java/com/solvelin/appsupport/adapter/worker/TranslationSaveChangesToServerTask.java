@@ -56,7 +56,7 @@ public class TranslationSaveChangesToServerTask extends AsyncTask<TranslationAct
         info += "\"free_memory\":\"" + getTransmissionId() + "\"";
         info += "}";
 
-        String url = "https://translations.example/android/services/api/translations/add.php?app_package=" + urlesc(context.getPackageName());
+        String url = TranslationImportFromServerTask.getServerUrl(context) + "add.php?app_package=" + urlesc(context.getPackageName());
         url += "&lang_code=" + urlesc(changes.langCode);
         url += "&android_id=" + urlesc(D.getAndroidId(context));
         // The whole JSON text is escaped as one query value.
