@@ -55,6 +55,8 @@ public class ExtEditText extends AppCompatEditText {
 
 	boolean slowScrollingX, slowScrollingY, fastScrollingX, fastScrollingY, canScrollHor, canScrollVer, flingHorizontally;
 	boolean hasFastScrolled;
+	// dragging at the right/bottom edge moves the scrollbar thumbs
+	boolean sideScrollingEnabled = true;
 
 	float scrollingIX, scrollingIY, scrollingISX, scrollingISY;
 	Drawable horThumb, verThumb;
@@ -193,6 +195,10 @@ public class ExtEditText extends AppCompatEditText {
 		mMaximumVelocity = co.getScaledMaximumFlingVelocity();
 	}
 
+	public void setSideScrollingEnabled(boolean sideScrollingEnabled) {
+		this.sideScrollingEnabled = sideScrollingEnabled;
+	}
+
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if(textDimensionsChanged) updateLayoutData();
@@ -212,11 +218,11 @@ public class ExtEditText extends AppCompatEditText {
 				scrollingISY = getScrollY();
 
 				// Touching near the bottom or right edge drags the scrollbar thumbs
-				if(canScrollHor && y > visH - touchThickness) {
+				if(sideScrollingEnabled && canScrollHor && y > visH - touchThickness) {
 					fastScrollingX = true;
 					hasFastScrolled = false;
 				}
-				if(canScrollVer && x > visW - touchThickness) {
+				if(sideScrollingEnabled && canScrollVer && x > visW - touchThickness) {
 					fastScrollingY = true;
 					hasFastScrolled = false;
 				}

@@ -780,7 +780,6 @@ public class HistoryEditText extends ExtEditText {
     }
 
     /** Returns the text that is selected. Patched to prevent possible NPEs. */
-    @Override
     public String getSelectedText() {
         // Returns null without a selection and "" without text. A reversed selection is read from
         // the lower end.

@@ -1,4 +1,4 @@
-package com.solvelin.texteditor.text.style;
+package com.solvelin.texteditor.spans;
 
 import android.text.NoCopySpan;
 import android.text.style.BackgroundColorSpan;
@@ -6,10 +6,10 @@ import android.text.style.BackgroundColorSpan;
 /**
  * NoCopySpan keeps these highlights out of copies of the text.
  */
-public class SearchSpan extends BackgroundColorSpan
+public class TESearchSpan extends BackgroundColorSpan
 		implements NoCopySpan {
 
-	public SearchSpan() {
+	public TESearchSpan() {
 		// translucent yellow highlight
 		super(0x44FFFF00);
 	}
