@@ -941,6 +941,10 @@ public class D {
         return false;
     }
 
+    public static boolean isDebugBuild() {
+        return isDebugBuild;
+    }
+
     public static boolean isDebugBuild(Context ctx) {
         // Always false, so DEBUG is switched on only through a debug device or by setting it
         // directly.

@@ -2024,7 +2024,7 @@ public class AH {
 
 	/** Pipe the input stream into the output stream, then close the output stream */
 	public static void downloadFile(InputStream inputStream, OutputStream outputStream) throws IOException {
-		SH.pipeStream(inputStream, outputStream);
+		IS.copyStream(inputStream, outputStream);
 		// The output stream is always closed by this method once piping completes.
 		outputStream.close();
 	}

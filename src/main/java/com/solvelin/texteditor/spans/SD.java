@@ -19,7 +19,7 @@ import android.text.style.URLSpan;
 import com.solvelin.appsupport.helper.AD;
 import com.solvelin.appsupport.helper.COL;
 import com.solvelin.appsupport.helper.DH;
-import com.solvelin.appsupport.helper.OH;
+import com.solvelin.appsupport.helper.AH;
 import com.solvelin.texteditor.helpers.SpannedHelper;
 import com.zalvotec.debug.D;
 
@@ -59,7 +59,7 @@ public class SD {
 			// (inclusive); "-" means it is not.
 			String start = (spanFlags & 0x10) != 0 ? "+" : "-";
 			String end = (spanFlags & 2) != 0 ? "+" : "-";
-			spansStr += start + spanned.getSpanStart(span) + "→" + spanned.getSpanEnd(span) + end + "/" + OH.intHex(spanFlags) + ":" +
+			spansStr += start + spanned.getSpanStart(span) + "→" + spanned.getSpanEnd(span) + end + "/" + AH.getResIdHex(spanFlags) + ":" +
 					getSpanDebug(span) + "\n";
 		}
 		if (spans.length > logSpans) {
@@ -71,7 +71,7 @@ public class SD {
 				int spanFlags = spanned.getSpanFlags(span);
 				String start = (spanFlags & 0x10) != 0 ? "+" : "-";
 				String end = (spanFlags & 2) != 0 ? "+" : "-";
-				spansStr += start + spanned.getSpanStart(span) + "→" + spanned.getSpanEnd(span) + end + "/" + OH.intHex(spanFlags) + ":" +
+				spansStr += start + spanned.getSpanStart(span) + "→" + spanned.getSpanEnd(span) + end + "/" + AH.getResIdHex(spanFlags) + ":" +
 						getSpanDebug(span) + "\n";
 			}
 		}

@@ -17,7 +17,7 @@ import android.text.style.URLSpan;
 import android.text.style.UnderlineSpan;
 
 import com.solvelin.appsupport.components.helper.FontListHelper;
-import com.solvelin.appsupport.helper.OH;
+import java.util.Objects;
 import com.solvelin.texteditor.spans.ExtStandardAlignmentSpan;
 import com.solvelin.texteditor.spans.TEImageSpan;
 import com.solvelin.texteditor.spans.TETypefaceSpan;
@@ -91,7 +91,7 @@ public enum StylingType {
 		} else if (span1 instanceof TypefaceSpan && span2 instanceof TypefaceSpan) {
 			TypefaceSpan s1 = (TypefaceSpan) span1;
 			TypefaceSpan s2 = (TypefaceSpan) span2;
-			return OH.equals(s1.getFamily(), s2.getFamily());
+			return Objects.equals(s1.getFamily(), s2.getFamily());
 		} else if (span1 instanceof ExtStandardAlignmentSpan && span2 instanceof ExtStandardAlignmentSpan) {
 			ExtStandardAlignmentSpan s1 = (ExtStandardAlignmentSpan) span1;
 			ExtStandardAlignmentSpan s2 = (ExtStandardAlignmentSpan) span2;
