@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing (not served): billing is unavailable on this device; nothing is ever purchased.
+package com.android.billingclient.api;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult result);
+}
