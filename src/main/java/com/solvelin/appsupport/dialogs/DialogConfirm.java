@@ -18,6 +18,9 @@ public class DialogConfirm {
      * @param title title to show on the dialog
      * @param message message to show on the dialog
      */
+    public interface Listener extends LIS.OnFinishedListener {
+    }
+
     public static void showYesNo(Context activity, CharSequence title, CharSequence message, Runnable onOkListener) {
         // onOkListener runs only on "Yes". "No" or cancelling does nothing.
         show(activity, title, message, onOkListener);

@@ -499,7 +499,7 @@ public abstract class TabbedBaseMainActivity<APP extends TabbedBaseApplication<?
 						if(granted) {
 							if(fileItem instanceof LastOpenedItem) {
 								LastOpenedItem lastOpenedItem = (LastOpenedItem) fileItem;
-								activity.app.removeLastOpenedItem(lastOpenedItem);
+								((TabbedBaseApplication<?, ?>) activity.app).removeLastOpenedItem(lastOpenedItem);
 							}
 							activity.showMessage("File moved");
 						} else

@@ -1,0 +1,29 @@
+package com.solvelin.appsupport.activity.state;
+
+import java.io.Serializable;
+
+/**
+ * Base of the activity and application states; tells how the state is persisted.
+ */
+public abstract class BaseState implements Serializable
+{
+	private static final long serialVersionUID = 3816093563417043617L;
+
+	public static final byte PERSISTENCE_SERIALIZABLE = 1;
+	public static final byte PERSISTENCE_PARCELABLE = 2;
+
+	public BaseState()
+	{
+	}
+
+	/** 1 = serializable (the default), 2 = parcelable */
+	public byte getPersistenceMethod()
+	{
+		return PERSISTENCE_SERIALIZABLE;
+	}
+
+	public String getPropertiesDebug()
+	{
+		return getClass().getSimpleName() + ": persistenceMethod=" + getPersistenceMethod();
+	}
+}
