@@ -44,7 +44,7 @@ public class LanguagesAdapter extends ArrayAdapter<LanguageItem> {
     }
 
 
-    private LanguagesAdapter(Context context,  ArrayList<LanguageItem> items) {
+    public LanguagesAdapter(Context context,  ArrayList<LanguageItem> items) {
         this(context, R.layout.language_spinner_item, items);
     }
 

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.activity.BaseActivity;
 import com.solvelin.appsupport.activity.BaseApplication;
-import com.solvelin.appsupport.adapter.LocalesAdapter;
+import com.solvelin.appsupport.adapter.LanguagesAdapter;
 import com.solvelin.appsupport.adapter.item.LanguageItem;
 import com.solvelin.appsupport.helper.LIS;
 import com.solvelin.appsupport.runnables.Function1;
@@ -64,8 +64,8 @@ public class DialogChooseLocale {
         final Spinner regSpin = layout.findViewById(R.id.countriesSpinner);
         final ArrayList<LanguageItem> languages = new ArrayList<>();
         final ArrayList<LanguageItem> regions = new ArrayList<>();
-        final LocalesAdapter langAda = new LocalesAdapter(activity, languages);
-        final LocalesAdapter regAda = new LocalesAdapter(activity, regions);
+        final LanguagesAdapter langAda = new LanguagesAdapter(activity, languages);
+        final LanguagesAdapter regAda = new LanguagesAdapter(activity, regions);
 
         // add header languages
         final HashMap<String, BaseApplication.LocaleLanguage> availableLanguages = activity.app.availableLocaleLanguages;
