@@ -368,7 +368,7 @@ public class FontFamilyListMenu
 				.add("Selection", "Selection", FontListHelper.PreviewType.SELECTION,
 						R.drawable.select_all_24px)
 				.setOnItemSelectedListener(
-						new AbstractSpinnerMenu.OnItemSelectedListener() {
+						new AbstractSpinnerMenu.OnItemSelectedListener<FontListHelper.PreviewType>() {
 
 							@Override
 							public void onItemSelected(int ix, FontListHelper.PreviewType p) {
