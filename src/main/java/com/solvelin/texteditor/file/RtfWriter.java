@@ -19,7 +19,7 @@ import android.text.style.URLSpan;
 import android.text.style.UnderlineSpan;
 
 import com.solvelin.appsupport.activity.tabbed.TabbedBaseApplication;
-import com.solvelin.appsupport.components.helper.FontInfo;
+import com.solvelin.appsupport.components.helper.FontItem;
 import com.solvelin.appsupport.helper.DH;
 import com.solvelin.texteditor.activities.app.TEApplication;
 import com.zalvotec.debug.D;
@@ -47,7 +47,7 @@ public class RtfWriter {
 		for (int i = 0; i < wd.fontTable.size(); i++) {
 			WriterData.FontData fd = wd.fontTable.get(i);
 			String fontFamily = fd.name;
-			FontInfo fontInfo = fd.fontInfo;
+			FontItem fontInfo = fd.fontInfo;
 			// Embedded font bytes go in a hex group tagged for RtfReader. Without them, a space
 			// separates \fcharset0 from the family name.
 			String fontInfoHex = bytesToHex(fontInfo != null ? fontInfo.getBytes(TabbedBaseApplication.getApp()) : null);

@@ -13,7 +13,7 @@ import android.text.style.TypefaceSpan;
 import android.text.style.URLSpan;
 import android.text.style.UnderlineSpan;
 
-import com.solvelin.appsupport.components.helper.FontInfo;
+import com.solvelin.appsupport.components.helper.FontItem;
 import com.solvelin.appsupport.components.helper.FontListHelper;
 import com.solvelin.texteditor.spans.TETypefaceSpan;
 
@@ -75,9 +75,9 @@ public class WriterData {
 
 	static class FontData {
 		String name;
-		FontInfo fontInfo;
+		FontItem fontInfo;
 
-		public FontData(String name, FontInfo fontInfo) {
+		public FontData(String name, FontItem fontInfo) {
 			this.name = name;
 			this.fontInfo = fontInfo;
 		}
