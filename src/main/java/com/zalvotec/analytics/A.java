@@ -135,6 +135,11 @@ public class A {
         send(event, DEFAULT_EVENT_PARAM_NAME, param);
     }
 
+    /** category/action/label form: the category and action name the event; the value is not sent */
+    public static void sendEvent(String category, String action, String label, long value) {
+        sendEvent(category + " " + action, label);
+    }
+
     /**
      * Send event with standard param0 name once.
      * When the same event is sent again, this will do nothing.
