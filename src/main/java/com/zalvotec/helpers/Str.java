@@ -105,6 +105,20 @@ public class Str {
         return r;
     }
     
+    /**
+     * Shortens a file name to maxLength with ".." in the middle; with keepExtension the extension
+     * (from the last '.') stays whole. For example ("a_long_file_name.html", 14, true) gives "a_lo..ame.html".
+     */
+    public static String shrinkFileName(String name, int maxLength, boolean keepExtension) {
+        if (name == null || name.length() <= maxLength)
+            return name;
+        int dot = name.lastIndexOf('.');
+        String ext = keepExtension && dot > 0 && name.length() - dot < maxLength - 4 ? name.substring(dot) : "";
+        String base = name.substring(0, name.length() - ext.length());
+        int keep = maxLength - ext.length() - 2;
+        return base.substring(0, (keep + 1) / 2) + ".." + base.substring(base.length() - keep / 2) + ext;
+    }
+
     public static boolean isEmpty(CharSequence str) {
         return str == null || str.length() == 0;
     }

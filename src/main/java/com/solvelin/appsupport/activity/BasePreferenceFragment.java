@@ -535,7 +535,7 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat {
         long noAdsLeftMillis = AdHelper.getRemainingRewardedNoAdsTime(sPrefs);
         // Null when no rewarded time is left, which makes the caller pick the "No ads" title.
         // Reads sPrefs, so onCreate must have assigned it.
-        return noAdsLeftMillis > 0 ? TH.getReadableTimeDuration(activity, noAdsLeftMillis, false, true, true) : null;
+        return noAdsLeftMillis > 0 ? TH.getReadableTimeDuration(activity, noAdsLeftMillis) : null;
     }
 
     private void initAdsAndPaymentCategory() {

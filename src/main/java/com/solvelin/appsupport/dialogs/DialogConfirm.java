@@ -12,9 +12,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
  */
 public class DialogConfirm {
 
-    /** the answer: true for the positive button */
-    public interface Listener extends LIS.OnFinishedListener {}
-
     /**
      * Show a dialog with 'Yes' and 'No' options, which runs the given listener after confirming
      * @param activity context used to show the dialog

@@ -2,6 +2,7 @@ package com.solvelin.appsupport.helper;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.ImageDecoder;
@@ -276,6 +277,17 @@ public class IS {
 
     static public String getStringFromUri(Context context, Uri uri) throws IOException{
         return getStringFromStream(getInputStream(context, uri), "UTF-8");
+    }
+
+    /** the asset's text (UTF-8), or null if it cannot be read */
+    @Nullable
+    static public String getStringFromAsset(AssetManager am, String path) {
+        try (InputStream is = am.open(path)) {
+            return getStringFromStream(is);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     static public String getStringFromStream(InputStream is) throws IOException{
