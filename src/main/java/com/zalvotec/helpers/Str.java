@@ -1,5 +1,7 @@
 package com.zalvotec.helpers;
 
+import com.solvelin.appsupport.helper.MH;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -101,7 +103,7 @@ public class Str {
         }
         int d = decimals - (int)Math.log10(v) - 1;
         d = Math.max(d, 0);
-        String r = Num.round(v, d) + " " + inv;
+        String r = MH.round(v, d) + " " + inv;
         return r;
     }
     
