@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -385,6 +386,17 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 		return true;
 	}
 
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if(item.getItemId() == R.id.actionSettings)
+		{
+			openSettings();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
 	public String getActionbarTitle()
 	{
 		return String.valueOf(getTitle());
@@ -435,6 +447,8 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 
 	public void onDrawerItemSelected(int id)
 	{
+		if(id == R.id.actionSettings)
+			openSettings();
 	}
 
 	/***********************************************************************************************
