@@ -308,7 +308,7 @@ public abstract class TEMainActivity extends TabbedBaseMainActivity<TEApplicatio
     }
 
     public void showSaveFormatsList(String title, SaveFormat selected, final Function1<Boolean, SaveFormat> listener) {
-        final List<SaveFormat> list = new ArrayList<>();
+        final ArrayList<SaveFormat> list = new ArrayList<>();
         // Offered in declaration order.
         for (SaveFormat f : SaveFormat.values())
             list.add(f);
