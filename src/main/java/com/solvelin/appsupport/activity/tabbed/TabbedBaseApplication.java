@@ -603,11 +603,11 @@ public abstract class TabbedBaseApplication<S extends TabbedBaseApplicationState
         return "1. If you have opened or created it from this app, press 'Open', navigate to the location on the storage where the file was saved, and select it.\nPossible issue: If you press the top-left icon to open the drawer, and in the list select your device, but there are no files or folders, just restart your device and try again.\n\n2. If you have opened it from a file manager app, open that app and re-open the file from there.\n";
     }
 
-    public static TabbedBaseApplication getApp() {
+    public static TabbedBaseApplication<?, ?> getApp() {
         // Fails fast if the application instance is not set yet, instead of returning null.
         if (app == null)
             throw new Error("app=null");
-        return (TabbedBaseApplication) app;
+        return (TabbedBaseApplication<?, ?>) app;
     }
 
 
