@@ -97,7 +97,7 @@ public class DialogConsent2 {
 
                                 // The ad manager must be initialized before adManager is used.
                                 activity.app.initAdManager();
-                                activity.app.adManager.showInterstitialAdWithProgressIfCanShowAdsEver(activity,
+                                activity.app.adManager.showFullscreenAdWithProgressIfCanShowAdsEver(activity,
                                         activity.app.getNewAdInfo(AdType.Interstitial, true, false),
                                         activity.interstitialAdEventsListener);
                             } else {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -17,10 +18,10 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.solvelin.appsupport.R;
 import com.solvelin.appsupport.helper.AH;
-import com.solvelin.payment.util.Base64;
+import com.solvelin.appsupport.helper.LIS;
 import com.solvelin.payment.util.IabHelper;
 import com.solvelin.payment.util.IabResult;
-import com.solvelin.payment.util.Inventory;
+import com.solvelin.payment.util.InventoryData;
 import com.zalvotec.ads.AdHelper;
 import com.zalvotec.analytics.A;
 import com.zalvotec.debug.D;
@@ -91,7 +92,7 @@ public class InAppBillingHelper {
 		_initIabHelper(context);
 		mSetupState = SetupState.RUNNING_SETUP;
 		try {
-			mIabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+			mIabHelper.startConnectionIfNecessary(new IabHelper.OnIabSetupFinishedListener() {
 				public void onIabSetupFinished(IabResult result) {
 					if (!result.isSuccess()) {
 						D.e("in-app billing error: result.getResponse()=" + result.getResponse()
@@ -117,16 +118,9 @@ public class InAppBillingHelper {
 		}
 	}
 
-	private static void _queryInventory(@NonNull String skuType, @NonNull Inventory mInventory, @NonNull IabHelper.QueryInventoryFinishedListener listener) {
+	private static void _queryInventory(@NonNull String skuType, @NonNull InventoryData mInventory, @NonNull IabHelper.QueryInventoryFinishedListener listener) {
 		if(DEBUG_PURCHASES) D.i("productType=" + skuType);
-		List<QueryProductDetailsParams.Product> products = new ArrayList<>();
-		if (skuType.equals(BillingClient.SkuType.INAPP)) {
-			InAppBillingHelper.addNewProduct(products, SKU_NO_ADS, skuType);
-		}
-		if (skuType.equals(BillingClient.SkuType.SUBS)) {
-			InAppBillingHelper.addNewProduct(products, SKU_NO_ADS_SUB, skuType);
-		}
-		mIabHelper.queryInventoryAsync(products, mInventory, listener);
+		mIabHelper.queryProductsAsync(skuType.equals(BillingClient.SkuType.INAPP) ? SKU_NO_ADS : SKU_NO_ADS_SUB, skuType, mInventory, listener);
 	}
 
 	public static void addNewProduct(@NonNull final List<QueryProductDetailsParams.Product> products, @NonNull final String productId, @NonNull final String productType) {
@@ -137,15 +131,19 @@ public class InAppBillingHelper {
 	}
 
 	private static void _queryAllInventories(IabHelper.QueryInventoryFinishedListener queryInventoryFinishedListener) {
-		Inventory inventory = new Inventory();
+		InventoryData inventory = new InventoryData();
 		IabHelper.QueryInventoryFinishedListener getInventorySubs = new IabHelper.QueryInventoryFinishedListener() {
 			@Override
-			public void onQueryInventoryFinished(IabResult result, Inventory subsInventory) {
+			public void onQueryInventoryFinished(IabResult result, InventoryData subsInventory) {
 				if (DEBUG_PURCHASES) D.i("retrieved subscriptions: isFailure()=" + result.isFailure());
-				queryInventoryFinishedListener.onQueryInventoryFinished(result, inventory);
+				if (result.isFailure()) {
+					queryInventoryFinishedListener.onQueryInventoryFinished(result, inventory);
+					return;
+				}
+				mIabHelper.queryPurchasesAsync(inventory, queryInventoryFinishedListener);
 			}
 		};
-		_queryInventory(BillingClient.SkuType.INAPP, inventory, (IabResult result, Inventory inventory1) -> {
+		_queryInventory(BillingClient.SkuType.INAPP, inventory, (IabResult result, InventoryData inventory1) -> {
 			if(DEBUG_PURCHASES) D.i("retrieved one-time-purchases: isFailure()=" + result.isFailure());
 			if (result.isFailure()) {
 				queryInventoryFinishedListener.onQueryInventoryFinished(result, inventory1);
@@ -195,8 +193,45 @@ public class InAppBillingHelper {
 		});
 	}
 
-	public static boolean knownPurchasedNoAds() {
+	public static boolean noAdsPurchased() {
 		return (mNoAdsPurchased != null && mNoAdsPurchased);
+	}
+
+	public static boolean noAdsSubPurchased() {
+		return (mNoAdsSubPurchased != null && mNoAdsSubPurchased);
+	}
+
+	/**
+	 * Connects if necessary and queries the products and purchases into a new inventory. The
+	 * listener gets false and the error when the connection or a query fails.
+	 */
+	public static void updateInventoryProductsSafe(final Activity activity, final LIS.OnFinishedOrErrorListener listener) {
+		try {
+			_initIabHelper(activity);
+			mIabHelper.startConnectionIfNecessary(setupResult -> {
+				if (setupResult.isFailure()) {
+					listener.onFinished(false, new Error(setupResult.getMessage()));
+					return;
+				}
+				_queryAllInventories((result, inv) -> {
+					if (result.isFailure()) {
+						listener.onFinished(false, new Error(result.getMessage()));
+						return;
+					}
+					mInventory = inv;
+					_updatePurchase(activity, inv.getPurchase(SKU_NO_ADS));
+					_updatePurchase(activity, inv.getPurchase(SKU_NO_ADS_SUB));
+					listener.onFinished(true, null);
+				});
+			});
+		}
+		catch (Throwable t) {
+			listener.onFinished(false, t);
+		}
+	}
+
+	public static void consumeAsync(String purchaseToken, Runnable onFinished) {
+		mIabHelper.consumeAsync(purchaseToken, onFinished);
 	}
 
 	public static String getNoAdsPrice() {
@@ -233,7 +268,7 @@ public class InAppBillingHelper {
 		return null;
 	}
 
-	public static void launchPurchaseFlow(@NonNull final Activity activity, @Nullable final String skuId, @Nullable final Runnable onPurchaseFinished) {
+	public static void launchPurchaseFlow(@NonNull final Activity activity, @Nullable final String skuId, @Nullable final String offerFullId, @Nullable final String offerToken, @Nullable final Runnable onPurchaseFinished) {
 		_initIabHelper(activity);
 
 		if (mInventory == null) {
@@ -243,7 +278,7 @@ public class InAppBillingHelper {
 
 		try {
 			List<BillingFlowParams.ProductDetailsParams> products = new ArrayList<>();
-			addProductDetailsParamsIfNotNull(products, getProductDetailsParams(skuId));
+			addProductDetailsParamsIfNotNull(products, getProductDetailsParams(skuId, offerToken));
 
 			if (products.isEmpty()) {
 				AH.msg(activity, "No purchases available for this app");
@@ -276,8 +311,7 @@ public class InAppBillingHelper {
 						_updatePurchase(activity, purchase);
 						if (onPurchaseFinished != null) onPurchaseFinished.run();
 					}
-				},
-				"");
+				});
 		}
 		catch (IllegalStateException e) {
 			AH.msg(activity, "Error launching purchase flow: " + e.getMessage());
@@ -291,7 +325,7 @@ public class InAppBillingHelper {
 		}
 	}
 
-	private static BillingFlowParams.ProductDetailsParams getProductDetailsParams(String productId) {
+	private static BillingFlowParams.ProductDetailsParams getProductDetailsParams(String productId, String offerToken) {
 		ProductDetails productDetails = mInventory.getProductDetails(productId);
 		D.w("productDetails=" + productDetails);
 		if (productDetails == null) {
@@ -299,6 +333,7 @@ public class InAppBillingHelper {
 		}
 		BillingFlowParams.ProductDetailsParams.Builder params = BillingFlowParams.ProductDetailsParams.newBuilder();
 		params.setProductDetails(productDetails);
+		if (offerToken != null) return params.setOfferToken(offerToken).build();
 		if (BillingClient.SkuType.SUBS.equals(productDetails.getProductType())) {
 			List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = productDetails.getSubscriptionOfferDetails();
 			if (subscriptionOfferDetails != null && !subscriptionOfferDetails.isEmpty()) {
@@ -329,7 +364,7 @@ public class InAppBillingHelper {
 
 	private static void _initIabHelper(final Context context) {
 		if (mIabHelper != null) return;
-		mIabHelper = new IabHelper(context, AH.getBase64EncodedPublicKey());
+		mIabHelper = new IabHelper(context);
 		mIabHelper.enableDebugLogging(D.isDebugBuild);
 	}
 
@@ -373,15 +408,15 @@ public class InAppBillingHelper {
 				+ Build.MODEL + "-"
 				+ Build.PRODUCT;
 
-		return Base64.encode((productId + deviceUniqueString).getBytes());
+		return Base64.encodeToString((productId + deviceUniqueString).getBytes(), Base64.NO_WRAP);
 	}
 
-	private static boolean isValidPurchase(Purchase purchase) {
+	public static boolean isValidPurchase(Purchase purchase) {
 		if (DEBUG_PURCHASES) D.d("p.getPurchaseState()=" + purchase.getPurchaseState());
 		return purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED;
 	}
 
-	private static Inventory mInventory;
+	public static InventoryData mInventory;
 	private static IabHelper mIabHelper;
 
 	private enum SetupState {

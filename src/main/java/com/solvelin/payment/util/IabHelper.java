@@ -265,7 +265,7 @@ public class IabHelper {
 
                     A.sendNonFatalException(new Error("queryProductDetails: Code=" + responseCode + ", DebugMessage=" + billingResult.getDebugMessage()));
                 }
-                listener.onQueryInventoryFinished(new IabResult(responseCode));
+                listener.onQueryInventoryFinished(new IabResult(responseCode), outInventory);
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -300,7 +300,7 @@ public class IabHelper {
                 }
                 if (DEBUG_PURCHASES) D.v("purchasesList.size()=" + purchasesList.size());
 
-                listener.onQueryInventoryFinished(new IabResult(responseCode));
+                listener.onQueryInventoryFinished(new IabResult(responseCode), outInventory);
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -351,6 +351,19 @@ public class IabHelper {
                 allPurchasesResponseListener.onQueryPurchasesResponse(inAppResult, allPurchases);
             });
         });
+    }
+
+    /**
+     * The price of the first one-time offer, else of the first subscription offer's first phase;
+     * null for null details or details without offers.
+     */
+    public String getFormattedPrice(ProductDetails productDetails) {
+        if (productDetails == null) return null;
+        List<ProductDetails.OneTimePurchaseOfferDetails> oneTimeOffers = productDetails.getOneTimePurchaseOfferDetailsList();
+        if (oneTimeOffers != null && !oneTimeOffers.isEmpty()) return oneTimeOffers.get(0).getFormattedPrice();
+        List<ProductDetails.SubscriptionOfferDetails> subscriptionOffers = productDetails.getSubscriptionOfferDetails();
+        if (subscriptionOffers != null && !subscriptionOffers.isEmpty()) return SubscriptionPlan.getFirstPhase(subscriptionOffers.get(0)).getFormattedPrice();
+        return null;
     }
 
     /**
@@ -470,7 +483,7 @@ public class IabHelper {
     }
 
     public interface QueryInventoryFinishedListener {
-        void onQueryInventoryFinished(IabResult result);
+        void onQueryInventoryFinished(IabResult result, InventoryData inventory);
     }
 
     public interface OnIabPurchaseFinishedListener {

@@ -37,6 +37,15 @@ public class InventoryData {
 	 * Products of any type other than SUBS or INAPP are dropped without notice. Adding the same
 	 * product id again replaces the earlier entry.
 	 */
+	/**
+	 * The first purchase that lists the product id, or null.
+	 */
+	public Purchase getPurchase(String productId) {
+		for(Purchase purchase : purchaseList)
+			if(purchase.getProducts().contains(productId))
+				return purchase;
+		return null;
+	}
 	void addProductDetails(ProductDetails productDetails) {
 		String productId = productDetails.getProductId();
 		String productType = productDetails.getProductType();
