@@ -15,6 +15,7 @@ import com.solvelin.appsupport.activity.state.BaseApplicationState;
 import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.helper.LG;
 import com.solvelin.appsupport.payment.AdManager;
+import com.solvelin.appsupport.payment.InAppBillingHelper;
 import com.zalvotec.ads.AdHelper;
 import com.zalvotec.analytics.A;
 import com.zalvotec.debug.D;
@@ -114,6 +115,7 @@ public abstract class BaseApplication<S extends BaseApplicationState> extends Ap
 		}
 		if(settHasPPConsent)
 			initAdManager();
+		InAppBillingHelper.startSetup(this);
 	}
 
 	private void clearCurrentActivity(Activity activity)

@@ -18,6 +18,7 @@ import com.solvelin.appsupport.activity.tabbed.TabbedBaseApplication;
 import com.solvelin.appsupport.adapter.PurchaseOptionsAdapter;
 import com.solvelin.appsupport.adapter.item.PurchaseOption;
 import com.solvelin.appsupport.helper.AH;
+import com.solvelin.appsupport.helper.LIS;
 import com.solvelin.appsupport.payment.AdManagerHelper;
 import com.solvelin.appsupport.payment.InAppBillingHelper;
 import com.solvelin.payment.util.IabHelper;
