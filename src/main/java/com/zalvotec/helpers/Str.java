@@ -1,5 +1,7 @@
 package com.zalvotec.helpers;
 
+import com.solvelin.appsupport.helper.MH;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -101,10 +103,24 @@ public class Str {
         }
         int d = decimals - (int)Math.log10(v) - 1;
         d = Math.max(d, 0);
-        String r = Num.round(v, d) + " " + inv;
+        String r = MH.round(v, d) + " " + inv;
         return r;
     }
     
+    /**
+     * Shortens a file name to maxLength with ".." in the middle; with keepExtension the extension
+     * (from the last '.') stays whole. For example ("a_long_file_name.html", 14, true) gives "a_lo..ame.html".
+     */
+    public static String shrinkFileName(String name, int maxLength, boolean keepExtension) {
+        if (name == null || name.length() <= maxLength)
+            return name;
+        int dot = name.lastIndexOf('.');
+        String ext = keepExtension && dot > 0 && name.length() - dot < maxLength - 4 ? name.substring(dot) : "";
+        String base = name.substring(0, name.length() - ext.length());
+        int keep = maxLength - ext.length() - 2;
+        return base.substring(0, (keep + 1) / 2) + ".." + base.substring(base.length() - keep / 2) + ext;
+    }
+
     public static boolean isEmpty(CharSequence str) {
         return str == null || str.length() == 0;
     }
