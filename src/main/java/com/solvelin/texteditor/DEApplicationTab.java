@@ -288,7 +288,8 @@ public class DEApplicationTab extends TEApplicationTab<DEApplication> {
 	private void saveRtf(Context context, Uri uri) throws JSONException, IOException {
 		D.w("#RTF");
 		IS.getOutputStream(context, uri); 
-		String text = RtfWriter.getRtfContent(editor.getText());
+		// a copy: search highlights (NoCopySpan) are not saved as background colour
+		String text = RtfWriter.getRtfContent(new SpannableStringBuilder(editor.getText()));
 		if(text != null)
 			IS.writeToUri(uri, text, context, getUserSelectedCharset());
 		else

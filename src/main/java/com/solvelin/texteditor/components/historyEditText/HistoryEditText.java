@@ -10,6 +10,7 @@ import android.text.NoCopySpan;
 import android.text.Selection;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.AlignmentSpan;
 import android.text.style.ImageSpan;
@@ -194,7 +195,8 @@ public class HistoryEditText extends ExtEditText {
     }
 
     public String getHtmlNativeSource() {
-        return HtmlCompat.toHtml(getText(),0);
+        // a copy: search highlights (NoCopySpan) are not written as background colour
+        return HtmlCompat.toHtml(new SpannableStringBuilder(getText()),0);
     }
 
     public void normalizeSpans() {
