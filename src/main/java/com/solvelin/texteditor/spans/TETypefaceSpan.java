@@ -17,8 +17,7 @@ public class TETypefaceSpan extends TypefaceSpan {
 
 	public TETypefaceSpan(String family) {
 		super(family);
-		TabbedBaseApplication app = TabbedBaseApplication.getApp();
-		fontInfo = app != null ? app.getFontInfo(family) : null;
+		fontInfo = TabbedBaseApplication.getApp().getFontInfo(family);
 	}
 
 	public TETypefaceSpan(Parcel p) {
