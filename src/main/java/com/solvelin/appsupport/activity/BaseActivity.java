@@ -9,6 +9,7 @@ import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -44,6 +45,7 @@ import com.solvelin.appsupport.dialogs.DialogConsent;
 import com.solvelin.appsupport.dialogs.DialogInfo;
 import com.solvelin.appsupport.helper.AH;
 import com.solvelin.appsupport.helper.ActivityFullscreenAdListener;
+import com.solvelin.appsupport.helper.BaseResources;
 import com.solvelin.appsupport.helper.LG;
 import com.solvelin.appsupport.helper.MediaHelper;
 import com.solvelin.appsupport.launcher.CreateMimeTypeDocument;
@@ -74,6 +76,7 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 	public ActivityFullscreenAdListener interstitialAdEventsListener;
 	public boolean initialised = false;
 	public int currentUserTranslationVersion;
+	private BaseResources baseResources;
 
 	private boolean firstStartDone = false;
 	private String loadedTheme, loadedLanguage;
@@ -421,6 +424,16 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 	{
 		ActionBar ab = getSupportActionBar();
 		return ab != null ? ab.getThemedContext() : this;
+	}
+
+	/** The resources with the user's translations of the current language (LG) over the app's strings */
+	@Override
+	public Resources getResources()
+	{
+		Resources resources = super.getResources();
+		if(baseResources == null || baseResources.mSuperResources != resources)
+			baseResources = new BaseResources(this, resources);
+		return baseResources;
 	}
 
 	public ViewGroup getContainerView()
