@@ -127,7 +127,8 @@ def main():
     assets = os.path.join(project, "src", "main", "assets")
     apk = os.path.join(build, "resources.ap_")
     subprocess.run(["aapt", "package", "-f", "-m", "--auto-add-overlay", "--non-constant-id",
-                    "-M", manifest, *res_args, "-I", FRAMEWORK_RES, "-J", gen, "-F", apk,
+                    "-M", manifest, *res_args, *(["-A", assets] if os.path.isdir(assets) else []),
+                    "-I", FRAMEWORK_RES, "-J", gen, "-F", apk,
                     "--extra-packages", ":".join(packages)], check=True)
 
     # core reads R.styleable.ColorStateListItem_android_lStar; core declares an lStar attr of its own.
