@@ -241,7 +241,7 @@ public abstract class BaseApplication<S extends BaseApplicationState> extends Ap
 	public void loadSettings()
 	{
 		SharedPreferences sett = getSettings();
-		settLanguage = sett.getString("sett_language", null);
+		settLanguage = sett.getString("sett_language", Locale.getDefault().getLanguage());
 		AH.initializeThemeInfo(this, c -> null);
 		settTheme = AH.getTheme(this, sett);
 		settDarkTheme = Boolean.parseBoolean(sett.getString("sett_dark_theme", "false"));
