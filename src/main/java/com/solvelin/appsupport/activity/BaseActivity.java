@@ -145,6 +145,14 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 		initialised = true;
 	}
 
+	/** The activity's label is put on the toolbar after onCreate: the title belongs to updateTitle(). */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState)
+	{
+		super.onPostCreate(savedInstanceState);
+		updateTitle();
+	}
+
 	protected void initSettings()
 	{
 		loadSettings();
