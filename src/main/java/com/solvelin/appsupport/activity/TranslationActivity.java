@@ -695,7 +695,8 @@ public class TranslationActivity extends BaseActivity<BaseApplication, Translati
 	{
 		final DocumentFile translationsDir = getTranslationsDir(this);
 		
-		final String langFilename = getTranslationsFilename(this, configLangCode);
+		// exportToFile's createFile adds the extension of the MIME type to the name
+		final String langFilename = getTranslationsFilename(this, configLangCode) + "." + TRANSLATION_FILE_EXT;
 		final DocumentFile file = IS.generateFile(translationsDir, langFilename, createFileIfNotExists, TRANSLATION_FILE_MIMETYPE);
 		// With creation off a null file is a normal result meaning not found; only a failed
 		// creation throws.
