@@ -1,0 +1,99 @@
+package com.solvelin.texteditor.components.historyEditText;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.solvelin.texteditor.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The undo/redo rules: which edits merge into one step, and the order a step is replayed in */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class HistoryRulesTest {
+
+	private HistoryEditText editor;
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** one key at a time; each key's edit sequence closes on the next turn of the UI loop */
+	private void type(String text) {
+		for (char c : text.toCharArray()) {
+			editor.getText().replace(editor.getSelectionStart(), editor.getSelectionEnd(), String.valueOf(c));
+			idle();
+		}
+	}
+
+	@Before
+	public void attachEditor() {
+		Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		activity.setTheme(R.style.AppTheme);
+		editor = new HistoryEditText(activity);
+		activity.setContentView(editor);
+		editor.setText("");
+		idle();
+	}
+
+	@Test
+	public void typingMergesUntilNewLineAndBackspacingMerges() {
+		type("ab\ncd");
+		Editable t = editor.getText();
+		t.delete(4, 5);
+		idle();
+		t.delete(3, 4);
+		idle();
+		assertEquals("ab\n", t.toString());
+		assertTrue(editor.undo()); // both backspaces
+		assertEquals("ab\ncd", t.toString());
+		assertTrue(editor.undo()); // "\ncd"
+		assertEquals("ab", t.toString());
+		assertTrue(editor.undo()); // "ab"
+		assertEquals("", t.toString());
+		assertFalse(editor.undo());
+		assertTrue(editor.redo());
+		assertEquals("ab", t.toString());
+	}
+
+	@Test
+	public void replacingStyledTextIsUndoneTextFirstThenSpans() {
+		type("bold plain");
+		Editable t = editor.getText();
+		StyleSpan bold = new StyleSpan(Typeface.BOLD);
+		t.setSpan(bold, 0, 4, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		idle();
+		// one step: the span shrinks with the replaced text, then is set over the new text
+		t.replace(0, 10, "new");
+		t.setSpan(bold, 0, 3, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		idle();
+
+		assertTrue(editor.undo());
+		assertEquals("bold plain", t.toString());
+		assertEquals(0, t.getSpanStart(bold));
+		assertEquals(4, t.getSpanEnd(bold));
+		assertTrue(editor.undo()); // the style
+		assertEquals(-1, t.getSpanStart(bold));
+		assertTrue(editor.redo());
+		assertTrue(editor.redo());
+		assertEquals("new", t.toString());
+		assertEquals(3, t.getSpanEnd(bold));
+	}
+}
