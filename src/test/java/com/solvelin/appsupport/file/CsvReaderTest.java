@@ -2,7 +2,6 @@ package com.solvelin.appsupport.file;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -11,13 +10,11 @@ import com.solvelin.texteditor.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CsvReaderTest
 {
     @Test
