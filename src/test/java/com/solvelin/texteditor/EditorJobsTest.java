@@ -1,0 +1,266 @@
+package com.solvelin.texteditor;
+
+import static com.solvelin.texteditor.EditorWindow.clickPopupItem;
+import static com.solvelin.texteditor.EditorWindow.idle;
+import static com.solvelin.texteditor.EditorWindow.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Typeface;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+
+import com.solvelin.appsupport.activity.tabbed.TabbedBaseApplication;
+import com.solvelin.appsupport.helper.TH;
+import com.solvelin.texteditor.activities.app.TEApplication;
+import com.solvelin.texteditor.spans.TESearchSpan;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditorJobsTest {
+
+	private EditorWindow w;
+
+	@Before
+	public void openNewDocument() {
+		w = new EditorWindow();
+	}
+
+	private static String dialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		return String.valueOf(((TextView) d.findViewById(android.R.id.message)).getText());
+	}
+
+	@Test
+	public void typeThenUndoRedoTextAndStyle() {
+		w.type("Hello");
+		assertEquals("Hello", w.editor.getText().toString());
+		w.editor.getText().setSpan(new StyleSpan(Typeface.BOLD), 0, 5, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		idle();
+
+		w.menu(R.id.actionUndo); // the style
+		assertEquals(0, w.editor.getText().getSpans(0, 5, StyleSpan.class).length);
+		assertEquals("Hello", w.editor.getText().toString());
+		w.menu(R.id.actionUndo); // the typing, one step
+		assertEquals("", w.editor.getText().toString());
+		w.menu(R.id.actionRedo);
+		w.menu(R.id.actionRedo);
+		assertEquals("Hello", w.editor.getText().toString());
+		StyleSpan[] bold = w.editor.getText().getSpans(0, 5, StyleSpan.class);
+		assertEquals(1, bold.length);
+		assertEquals(5, w.editor.getText().getSpanEnd(bold[0]));
+	}
+
+	private SearchView view(int id) {
+		return w.tab.getContentView().findViewById(id);
+	}
+
+	private void searchFor(String query, int expectedMatches) {
+		view(R.id.search_text).setQuery(query, false);
+		waitFor(() -> w.editor.getText().getSpans(0, w.editor.length(), TESearchSpan.class).length == expectedMatches);
+	}
+
+	private void searchOption(String title) {
+		w.tab.getContentView().findViewById(R.id.searchMoreButton).performClick();
+		idle();
+		clickPopupItem(w.activity.getString(title.equals("case") ? R.string.t_search_case : R.string.t_search_regexp));
+	}
+
+	@Test
+	public void searchWithMatchCaseRegexpNextAndPrevious() {
+		w.type("cat Cat dog cot");
+		w.menu(R.id.actionToggleSearch);
+		assertEquals(View.VISIBLE, w.tab.getContentView().findViewById(R.id.options_search_replace).getVisibility());
+
+		searchFor("cat", 2);
+		w.editor.setSelection(0);
+		w.tab.getContentView().findViewById(R.id.search_next).performClick();
+		idle();
+		assertEquals(3, w.editor.getSelectionEnd());
+		w.tab.getContentView().findViewById(R.id.search_next).performClick();
+		idle();
+		assertEquals(4, w.editor.getSelectionStart());
+		w.tab.getContentView().findViewById(R.id.search_prev).performClick();
+		idle();
+		assertEquals(0, w.editor.getSelectionStart());
+
+		searchOption("case");
+		waitFor(() -> w.editor.getText().getSpans(0, w.editor.length(), TESearchSpan.class).length == 1);
+		searchOption("regexp");
+		searchFor("c.t", 2); // cat, cot (case still matched)
+		w.editor.setSelection(5);
+		w.tab.getContentView().findViewById(R.id.search_next).performClick();
+		idle();
+		assertEquals(12, w.editor.getSelectionStart());
+		assertEquals(15, w.editor.getSelectionEnd());
+	}
+
+	@Test
+	public void replaceAndReplaceAll() {
+		w.type("one two one two");
+		w.menu(R.id.actionToggleReplace);
+		searchFor("one", 2);
+		view(R.id.search_replace_text).setQuery("1", false);
+		w.editor.setSelection(0);
+		w.tab.getContentView().findViewById(R.id.search_replace_next).performClick(); // selects the next match
+		idle();
+		w.tab.getContentView().findViewById(R.id.search_replace_next).performClick(); // replaces it
+		idle();
+		assertEquals("1 two one two", w.editor.getText().toString());
+
+		view(R.id.search_text).setQuery("two", false);
+		view(R.id.search_replace_text).setQuery("2", false);
+		w.tab.getContentView().findViewById(R.id.search_replace_all).performClick();
+		idle();
+		assertEquals("1 2 one 2", w.editor.getText().toString());
+	}
+
+	@Test
+	public void zoomInAndOut() {
+		float size = w.editor.getTextSize();
+		w.menu(R.id.actionZoomIn);
+		assertTrue(w.editor.getTextSize() > size);
+		w.menu(R.id.actionZoomOut);
+		assertEquals(size, w.editor.getTextSize(), 0.01f);
+		assertEquals(1f, TEApplication.getApp().zoom, 0.001f);
+	}
+
+	@Test
+	public void fullscreenAndBack() {
+		View top = w.activity.findViewById(R.id.top_container);
+		w.menu(R.id.fullscreen);
+		assertEquals(View.GONE, top.getVisibility());
+		w.activity.onBackPressed();
+		idle();
+		assertEquals(View.VISIBLE, top.getVisibility());
+		assertFalse(w.activity.isFinishing());
+	}
+
+	@Test
+	public void keyboardHideAndAutoShow() {
+		w.menu(R.id.actionHideShowKb);
+		assertFalse(w.editor.getShowSoftInputOnFocus());
+		assertFalse(w.activity.menu.findItem(R.id.actionToggleKbAutoShow).isChecked());
+		w.menu(R.id.actionToggleKbAutoShow);
+		assertTrue(w.editor.getShowSoftInputOnFocus());
+		assertTrue(w.activity.menu.findItem(R.id.actionToggleKbAutoShow).isChecked());
+		w.menu(R.id.actionShowKb);
+		assertFalse(w.activity.menu.findItem(R.id.actionToggleKbAutoShow).isChecked());
+	}
+
+	@Test
+	public void grammarCheckDialogChecksAgain() {
+		w.type("teh");
+		w.menu(R.id.actionGrammarCheck);
+		assertTrue(dialogText().contains("Text correction"));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("teh", w.editor.getText().toString());
+	}
+
+	@Test
+	public void tabsDropdownToggleAndDocumentSwitcher() {
+		TEApplication app = TEApplication.getApp();
+		assertTrue(app.getShowTabsDropdown());
+		ViewGroup top = w.activity.findViewById(R.id.top_container);
+		((ViewGroup) top.getChildAt(0)).getChildAt(0).performClick(); // the title
+		idle();
+		clickPopupItem("Start page");
+		assertEquals(DEMainActivity.class.getName(), shadowOf(w.activity).getNextStartedActivity().getComponent().getClassName());
+
+		w.menu(R.id.showTabsDropdown);
+		assertFalse(app.getShowTabsDropdown());
+		w.menu(R.id.showTabsDropdown);
+		assertTrue(app.getShowTabsDropdown());
+	}
+
+	@Test
+	public void documentInfo() {
+		w.menu(R.id.actionInfo);
+		String info = dialogText();
+		assertTrue(info, info.contains("Title:\nNew"));
+		assertTrue(info, info.contains("Format:\nhtml"));
+	}
+
+	@Test
+	public void wordCount() {
+		w.type("two words\nthree");
+		w.menu(R.id.actionWordCount);
+		String info = dialogText();
+		assertTrue(info, info.startsWith("Words:\n3\n\nCharacters:\n14\n\nCharacters excluding spaces:\n13\n\nCharacters including new-lines:\n15"));
+	}
+
+	@Test
+	public void insertEachDateAndTimeForm() {
+		int[] items = {R.id.actionFullDate, R.id.actionLongDate, R.id.actionMediumDate, R.id.actionShortDate,
+				R.id.actionDatabaseDate, R.id.actionTime12h, R.id.actionTime24h};
+		StringBuilder expected = new StringBuilder();
+		for (int i = 0; i < items.length; i++) {
+			w.menu(items[i]);
+			String[] texts = {TH.getFullDate(), TH.getLongDate(), TH.getMediumDate(), TH.getShortDate(),
+					TH.getDbDate(), TH.get12hTime(), TH.get24hTime()};
+			expected.append(texts[i]);
+			assertEquals(expected.toString(), w.editor.getText().toString());
+		}
+	}
+
+	@Test
+	public void addLinkToSelection() {
+		w.type("see site");
+		w.editor.setSelection(4, 8);
+		w.menu(R.id.actionAddLink);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.url)).setText("https://example.org");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		URLSpan[] links = w.editor.getText().getSpans(0, w.editor.length(), URLSpan.class);
+		assertEquals(1, links.length);
+		assertEquals("https://example.org", links[0].getURL());
+		assertEquals(4, w.editor.getText().getSpanStart(links[0]));
+	}
+
+	@Test
+	public void closeUnsavedDocumentAsksToSave() {
+		w.type("draft");
+		w.activity.onBackPressed();
+		idle();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialogText().startsWith("Save changes"));
+		assertFalse(w.activity.isFinishing());
+		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Discard & close
+		idle();
+		assertTrue(w.activity.isFinishing());
+	}
+
+	@Test
+	public void saveReminderOnResume() {
+		long saved = TabbedBaseApplication.savePromptMs;
+		try {
+			w.type("unsaved");
+			TabbedBaseApplication.savePromptMs = -1;
+			w.controller.pause().resume();
+			idle();
+			assertTrue(dialogText().startsWith("You might lose unsaved changes"));
+		} finally {
+			TabbedBaseApplication.savePromptMs = saved;
+		}
+	}
+}
