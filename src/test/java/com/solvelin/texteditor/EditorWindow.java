@@ -2,13 +2,18 @@ package com.solvelin.texteditor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+
+import androidx.core.content.FileProvider;
 
 import com.solvelin.texteditor.activities.app.TEApplicationTab;
 import com.solvelin.texteditor.components.historyEditText.HistoryEditText;
@@ -17,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 /** Opens the editor window as a user does: start page, new document. Test helper. */
@@ -28,17 +34,48 @@ public class EditorWindow {
 	public final TEApplicationTab tab;
 	public final HistoryEditText editor;
 
+	/** New document from the start page */
 	public EditorWindow() {
-		main = Robolectric.buildActivity(DEMainActivity.class).setup().get();
+		this(null);
+	}
+
+	/** Opens the file from the start page through a VIEW intent with a content Uri, as a file manager hands it on */
+	public EditorWindow(File file) {
+		giveDeviceMemory();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		main = Robolectric.buildActivity(DEMainActivity.class, file == null ? null : new Intent(Intent.ACTION_VIEW, contentUri(file))).setup().get();
 		idle();
-		main.menu2.performIdentifierAction(R.id.newDocument, 0);
-		idle();
+		if (file == null) {
+			main.menu2.performIdentifierAction(R.id.newDocument, 0);
+			idle();
+		}
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		controller = Robolectric.buildActivity(DEEditorActivity.class, intent).setup();
 		activity = controller.get();
-		waitFor(() -> activity.tab != null && !((TEApplicationTab) activity.tab).isProcessing);
+		waitFor(() -> activity.tab != null && !((TEApplicationTab) activity.tab).isProcessing
+				&& (file == null || ((TEApplicationTab) activity.tab).editor.length() > 0));
 		tab = (TEApplicationTab) activity.tab;
 		editor = tab.editor;
+	}
+
+	/** The file provider's Uri of the file (its roots are cached per process, so they are dropped for each test's own dirs) */
+	public static Uri contentUri(File file) {
+		try {
+			java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+			roots.setAccessible(true);
+			((java.util.Map<?, ?>) roots.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+		return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.solvelin.texteditor.fileprovider", file);
+	}
+
+	/** A device reports its RAM (Robolectric's reads 0, which would make every file "large") */
+	public static void giveDeviceMemory() {
+		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+		info.totalMem = 4L << 30;
+		info.availMem = 2L << 30;
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
 	}
 
 	/** Clicks a menu item of the editor window */
