@@ -33,10 +33,6 @@ public class ExtListPreference extends ListPreference {
 		this.entrySubtitles = entrySubtitles;
 	}
 
-	public CharSequence[] getEntrySubtitles() {
-		return entrySubtitles;
-	}
-
 	/**
 	 * The text of the choice at index: the entry, and the subtitle (if any) on a smaller line.
 	 */

@@ -12,15 +12,15 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
  */
 public class DialogConfirm {
 
+    public interface Listener extends LIS.OnFinishedListener {
+    }
+
     /**
      * Show a dialog with 'Yes' and 'No' options, which runs the given listener after confirming
      * @param activity context used to show the dialog
      * @param title title to show on the dialog
      * @param message message to show on the dialog
      */
-    public interface Listener extends LIS.OnFinishedListener {
-    }
-
     public static void showYesNo(Context activity, CharSequence title, CharSequence message, Runnable onOkListener) {
         // onOkListener runs only on "Yes". "No" or cancelling does nothing.
         show(activity, title, message, onOkListener);

@@ -34,10 +34,6 @@ public class InventoryData {
 		return null;
 	}
 	/**
-	 * Products of any type other than SUBS or INAPP are dropped without notice. Adding the same
-	 * product id again replaces the earlier entry.
-	 */
-	/**
 	 * The first purchase that lists the product id, or null.
 	 */
 	public Purchase getPurchase(String productId) {
@@ -46,6 +42,10 @@ public class InventoryData {
 				return purchase;
 		return null;
 	}
+	/**
+	 * Products of any type other than SUBS or INAPP are dropped without notice. Adding the same
+	 * product id again replaces the earlier entry.
+	 */
 	void addProductDetails(ProductDetails productDetails) {
 		String productId = productDetails.getProductId();
 		String productType = productDetails.getProductType();

@@ -9,9 +9,6 @@ public abstract class BaseState implements Serializable
 {
 	private static final long serialVersionUID = 3816093563417043617L;
 
-	public static final byte PERSISTENCE_SERIALIZABLE = 1;
-	public static final byte PERSISTENCE_PARCELABLE = 2;
-
 	public BaseState()
 	{
 	}
@@ -19,7 +16,7 @@ public abstract class BaseState implements Serializable
 	/** 1 = serializable (the default), 2 = parcelable */
 	public byte getPersistenceMethod()
 	{
-		return PERSISTENCE_SERIALIZABLE;
+		return 1;
 	}
 
 	public String getPropertiesDebug()

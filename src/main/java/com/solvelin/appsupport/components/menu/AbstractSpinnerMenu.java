@@ -61,14 +61,6 @@ public class AbstractSpinnerMenu<T> extends SubMenu {
 			onItemSelectedListener.onItemSelected(index, selectedValue);
 	}
 
-	public int getSelectedIndex() {
-		return selectedIndex;
-	}
-
-	public T getSelectedValue() {
-		return selectedValue;
-	}
-
 	@Override
 	protected String getDbValue() {
 		return selectedIndex < 0 ? "" : items.get(selectedIndex).dbName;
