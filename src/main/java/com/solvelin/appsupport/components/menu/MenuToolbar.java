@@ -237,7 +237,7 @@ public class MenuToolbar extends Toolbar {
 			else
 				D.e("Warning: menu not expanded because mb.maxItems=" + mb.maxItems);
 		if (menuFullWidth)
-			AH.setWidthDp(this, LayoutParams.WRAP_CONTENT);  // mb.maxItems was set, now let the toolbar wrap its content
+			AH.setWidth(this, LayoutParams.WRAP_CONTENT);  // mb.maxItems was set, now let the toolbar wrap its content
 		
 		showMenu(context, mb);
 	}
@@ -302,7 +302,7 @@ public class MenuToolbar extends Toolbar {
 		if (reset)
 			this.holder.removeAllViews();
 		this.holder.addView(this, 0);
-		AH.setWidthDp(this, RelativeLayout.LayoutParams.FILL_PARENT);
+		AH.setWidth(this, RelativeLayout.LayoutParams.FILL_PARENT);
 		
 		
 		// wrapInCenter is passed as menuFullWidth, so a centered toolbar is shrunk to its content
@@ -405,7 +405,7 @@ public class MenuToolbar extends Toolbar {
 			// the subtitle then stays as super set it.
 			TextView subtitleTextView = (TextView) RH.getField(Toolbar.class, this, "mSubtitleTextView");
 			subtitleTextView.setSingleLine(false);
-			AH.setHeightDp(this, LayoutParams.WRAP_CONTENT);
+			AH.setHeight(this, LayoutParams.WRAP_CONTENT);
 			
 			int p = DIM.px(16.0F);
 			subtitleTextView.setPadding(0, p, 0, p);
