@@ -6,21 +6,28 @@ import static com.solvelin.texteditor.EditorWindow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Typeface;
+import android.text.Editable;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 
 import com.solvelin.appsupport.activity.tabbed.TabbedBaseApplication;
 import com.solvelin.appsupport.helper.TH;
@@ -32,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInputMethodManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorJobsTest {
@@ -148,31 +156,35 @@ public class EditorJobsTest {
 		View top = w.activity.findViewById(R.id.top_container);
 		w.menu(R.id.fullscreen);
 		assertEquals(View.GONE, top.getVisibility());
-		w.activity.onBackPressed();
+		w.activity.getOnBackPressedDispatcher().onBackPressed();
 		idle();
 		assertEquals(View.VISIBLE, top.getVisibility());
 		assertFalse(w.activity.isFinishing());
 	}
 
 	@Test
-	public void keyboardHideAndAutoShow() {
+	public void keyboardHideShowAndAutoShow() {
+		ShadowInputMethodManager keyboard = shadowOf((InputMethodManager) w.activity.getSystemService(Context.INPUT_METHOD_SERVICE));
 		w.menu(R.id.actionHideShowKb);
+		assertFalse(keyboard.isSoftInputVisible());
 		assertFalse(w.editor.getShowSoftInputOnFocus());
 		assertFalse(w.activity.menu.findItem(R.id.actionToggleKbAutoShow).isChecked());
+		w.menu(R.id.actionShowKb);
+		assertTrue(keyboard.isSoftInputVisible());
 		w.menu(R.id.actionToggleKbAutoShow);
 		assertTrue(w.editor.getShowSoftInputOnFocus());
 		assertTrue(w.activity.menu.findItem(R.id.actionToggleKbAutoShow).isChecked());
-		w.menu(R.id.actionShowKb);
-		assertFalse(w.activity.menu.findItem(R.id.actionToggleKbAutoShow).isChecked());
 	}
 
 	@Test
 	public void grammarCheckDialogChecksAgain() {
 		w.type("teh");
+		Editable checked = w.editor.getText();
 		w.menu(R.id.actionGrammarCheck);
 		assertTrue(dialogText().contains("Text correction"));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
+		assertNotSame(checked, w.editor.getText()); // the text is set again, so the spell checker reads it anew
 		assertEquals("teh", w.editor.getText().toString());
 	}
 
@@ -190,6 +202,28 @@ public class EditorJobsTest {
 		assertFalse(app.getShowTabsDropdown());
 		w.menu(R.id.showTabsDropdown);
 		assertTrue(app.getShowTabsDropdown());
+	}
+
+	/** Drags from the top to the bottom along the editor's right edge; returns how far the text scrolled */
+	private int dragDownTheRightEdge() {
+		int x = w.editor.getWidth() - 1, bottom = w.editor.getHeight() - 1;
+		w.editor.scrollTo(0, 0);
+		for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 1}, {MotionEvent.ACTION_MOVE, bottom}, {MotionEvent.ACTION_UP, bottom}})
+			w.editor.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], x, e[1], 0));
+		idle();
+		return w.editor.getScrollY();
+	}
+
+	@Test
+	public void sideScrollingDragsTheScrollbarAtTheEdge() {
+		w.editor.getText().append("line\n".repeat(300));
+		idle();
+		assertTrue(w.activity.menu.findItem(R.id.sideScrolling).isChecked());
+		w.menu(R.id.sideScrolling); // off: a drag at the edge drags the text, which is already at the top
+		assertEquals(0, dragDownTheRightEdge());
+		w.menu(R.id.sideScrolling); // on: the scrollbar thumb follows the finger to the end
+		assertTrue(w.activity.menu.findItem(R.id.sideScrolling).isChecked());
+		assertTrue(dragDownTheRightEdge() > w.editor.getHeight());
 	}
 
 	@Test
@@ -238,9 +272,18 @@ public class EditorJobsTest {
 	}
 
 	@Test
-	public void closeUnsavedDocumentAsksToSave() {
+	public void doneAndBackOnUnsavedDocumentAskToSave() {
 		w.type("draft");
-		w.activity.onBackPressed();
+		Toolbar toolbar = w.activity.findViewById(R.id.toolbar);
+		for (int i = 0; i < toolbar.getChildCount(); i++) // the done (check) icon
+			if (toolbar.getChildAt(i) instanceof ImageButton && ((ImageButton) toolbar.getChildAt(i)).getDrawable() == toolbar.getNavigationIcon())
+				toolbar.getChildAt(i).performClick();
+		idle();
+		assertTrue(dialogText().startsWith("Save changes"));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // Cancel
+		idle();
+
+		w.activity.getOnBackPressedDispatcher().onBackPressed();
 		idle();
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialogText().startsWith("Save changes"));

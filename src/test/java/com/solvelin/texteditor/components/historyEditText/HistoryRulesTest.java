@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.Spanned;
+import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -22,11 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The undo/redo rules: which edits merge into one step, and the order a step is replayed in */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HistoryRulesTest {
 
 	private HistoryEditText editor;
@@ -95,5 +93,22 @@ public class HistoryRulesTest {
 		assertTrue(editor.redo());
 		assertEquals("new", t.toString());
 		assertEquals(3, t.getSpanEnd(bold));
+	}
+
+	@Test
+	public void successiveSizeStepsAreUndoneAsOneStep() {
+		type("size");
+		Editable t = editor.getText();
+		RelativeSizeSpan larger = new RelativeSizeSpan(1.1f), largest = new RelativeSizeSpan(1.2f);
+		t.setSpan(larger, 0, 4, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		idle();
+		t.removeSpan(larger); // the next size step replaces the span
+		t.setSpan(largest, 0, 4, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+		idle();
+		assertTrue(editor.undo());
+		assertEquals(0, t.getSpans(0, 4, RelativeSizeSpan.class).length);
+		assertEquals("size", t.toString());
+		assertTrue(editor.redo());
+		assertEquals(largest, t.getSpans(0, 4, RelativeSizeSpan.class)[0]);
 	}
 }
