@@ -19,12 +19,10 @@ public class MenuPresetsDB extends SQLiteOpenHelper {
 
 	public static class Menu {
 		public long id;
-		public String name;
 	}
 
 	public static class MenuPreset {
 		public long id;
-		public long menuId;
 		public String name;
 
 		/**
@@ -39,8 +37,6 @@ public class MenuPresetsDB extends SQLiteOpenHelper {
 	}
 
 	public static class PresetOption {
-		public long id;
-		public long presetId;
 		public String name;
 		public String value;
 	}
@@ -61,12 +57,11 @@ public class MenuPresetsDB extends SQLiteOpenHelper {
 	}
 
 	public Menu getMenu(String menuName) {
-		try (Cursor c = getReadableDatabase().rawQuery("SELECT id, name FROM menus WHERE name = ?", new String[]{menuName})) {
+		try (Cursor c = getReadableDatabase().rawQuery("SELECT id FROM menus WHERE name = ?", new String[]{menuName})) {
 			if (!c.moveToFirst())
 				return null;
 			Menu menu = new Menu();
 			menu.id = c.getLong(0);
-			menu.name = c.getString(1);
 			return menu;
 		}
 	}
@@ -76,19 +71,17 @@ public class MenuPresetsDB extends SQLiteOpenHelper {
 		values.put("name", menuName);
 		Menu menu = new Menu();
 		menu.id = getWritableDatabase().insertOrThrow("menus", null, values);
-		menu.name = menuName;
 		return menu;
 	}
 
 	public List<MenuPreset> getMenuPresets(long menuId) {
 		List<MenuPreset> presets = new ArrayList<>();
-		try (Cursor c = getReadableDatabase().rawQuery("SELECT id, menu_id, name FROM presets WHERE menu_id = ? ORDER BY id",
+		try (Cursor c = getReadableDatabase().rawQuery("SELECT id, name FROM presets WHERE menu_id = ? ORDER BY id",
 				new String[]{String.valueOf(menuId)})) {
 			while (c.moveToNext()) {
 				MenuPreset preset = new MenuPreset();
 				preset.id = c.getLong(0);
-				preset.menuId = c.getLong(1);
-				preset.name = c.getString(2);
+				preset.name = c.getString(1);
 				presets.add(preset);
 			}
 		}
@@ -124,7 +117,7 @@ public class MenuPresetsDB extends SQLiteOpenHelper {
 	}
 
 	public PresetOption getPresetOption(long presetId, String optionName) {
-		try (Cursor c = getReadableDatabase().rawQuery("SELECT id, preset_id, name, value FROM options WHERE preset_id = ? AND name = ?",
+		try (Cursor c = getReadableDatabase().rawQuery("SELECT name, value FROM options WHERE preset_id = ? AND name = ?",
 				new String[]{String.valueOf(presetId), optionName})) {
 			return c.moveToFirst() ? readOption(c) : null;
 		}
@@ -132,7 +125,7 @@ public class MenuPresetsDB extends SQLiteOpenHelper {
 
 	List<PresetOption> getPresetOptions(long presetId) {
 		List<PresetOption> options = new ArrayList<>();
-		try (Cursor c = getReadableDatabase().rawQuery("SELECT id, preset_id, name, value FROM options WHERE preset_id = ? ORDER BY id",
+		try (Cursor c = getReadableDatabase().rawQuery("SELECT name, value FROM options WHERE preset_id = ? ORDER BY id",
 				new String[]{String.valueOf(presetId)})) {
 			while (c.moveToNext())
 				options.add(readOption(c));
@@ -142,10 +135,8 @@ public class MenuPresetsDB extends SQLiteOpenHelper {
 
 	private static PresetOption readOption(Cursor c) {
 		PresetOption option = new PresetOption();
-		option.id = c.getLong(0);
-		option.presetId = c.getLong(1);
-		option.name = c.getString(2);
-		option.value = c.getString(3);
+		option.name = c.getString(0);
+		option.value = c.getString(1);
 		return option;
 	}
 }
