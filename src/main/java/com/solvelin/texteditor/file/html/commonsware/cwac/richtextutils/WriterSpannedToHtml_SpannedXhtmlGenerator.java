@@ -18,6 +18,7 @@ import android.text.style.TypefaceSpan;
 import android.text.style.URLSpan;
 import android.text.style.UnderlineSpan;
 
+import com.solvelin.appsupport.helper.COL;
 import com.solvelin.texteditor.file.html.commonsware.cwac.richtextutils.handler.CustomTypefaceSizeSpanTagHandler;
 import com.solvelin.texteditor.file.html.commonsware.cwac.richtextutils.handler.ImageSpanTagHandler;
 import com.solvelin.texteditor.spans.ExtStandardAlignmentSpan;
@@ -145,8 +146,7 @@ public class WriterSpannedToHtml_SpannedXhtmlGenerator
 
     static String cssColor(int color)
     {
-        int alpha = color >>> 24;
-        return alpha == 0xFF ? String.format("#%06X", color & 0xFFFFFF) : String.format("#%06X%02X", color & 0xFFFFFF, alpha);
+        return color >>> 24 == 0xFF ? COL.getColor6Hex(color) : COL.getRGBAColorHex(color);
     }
 
     private void writeLine(StringBuilder out, Spanned src, int lineStart, int lineEnd)
