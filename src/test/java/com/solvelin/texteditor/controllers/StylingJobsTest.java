@@ -166,8 +166,12 @@ public class StylingJobsTest {
 		assertTrue(listedFonts(list).contains("DejaVuSansMono"));
 		clickIn(fontToolbar, "High"); // formal: high
 		assertEquals(Arrays.asList("DejaVuSerifCondensed"), listedFonts(list));
-		clickIn(fontToolbar, "Uppercase sample");
-		assertEquals(FontListHelper.PREVIEW_SAMPLE_TEXT_UC, ((FontArrayAdapter) list.getAdapter()).previewText);
+		String[][] previews = {{"Selection", "Hello"}, {"Font name", null}, {"Text sample", FontListHelper.PREVIEW_SAMPLE_TEXT_LC},
+				{"Uppercase sample", FontListHelper.PREVIEW_SAMPLE_TEXT_UC}};
+		for (String[] preview : previews) {
+			clickIn(fontToolbar, preview[0]);
+			assertEquals(preview[0], preview[1], ((FontArrayAdapter) list.getAdapter()).previewText);
+		}
 		int height = popup.getHeight();
 		clickIn(fontToolbar, "Full-screen list");
 		assertTrue(popup.getHeight() > height);
@@ -228,6 +232,7 @@ public class StylingJobsTest {
 		assertEquals(1, bold.length);
 		assertEquals(11, w.editor.getText().getSpanStart(bold[0]));
 		assertEquals(12, w.editor.getText().getSpanEnd(bold[0]));
+		assertEquals(0, spans(ForegroundColorSpan.class).length + spans(BackgroundColorSpan.class).length + spans(RelativeSizeSpan.class).length);
 	}
 
 	@Test
