@@ -842,7 +842,7 @@ public class SpeechController implements Serializable
 	
 	private boolean isSelectedLocale(Voice voice)
 	{
-		return voice.getLocale() == selectedLocale;
+		return voice.getLocale().equals(selectedLocale);
 	}
 	
 	/**
