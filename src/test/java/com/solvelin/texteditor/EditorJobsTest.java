@@ -139,6 +139,13 @@ public class EditorJobsTest {
 		w.tab.getContentView().findViewById(R.id.search_replace_all).performClick();
 		idle();
 		assertEquals("1 2 one 2", w.editor.getText().toString());
+
+		searchOption("regexp");
+		view(R.id.search_text).setQuery("o(n)e", false);
+		view(R.id.search_replace_text).setQuery("[$1]", false);
+		w.tab.getContentView().findViewById(R.id.search_replace_all).performClick();
+		idle();
+		assertEquals("1 2 [n] 2", w.editor.getText().toString());
 	}
 
 	@Test
@@ -198,10 +205,13 @@ public class EditorJobsTest {
 		clickPopupItem("Start page");
 		assertEquals(DEMainActivity.class.getName(), shadowOf(w.activity).getNextStartedActivity().getComponent().getClassName());
 
-		w.menu(R.id.showTabsDropdown);
+		int bars = top.getChildCount();
+		w.menu(R.id.showTabsDropdown); // off: the title bar with the switcher goes
 		assertFalse(app.getShowTabsDropdown());
+		assertEquals(bars - 1, top.getChildCount());
 		w.menu(R.id.showTabsDropdown);
 		assertTrue(app.getShowTabsDropdown());
+		assertEquals(bars, top.getChildCount());
 	}
 
 	/** Drags from the top to the bottom along the editor's right edge; returns how far the text scrolled */
