@@ -246,6 +246,7 @@ public abstract class BaseApplication<S extends BaseApplicationState> extends Ap
 		settLanguage = sett.getString("sett_language", Locale.getDefault().getLanguage());
 		AH.initializeThemeInfo(this, c -> null);
 		settTheme = AH.getTheme(this, sett);
+		setTheme(AH.getThemeResId(this, settTheme));
 		settDarkTheme = Boolean.parseBoolean(sett.getString("sett_dark_theme", "false"));
 		loadSettUpdateRemindDelayDays(sett);
 		settHasPPConsent = sett.getBoolean("settHasPPConsent", false);
