@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,7 +60,12 @@ public class ServicesJobsTest {
 	}
 
 	@Test
-	public void startAnswersUnpaidAndPacksNotInstalled() {
+	public void startAnswersUnpaidAndPacksNotInstalled() throws Exception {
+		// as in a new process, the application's billing setup runs from pending (the state is static: it outlives
+		// Robolectric's app restarts, while an answer still queued when a test ends is dropped with its looper)
+		Class state = Class.forName(InAppBillingHelper.class.getName() + "$SetupState");
+		ReflectionHelpers.setStaticField(InAppBillingHelper.class, "mSetupState", Enum.valueOf(state, "PENDING"));
+		InAppBillingHelper.startSetup(RuntimeEnvironment.getApplication());
 		startMain();
 		assertEquals("ERROR_BILLING_UNAVAILABLE", String.valueOf(InAppBillingHelper.getSetupState()));
 		assertFalse(InAppBillingHelper.noAdsPurchased());
