@@ -163,9 +163,9 @@ public class StylingJobsTest {
 		ExtMenuToolbar fontToolbar = openFontList();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView list = inPopup(ListView.class);
-		assertTrue(listedFonts(list).contains("DejaVuSansMono"));
+		assertTrue(listedFonts(list).containsAll(Arrays.asList("serif", "DejaVuSansMono", "DejaVuSerifCondensed")));
 		clickIn(fontToolbar, "High"); // formal: high
-		assertEquals(Arrays.asList("DejaVuSerifCondensed"), listedFonts(list));
+		assertEquals(Arrays.asList("serif", "cursive", "DejaVuSerifCondensed"), listedFonts(list));
 		String[][] previews = {{"Selection", "Hello"}, {"Font name", null}, {"Text sample", FontListHelper.PREVIEW_SAMPLE_TEXT_LC},
 				{"Uppercase sample", FontListHelper.PREVIEW_SAMPLE_TEXT_UC}};
 		for (String[] preview : previews) {
@@ -175,7 +175,7 @@ public class StylingJobsTest {
 		int height = popup.getHeight();
 		clickIn(fontToolbar, "Full-screen list");
 		assertTrue(popup.getHeight() > height);
-		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, 2, 2);
 		idle();
 		TypefaceSpan[] font = spans(TypefaceSpan.class);
 		assertEquals(1, font.length);
