@@ -445,8 +445,12 @@ public class StylingController
 			public void onChanged(double newValue) {
 				if(isLoading())
 					return;
-				// The seekbar value is a percentage; the span takes a factor.
-				applyFontSizeToSelection(newValue / 100);
+				// The seekbar value is a percentage; the span takes a factor. With a cursor it is
+				// kept for the next typed text.
+				if(editor.getSelectionStart() < editor.getSelectionEnd())
+					applyFontSizeToSelection(newValue / 100);
+				else
+					matchNextSimpleInputStyling = true;
 			}
 		});
 		stylingOptionsBuilder.add(menuSize);

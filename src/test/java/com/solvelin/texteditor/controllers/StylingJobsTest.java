@@ -233,6 +233,13 @@ public class StylingJobsTest {
 		assertEquals(11, w.editor.getText().getSpanStart(bold[0]));
 		assertEquals(12, w.editor.getText().getSpanEnd(bold[0]));
 		assertEquals(0, spans(ForegroundColorSpan.class).length + spans(BackgroundColorSpan.class).length + spans(RelativeSizeSpan.class).length);
+		click(w.activity.getString(R.string.t_FontSize));
+		SeekBar seekBar = inPopup(SeekBar.class);
+		seekBar.setProgress(seekBar.getMax());
+		w.type("?");
+		RelativeSizeSpan[] size = spans(RelativeSizeSpan.class);
+		assertEquals(1, size.length);
+		assertEquals(12, w.editor.getText().getSpanStart(size[0]));
 	}
 
 	@Test
