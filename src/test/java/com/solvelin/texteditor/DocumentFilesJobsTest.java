@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.text.Layout;
@@ -229,6 +228,13 @@ public class DocumentFilesJobsTest {
 		waitFor(() -> dialog().isShowing() && "Invalid RTD file".equals(dialogMessage()));
 		click(AlertDialog.BUTTON_POSITIVE); // "Try to open as TXT (plain text) format"
 		waitForText(rtd, "plain words");
+
+		byte[] damaged = Files.readAllBytes(rtd("good.rtd", BODY + BODY + BODY, null).toPath());
+		for (int i = 50; i < 70; i++)
+			damaged[i] ^= 0x55; // the document's compressed data
+		startPage(view(file("damaged.rtd", damaged)));
+		startedWindow();
+		waitFor(() -> dialog().isShowing() && "Invalid RTD file".equals(dialogMessage()));
 	}
 
 	private static final byte[] PNG = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");

@@ -1,9 +1,13 @@
 package com.solvelin.appsupport.subclasses;
 
+import com.solvelin.texteditor.helpers.TextShare;
+
+import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
 /** Reads a zip archive and hands each file entry to a listener, in archive order. */
@@ -15,7 +19,7 @@ public class ZipReader
         void readFile(String entryName, InputStream in) throws IOException;
     }
 
-    /** Input that is not a zip archive gives no entries. */
+    /** Input that is not a zip archive gives no entries; a damaged archive is a TextShare.InvalidZipError, as for the RTD reader. */
     public static void read(InputStream is, ZipReaderListener listener) throws IOException {
         ZipInputStream zis = new ZipInputStream(is);
         InputStream entryStream = new FilterInputStream(zis) {
@@ -24,9 +28,13 @@ public class ZipReader
             }
         };
         ZipEntry entry;
-        while ((entry = zis.getNextEntry()) != null) {
-            if (!entry.isDirectory())
-                listener.readFile(entry.getName(), entryStream);
+        try {
+            while ((entry = zis.getNextEntry()) != null) {
+                if (!entry.isDirectory())
+                    listener.readFile(entry.getName(), entryStream);
+            }
+        } catch (ZipException | EOFException e) {
+            throw (TextShare.InvalidZipError) new TextShare.InvalidZipError().initCause(e);
         }
     }
 }
