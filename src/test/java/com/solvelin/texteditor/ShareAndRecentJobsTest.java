@@ -1,36 +1,57 @@
 package com.solvelin.texteditor;
 
 import static com.solvelin.texteditor.EditorWindow.idle;
+import static com.solvelin.texteditor.EditorWindow.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.net.Uri;
-
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.solvelin.appsupport.components.menulistview.MenuGridView;
+import com.solvelin.texteditor.activities.app.TEApplicationTab;
+import com.solvelin.texteditor.file.SaveFormat;
+import com.solvelin.texteditor.spans.TEImageSpan;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Share, clipboard, browser, print, paste and image jobs of the editor, and the start page's recent list. */
@@ -40,10 +61,10 @@ public class ShareAndRecentJobsTest {
 	/** The file provider caches its roots per process: drops those of an earlier test's app dirs */
 	@Before
 	public void dropFileProviderRoots() {
-		EditorWindow.contentUri(new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "any"));
+		EditorWindow.contentUri(new File(RuntimeEnvironment.getApplication().getCacheDir(), "any"));
 	}
 
-	/** Puts an app on the device that takes the action for the given mime types (and an https browser) */
+	/** Puts an app on the device that takes the action for the given mime types (none: https links, a browser) */
 	private static void installApp(String action, String... mimeTypes) throws Exception {
 		ComponentName app = new ComponentName("com.example." + action.hashCode(), "Receiver");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
@@ -62,6 +83,18 @@ public class ShareAndRecentJobsTest {
 	private static Intent chosen(EditorWindow w) {
 		Intent started = shadowOf(w.activity).getNextStartedActivity();
 		return Intent.ACTION_CHOOSER.equals(started.getAction()) ? started.getParcelableExtra(Intent.EXTRA_INTENT) : started;
+	}
+
+	/** All the text the latest dialog shows */
+	private static String dialogText() {
+		return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+	}
+
+	private static String texts(View v) {
+		String text = v instanceof TextView ? ((TextView) v).getText() + "\n" : "";
+		for(int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			text += texts(((ViewGroup) v).getChildAt(i));
+		return text;
 	}
 
 	private static String read(Uri uri) throws Exception {
@@ -149,5 +182,166 @@ public class ShareAndRecentJobsTest {
 		w.menu(R.id.actionPrint);
 		assertEquals(1, PrintService.jobs.size());
 		assertTrue(PrintService.jobs.get(0), PrintService.jobs.get(0).matches("(?s)New: .*Hi there.*"));
+	}
+
+	/** A PNG image file and its content Uri */
+	private static Uri image() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+		try (FileOutputStream os = new FileOutputStream(file)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+		}
+		return EditorWindow.contentUri(file);
+	}
+
+	private static void paste(EditorWindow w, ClipData clip) {
+		((ClipboardManager) w.activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(clip);
+		w.menu(R.id.actionPaste);
+	}
+
+	@Test
+	public void pasteImageHtmlAndText() throws Exception {
+		EditorWindow w = new EditorWindow();
+		paste(w, ClipData.newUri(w.activity.getContentResolver(), "image", image()));
+		waitFor(() -> w.editor.getText().getSpans(0, w.editor.length(), TEImageSpan.class).length == 1);
+
+		paste(w, ClipData.newHtmlText("html", "Bold", "<b>Bold</b>"));
+		waitFor(() -> w.editor.getText().toString().contains("Bold"));
+		int at = w.editor.getText().toString().indexOf("Bold");
+		assertEquals(Typeface.BOLD, w.editor.getText().getSpans(at, at + 1, StyleSpan.class)[0].getStyle());
+
+		paste(w, ClipData.newPlainText("text", "plain"));
+		waitFor(() -> w.editor.getText().toString().contains("plain"));
+	}
+
+	@Test
+	public void addImageFromThePhotoPicker() throws Exception {
+		EditorWindow w = new EditorWindow();
+		w.menu(R.id.actionAddImage);
+		Intent pick = shadowOf(w.activity).getNextStartedActivityForResult().intent;
+		shadowOf(w.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image()));
+		waitFor(() -> w.editor.getText().getSpans(0, w.editor.length(), TEImageSpan.class).length == 1);
+	}
+
+	/** Opens a document from a file, so it is on the start page's recent list */
+	private static EditorWindow openRecent(String name, String content) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		try (FileOutputStream os = new FileOutputStream(file)) {
+			os.write(content.getBytes("UTF-8"));
+		}
+		return new EditorWindow(file);
+	}
+
+	private static MenuGridView recentList(View v) {
+		if(v instanceof MenuGridView)
+			return (MenuGridView) v;
+		for(int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if(recentList(((ViewGroup) v).getChildAt(i)) != null)
+				return recentList(((ViewGroup) v).getChildAt(i));
+		return null;
+	}
+
+	/** Clicks the recent list's first item's menu item */
+	private static void recentMenu(EditorWindow w, String title) {
+		MenuGridView list = recentList(w.main.getWindow().getDecorView());
+		list.getAdapter().getView(0, null, list).findViewById(R.id.materialButton).performClick();
+		idle();
+		EditorWindow.clickPopupItem(title);
+	}
+
+	@Test
+	public void recentListShareCopyInfoAndViewInBrowser() throws Exception {
+		installApp(Intent.ACTION_VIEW);
+		installApp(Intent.ACTION_VIEW, "text/html");
+		EditorWindow w = openRecent("notes.html", "<html><body><div>Hi there</div></body></html>");
+		Uri uri = w.tab.getUri();
+
+		recentMenu(w, "Share");
+		Intent share = shadowOf(w.main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(uri, share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		recentMenu(w, "Copy to clipboard");
+		assertEquals(uri, ((ClipboardManager) w.main.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getUri());
+
+		recentMenu(w, "File info");
+		assertTrue(dialogText().contains("notes"));
+
+		recentMenu(w, "View in browser");
+		assertEquals(uri, shadowOf(w.main).getNextStartedActivity().getData());
+	}
+
+	private static void clickDialogButton(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		idle();
+	}
+
+	@Test
+	public void recentListOpenAndHide() throws Exception {
+		EditorWindow w = openRecent("notes.html", "<html><body><div>Hi there</div></body></html>");
+		MenuGridView list = recentList(w.main.getWindow().getDecorView());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		idle();
+		assertEquals(DEEditorActivity.class.getName(), shadowOf(w.main).getNextStartedActivity().getComponent().getClassName());
+
+		recentMenu(w, "Hide from list");
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void recentListDelete() throws Exception {
+		EditorWindow w = openRecent("notes.html", "<html><body><div>Hi there</div></body></html>");
+		recentMenu(w, "Delete");
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(new File(w.main.getCacheDir(), "notes.html").exists());
+		assertEquals(0, recentList(w.main.getWindow().getDecorView()).getAdapter().getCount());
+	}
+
+	/** Hands back the file the user picks in the create-document screen the start page started */
+	private static void pickNewFile(EditorWindow w, String name) throws Exception {
+		File file = new File(w.main.getCacheDir(), name);
+		file.createNewFile();
+		Intent create = shadowOf(w.main).getNextStartedActivityForResult().intent;
+		shadowOf(w.main).receiveResult(create, Activity.RESULT_OK, new Intent().setData(EditorWindow.contentUri(file)));
+		idle();
+	}
+
+	private static String readFile(String name) throws Exception {
+		return new String(java.nio.file.Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getCacheDir(), name).toPath()), "UTF-8");
+	}
+
+	@Test
+	public void recentListMoveAndDuplicate() throws Exception {
+		String content = "<html><body><div>Hi there</div></body></html>";
+		EditorWindow w = openRecent("notes.html", content);
+		recentMenu(w, "Move");
+		pickNewFile(w, "moved.html");
+		assertEquals(content, readFile("moved.html"));
+		assertFalse(new File(w.main.getCacheDir(), "notes.html").exists());
+
+		recentMenu(w, "Duplicate");
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		pickNewFile(w, "copy.html");
+		assertEquals(content, readFile("copy.html"));
+	}
+
+	@Test
+	public void recentListOpenAsFormat() throws Exception {
+		EditorWindow w = openRecent("notes.txt", "<html><body><div><b>Bold</b></div></body></html>");
+		recentMenu(w, "Open as\u2026");
+		ListView formats = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+		formats.performItemClick(null, java.util.Arrays.asList(SaveFormat.values()).indexOf(SaveFormat.HTML), 0);
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		DEEditorActivity editor = Robolectric.buildActivity(DEEditorActivity.class, shadowOf(w.main).getNextStartedActivity()).setup().get();
+		waitFor(() -> editor.tab != null && ((TEApplicationTab) editor.tab).editor.length() > 0);
+		assertEquals("Bold", ((TEApplicationTab) editor.tab).editor.getText().toString().trim());
+	}
+
+	/** A file manager's content Uri allows no renaming: the user is offered a file manager app */
+	@Test
+	public void recentListRenameOfferedToAFileManager() throws Exception {
+		EditorWindow w = openRecent("notes.html", "<html><body><div>Hi there</div></body></html>");
+		recentMenu(w, "Rename");
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input_value)).setText("renamed");
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(dialogText().contains("Use a File Manager app instead to rename the file."));
 	}
 }
