@@ -17,16 +17,8 @@ public class ExtListPreference extends ListPreference {
 
 	CharSequence[] entrySubtitles;
 
-	public ExtListPreference(Context context) {
-		super(context);
-	}
-
 	public ExtListPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ExtListPreference(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 	}
 
 	public void setEntrySubtitles(CharSequence[] entrySubtitles) {

@@ -17,16 +17,8 @@ public class ThemesListPreference extends ExtListPreference {
 
 	ThemeInfo[] themesInfos;
 
-	public ThemesListPreference(Context context) {
-		super(context);
-	}
-
 	public ThemesListPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ThemesListPreference(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 	}
 
 	public void setEntriesThemesInfos(ThemeInfo[] themesInfos) {
