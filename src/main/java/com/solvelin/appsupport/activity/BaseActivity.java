@@ -578,21 +578,7 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this)
 				.setTitle("Error")
 				.setMessage(message)
-				.setPositiveButton(R.string.t_Close, null)
-				.setNeutralButton("Report", (dialog, which) -> {
-					Intent intent = new Intent(Intent.ACTION_SEND);
-					intent.setType("text/plain");
-					intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.t_app_title) + " error");
-					intent.putExtra(Intent.EXTRA_TEXT, D.getExceptionInfo(e, true));
-					try
-					{
-						startActivity(Intent.createChooser(intent, "Report"));
-					}
-					catch(ActivityNotFoundException ex)
-					{
-						showMessage("No app to send the report");
-					}
-				});
+				.setPositiveButton(R.string.t_Close, null);
 		addExceptionDialogButtons(builder);
 		builder.show();
 	}
