@@ -11,16 +11,25 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +47,7 @@ import com.solvelin.texteditor.file.SaveFormat;
 import com.solvelin.texteditor.spans.TEImageSpan;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -224,11 +234,15 @@ public class ShareAndRecentJobsTest {
 
 	/** Opens a document from a file, so it is on the start page's recent list */
 	private static EditorWindow openRecent(String name, String content) throws Exception {
+		return new EditorWindow(writeFile(name, content));
+	}
+
+	private static File writeFile(String name, String content) throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
 		try (FileOutputStream os = new FileOutputStream(file)) {
 			os.write(content.getBytes("UTF-8"));
 		}
-		return new EditorWindow(file);
+		return file;
 	}
 
 	private static MenuGridView recentList(View v) {
@@ -241,8 +255,8 @@ public class ShareAndRecentJobsTest {
 	}
 
 	/** Clicks the recent list's first item's menu item */
-	private static void recentMenu(EditorWindow w, String title) {
-		MenuGridView list = recentList(w.main.getWindow().getDecorView());
+	private static void recentMenu(DEMainActivity main, String title) {
+		MenuGridView list = recentList(main.getWindow().getDecorView());
 		list.getAdapter().getView(0, null, list).findViewById(R.id.materialButton).performClick();
 		idle();
 		EditorWindow.clickPopupItem(title);
@@ -255,17 +269,17 @@ public class ShareAndRecentJobsTest {
 		EditorWindow w = openRecent("notes.html", "<html><body><div>Hi there</div></body></html>");
 		Uri uri = w.tab.getUri();
 
-		recentMenu(w, "Share");
+		recentMenu(w.main, "Share");
 		Intent share = shadowOf(w.main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(uri, share.getParcelableExtra(Intent.EXTRA_STREAM));
 
-		recentMenu(w, "Copy to clipboard");
+		recentMenu(w.main, "Copy to clipboard");
 		assertEquals(uri, ((ClipboardManager) w.main.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getUri());
 
-		recentMenu(w, "File info");
+		recentMenu(w.main, "File info");
 		assertTrue(dialogText().contains("notes"));
 
-		recentMenu(w, "View in browser");
+		recentMenu(w.main, "View in browser");
 		assertEquals(uri, shadowOf(w.main).getNextStartedActivity().getData());
 	}
 
@@ -282,14 +296,14 @@ public class ShareAndRecentJobsTest {
 		idle();
 		assertEquals(DEEditorActivity.class.getName(), shadowOf(w.main).getNextStartedActivity().getComponent().getClassName());
 
-		recentMenu(w, "Hide from list");
+		recentMenu(w.main, "Hide from list");
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test
 	public void recentListDelete() throws Exception {
 		EditorWindow w = openRecent("notes.html", "<html><body><div>Hi there</div></body></html>");
-		recentMenu(w, "Delete");
+		recentMenu(w.main, "Delete");
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(new File(w.main.getCacheDir(), "notes.html").exists());
 		assertEquals(0, recentList(w.main.getWindow().getDecorView()).getAdapter().getCount());
@@ -312,12 +326,12 @@ public class ShareAndRecentJobsTest {
 	public void recentListMoveAndDuplicate() throws Exception {
 		String content = "<html><body><div>Hi there</div></body></html>";
 		EditorWindow w = openRecent("notes.html", content);
-		recentMenu(w, "Move");
+		recentMenu(w.main, "Move");
 		pickNewFile(w, "moved.html");
 		assertEquals(content, readFile("moved.html"));
 		assertFalse(new File(w.main.getCacheDir(), "notes.html").exists());
 
-		recentMenu(w, "Duplicate");
+		recentMenu(w.main, "Duplicate");
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		pickNewFile(w, "copy.html");
 		assertEquals(content, readFile("copy.html"));
@@ -326,7 +340,7 @@ public class ShareAndRecentJobsTest {
 	@Test
 	public void recentListOpenAsFormat() throws Exception {
 		EditorWindow w = openRecent("notes.txt", "<html><body><div><b>Bold</b></div></body></html>");
-		recentMenu(w, "Open as\u2026");
+		recentMenu(w.main, "Open as\u2026");
 		ListView formats = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
 		formats.performItemClick(null, java.util.Arrays.asList(SaveFormat.values()).indexOf(SaveFormat.HTML), 0);
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -339,9 +353,87 @@ public class ShareAndRecentJobsTest {
 	@Test
 	public void recentListRenameOfferedToAFileManager() throws Exception {
 		EditorWindow w = openRecent("notes.html", "<html><body><div>Hi there</div></body></html>");
-		recentMenu(w, "Rename");
+		recentMenu(w.main, "Rename");
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input_value)).setText("renamed");
 		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(dialogText().contains("Use a File Manager app instead to rename the file."));
+	}
+
+	/** A documents app (a storage access framework provider) serving the files of the cache dir */
+	public static class FilesDocuments extends ContentProvider {
+		private File file(String id) {
+			return new File(getContext().getCacheDir(), id);
+		}
+
+		@Override public boolean onCreate() {
+			return true;
+		}
+
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			File file = file(DocumentsContract.getDocumentId(uri));
+			MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[] {Document.COLUMN_DISPLAY_NAME, Document.COLUMN_SIZE});
+			if(file.exists())
+				cursor.newRow().add(Document.COLUMN_DISPLAY_NAME, file.getName()).add(Document.COLUMN_SIZE, file.length());
+			return cursor;
+		}
+
+		@Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
+		}
+
+		/** DocumentsContract.renameDocument's call */
+		@Override public Bundle call(String method, String arg, Bundle extras) {
+			Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI);
+			String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
+			file(DocumentsContract.getDocumentId(uri)).renameTo(file(name));
+			Bundle out = new Bundle();
+			out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUri(uri.getAuthority(), name));
+			return out;
+		}
+
+		@Override public String getType(Uri uri) {
+			return "text/html";
+		}
+
+		@Override public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	/** Renames a file opened through the documents app, from the recent list */
+	@Test
+	public void recentListRename() throws Exception {
+		String authority = "com.example.documents";
+		ProviderInfo info = new ProviderInfo();
+		info.authority = authority;
+		info.packageName = "com.example.documents";
+		info.name = FilesDocuments.class.getName();
+		Robolectric.buildContentProvider(FilesDocuments.class).create(info);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(info);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForProvider(new ComponentName(info.packageName, info.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+		writeFile("notes.html", "<html><body><div>Hi there</div></body></html>");
+
+		// the start page's Open: the documents app hands back its Uri of the file
+		EditorWindow.giveDeviceMemory();
+		DEMainActivity main = Robolectric.buildActivity(DEMainActivity.class).setup().get();
+		main.menu2.performIdentifierAction(R.id.actionOpen, 0);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildDocumentUri(authority, "notes.html")));
+		idle();
+		DEEditorActivity editor = Robolectric.buildActivity(DEEditorActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		waitFor(() -> editor.tab != null && ((TEApplicationTab) editor.tab).editor.length() > 0);
+		recentMenu(main, "Rename");
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input_value)).setText("renamed");
+		clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "renamed.html").exists());
+		MenuGridView list = recentList(main.getWindow().getDecorView());
+		assertEquals("renamed", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textView)).getText().toString());
 	}
 }
