@@ -30,7 +30,9 @@ import android.print.PrintJob;
 import android.print.PrintManager;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
+import android.text.SpannableString;
 import android.text.style.StyleSpan;
+import android.text.style.TypefaceSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -45,6 +47,7 @@ import com.solvelin.appsupport.components.menulistview.MenuGridView;
 import com.solvelin.texteditor.activities.app.TEApplicationTab;
 import com.solvelin.texteditor.file.SaveFormat;
 import com.solvelin.texteditor.spans.TEImageSpan;
+import com.solvelin.texteditor.spans.TETypefaceSpan;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -221,6 +224,19 @@ public class ShareAndRecentJobsTest {
 
 		paste(w, ClipData.newPlainText("text", "plain"));
 		waitFor(() -> w.editor.getText().toString().contains("plain"));
+	}
+
+	/** The system's paste (the text's context menu) turns pasted fonts into the editor's font spans */
+	@Test
+	public void systemPasteOfAFont() {
+		EditorWindow w = new EditorWindow();
+		SpannableString copied = new SpannableString("Serif"); // styled text another app copied
+		copied.setSpan(new TypefaceSpan("serif"), 0, 5, 0);
+		((ClipboardManager) w.activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text", copied));
+		w.editor.onTextContextMenuItem(android.R.id.paste);
+		idle();
+		assertEquals("Serif", w.editor.getText().toString());
+		assertEquals("serif", w.editor.getText().getSpans(0, 5, TETypefaceSpan.class)[0].getFamily());
 	}
 
 	@Test
