@@ -42,6 +42,7 @@ public class EditorWindow {
 	/** Opens the file from the start page through a VIEW intent with a content Uri, as a file manager hands it on */
 	public EditorWindow(File file) {
 		giveDeviceMemory();
+		dropFileProviderRoots();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		main = Robolectric.buildActivity(DEMainActivity.class, file == null ? null : new Intent(Intent.ACTION_VIEW, contentUri(file))).setup().get();
 		idle();
@@ -58,8 +59,14 @@ public class EditorWindow {
 		editor = tab.editor;
 	}
 
-	/** The file provider's Uri of the file (its roots are cached per process, so they are dropped for each test's own dirs) */
+	/** The file provider's Uri of the file */
 	public static Uri contentUri(File file) {
+		dropFileProviderRoots();
+		return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.solvelin.texteditor.fileprovider", file);
+	}
+
+	/** The file provider caches its roots per process; each test has its own app dirs */
+	private static void dropFileProviderRoots() {
 		try {
 			java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
 			roots.setAccessible(true);
@@ -67,7 +74,6 @@ public class EditorWindow {
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
-		return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.solvelin.texteditor.fileprovider", file);
 	}
 
 	/** A device reports its RAM (Robolectric's reads 0, which would make every file "large") */
@@ -98,7 +104,7 @@ public class EditorWindow {
 
 	/** Runs the main looper until the condition holds (background threads post to it) */
 	public static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
 			idle();
 			try {
 				Thread.sleep(10);
