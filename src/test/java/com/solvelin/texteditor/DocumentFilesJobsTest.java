@@ -112,8 +112,9 @@ public class DocumentFilesJobsTest {
 		idle();
 	}
 
+	/** The latest alert dialog, or null while the latest dialog is another (e.g. the loading one) */
 	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+		return ShadowDialog.getLatestDialog() instanceof AlertDialog d ? d : null;
 	}
 
 	private static String dialogMessage() {
@@ -225,7 +226,7 @@ public class DocumentFilesJobsTest {
 
 		startPage(view(file("b.rtd", "plain words".getBytes("UTF-8"))));
 		TEApplicationTab rtd = startedWindow();
-		waitFor(() -> dialog().isShowing() && "Invalid RTD file".equals(dialogMessage()));
+		waitFor(() -> dialog() != null && dialog().isShowing() && "Invalid RTD file".equals(dialogMessage()));
 		click(AlertDialog.BUTTON_POSITIVE); // "Try to open as TXT (plain text) format"
 		waitForText(rtd, "plain words");
 
@@ -234,7 +235,7 @@ public class DocumentFilesJobsTest {
 			damaged[i] ^= 0x55; // the document's compressed data
 		startPage(view(file("damaged.rtd", damaged)));
 		startedWindow();
-		waitFor(() -> dialog().isShowing() && "Invalid RTD file".equals(dialogMessage()));
+		waitFor(() -> dialog() != null && dialog().isShowing() && "Invalid RTD file".equals(dialogMessage()));
 	}
 
 	private static final byte[] PNG = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
