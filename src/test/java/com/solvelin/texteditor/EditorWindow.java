@@ -117,6 +117,18 @@ public class EditorWindow {
 			throw new AssertionError("timed out");
 	}
 
+	/** The menu item with that title, in the menu or its sub-menus */
+	public static android.view.MenuItem find(android.view.Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			android.view.MenuItem item = menu.getItem(i);
+			if (title.contentEquals(item.getTitle()) && !item.hasSubMenu())
+				return item;
+			if (item.hasSubMenu() && find(item.getSubMenu(), title) != null)
+				return find(item.getSubMenu(), title);
+		}
+		return null;
+	}
+
 	/** Clicks the item of the last popup menu shown */
 	public static void clickPopupItem(String title) {
 		PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

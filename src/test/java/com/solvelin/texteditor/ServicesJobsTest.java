@@ -1,5 +1,6 @@
 package com.solvelin.texteditor;
 
+import static com.solvelin.texteditor.EditorWindow.find;
 import static com.solvelin.texteditor.EditorWindow.idle;
 import static com.solvelin.texteditor.EditorWindow.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -120,17 +120,6 @@ public class ServicesJobsTest {
 		View row = list.getAdapter().getView(footer, null, list);
 		assertEquals(NOT_FROM_PLAY + " ", ((TextView) row.findViewById(R.id.txtStatus)).getText().toString());
 		assertTrue(TEApplication.getApp().getFontInfoList().stream().noneMatch(font -> font.isPackFont));
-	}
-
-	private static MenuItem find(Menu menu, String title) {
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (title.contentEquals(item.getTitle()) && !item.hasSubMenu())
-				return item;
-			if (item.hasSubMenu() && find(item.getSubMenu(), title) != null)
-				return find(item.getSubMenu(), title);
-		}
-		return null;
 	}
 
 	@Test

@@ -26,7 +26,6 @@ import android.text.style.SuperscriptSpan;
 import android.text.style.TypefaceSpan;
 import android.text.style.URLSpan;
 import android.text.style.UnderlineSpan;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -85,17 +84,6 @@ public class StylingJobsTest {
 		clickIn(toolbar, title);
 	}
 
-	static MenuItem find(Menu menu, String title) {
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (title.contentEquals(item.getTitle()) && !item.hasSubMenu())
-				return item;
-			if (item.hasSubMenu() && find(item.getSubMenu(), title) != null)
-				return find(item.getSubMenu(), title);
-		}
-		return null;
-	}
-
 	<T> T[] spans(Class<T> c) {
 		return w.editor.getText().getSpans(0, w.editor.length(), c);
 	}
@@ -135,7 +123,7 @@ public class StylingJobsTest {
 
 	/** Clicks an item of that toolbar (the styling toolbar or the font list's own) */
 	static void clickIn(ExtMenuToolbar bar, String title) {
-		MenuItem item = find(bar.getMenu(), title);
+		MenuItem item = EditorWindow.find(bar.getMenu(), title);
 		assertNotNull("no toolbar item " + title, item);
 		bar.getMenu().performIdentifierAction(item.getItemId(), 0);
 		idle();
@@ -332,11 +320,11 @@ public class StylingJobsTest {
 		assertEquals(2, spans(StyleSpan.class).length); // "world" bold too
 		click("Rename");
 		confirmDialog("Ours");
-		assertNotNull(find(toolbar.getMenu(), "Apply"));
+		assertNotNull(EditorWindow.find(toolbar.getMenu(), "Apply"));
 		click("Replace");
 		click("Delete");
 		confirmDialog(null);
-		assertEquals(null, find(toolbar.getMenu(), "Apply"));
+		assertEquals(null, EditorWindow.find(toolbar.getMenu(), "Apply"));
 		select(0, 11);
 		click("Default");
 		assertEquals(0, spans(StyleSpan.class).length);
