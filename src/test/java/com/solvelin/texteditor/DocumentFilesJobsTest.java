@@ -80,9 +80,7 @@ public class DocumentFilesJobsTest {
 
 	/** A VIEW intent for the file, as a file manager hands it on */
 	private static Intent view(File f) {
-		android.net.Uri uri = EditorWindow.contentUri(f);
-		RuntimeEnvironment.getApplication().getContentResolver().getType(uri); // the provider starts now, with this test's roots
-		return new Intent(Intent.ACTION_VIEW, uri);
+		return new Intent(Intent.ACTION_VIEW, EditorWindow.contentUri(f));
 	}
 
 	private static DEMainActivity startPage(Intent intent) {

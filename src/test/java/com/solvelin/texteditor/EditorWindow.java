@@ -62,7 +62,9 @@ public class EditorWindow {
 	/** The file provider's Uri of the file */
 	public static Uri contentUri(File file) {
 		dropFileProviderRoots();
-		return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.solvelin.texteditor.fileprovider", file);
+		Uri uri = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.solvelin.texteditor.fileprovider", file);
+		RuntimeEnvironment.getApplication().getContentResolver().getType(uri); // the provider takes this test's roots now
+		return uri;
 	}
 
 	/** The file provider caches its roots per process; each test has its own app dirs */
