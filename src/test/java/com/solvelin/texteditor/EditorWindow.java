@@ -62,17 +62,26 @@ public class EditorWindow {
 	/** The file provider's Uri of the file */
 	public static Uri contentUri(File file) {
 		dropFileProviderRoots();
-		Uri uri = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.solvelin.texteditor.fileprovider", file);
-		RuntimeEnvironment.getApplication().getContentResolver().getType(uri); // the provider takes this test's roots now
-		return uri;
+		return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.solvelin.texteditor.fileprovider", file);
 	}
 
-	/** The file provider caches its roots per process; each test has its own app dirs */
+	/**
+	 * The file provider caches its roots per process, and a thread left over from an earlier test can put that test's
+	 * roots back while this test's provider starts; each test has its own app dirs, so the provider gets them anew.
+	 */
 	private static void dropFileProviderRoots() {
+		String authority = "com.solvelin.texteditor.fileprovider";
 		try {
 			java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
 			roots.setAccessible(true);
 			((java.util.Map<?, ?>) roots.get(null)).clear();
+			java.lang.reflect.Method rootsOf = FileProvider.class.getDeclaredMethod("getPathStrategy", Context.class, String.class, int.class);
+			rootsOf.setAccessible(true);
+			java.lang.reflect.Field strategy = FileProvider.class.getDeclaredField("mStrategy");
+			strategy.setAccessible(true);
+			try (android.content.ContentProviderClient client = RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(authority)) {
+				strategy.set(client.getLocalContentProvider(), rootsOf.invoke(null, RuntimeEnvironment.getApplication(), authority, 0));
+			}
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
