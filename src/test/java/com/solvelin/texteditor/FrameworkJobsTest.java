@@ -2,18 +2,24 @@ package com.solvelin.texteditor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -28,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,10 +51,16 @@ public class FrameworkJobsTest
 	/** Starts the main screen as a new user does: the first-run consent screen is accepted. */
 	private static ActivityController<DEMainActivity> startMain()
 	{
-		ActivityController<DEMainActivity> c = Robolectric.buildActivity(DEMainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		return startMain(new Intent(Intent.ACTION_MAIN));
+	}
+
+	private static ActivityController<DEMainActivity> startMain(Intent intent)
+	{
+		ActivityController<DEMainActivity> c = Robolectric.buildActivity(DEMainActivity.class, intent).setup();
 		idle();
 		Dialog consent = ShadowDialog.getLatestDialog();
-		consent.findViewById(R.id.acceptButton).performClick();
+		if(consent != null && consent.isShowing() && consent.findViewById(R.id.acceptButton) != null)
+			consent.findViewById(R.id.acceptButton).performClick();
 		idle();
 		return c;
 	}
@@ -78,14 +91,38 @@ public class FrameworkJobsTest
 		assertTrue(shown.toString(), shown.contains("New"));
 	}
 
+	/** A long press on the launcher icon offers the manifest's shortcuts; each starts its job */
+	@Test
+	public void launcherShortcutsStartANewDocumentAndTheFilePicker() throws Exception
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, DEMainActivity.class), PackageManager.GET_META_DATA);
+		XmlResourceParser xml = app.getResources().getXml(info.metaData.getInt("android.app.shortcuts"));
+		ArrayList<String> started = new ArrayList<>();
+		for(int e = xml.next(); e != XmlPullParser.END_DOCUMENT; e = xml.next())
+		{
+			if(e != XmlPullParser.START_TAG || !xml.getName().equals("intent"))
+				continue;
+			String ns = "http://schemas.android.com/apk/res/android";
+			Intent shortcut = new Intent(xml.getAttributeValue(ns, "action")).setClassName(xml.getAttributeValue(ns, "targetPackage"), xml.getAttributeValue(ns, "targetClass"));
+			DEMainActivity a = startMain(shortcut).get();
+			Intent next = shadowOf(a).getNextStartedActivity();
+			started.add(shortcut.getAction() + " -> " + (next.getComponent() != null ? next.getComponent().getShortClassName() : next.getAction()));
+		}
+		assertEquals("[new -> .DEEditorActivity, open -> " + Intent.ACTION_OPEN_DOCUMENT + "]", started.toString());
+	}
+
 	@Test
 	public void settingsOpenFromTheMainMenuWithEachPreference()
 	{
-		DEMainActivity a = startMain().get();
+		ActivityController<DEMainActivity> main = startMain();
+		DEMainActivity a = main.get();
 		a.menu.performIdentifierAction(R.id.actionSettings, 0);
 		Intent settings = shadowOf(a).getNextStartedActivity();
 		assertEquals(DEPreferenceActivity.class.getName(), settings.getComponent().getClassName());
-		DEPreferenceActivity p = Robolectric.buildActivity(DEPreferenceActivity.class, settings).setup().get();
+		main.pause().stop();
+		ActivityController<DEPreferenceActivity> pc = Robolectric.buildActivity(DEPreferenceActivity.class, settings).setup();
+		DEPreferenceActivity p = pc.get();
 		idle();
 		PreferenceFragmentCompat f = (PreferenceFragmentCompat) p.getSupportFragmentManager().findFragmentByTag("frag");
 		for(String key : new String[]{"default_format", "default_charset", "openLargeFiles", "sett_choose_save_path", "app_store_page", "report", "credits", "version"})
@@ -94,6 +131,25 @@ public class FrameworkJobsTest
 			assertTrue(key, pref != null && pref.isVisible());
 		}
 		assertTrue(f.getListView().getChildCount() > 0);
+		assertEquals("Settings", String.valueOf(p.menuToolbar.getTitle()));
+		assertNull(p.speedDialFAB);
+		choose(f.findPreference("default_format"), "TXT");
+		choose(f.findPreference("sett_language"), "de");
+		idle();
+		pc.pause().stop().destroy();
+		main.restart().resume();
+		idle();
+		assertEquals("de", BaseApplication.app.settLanguage);
+		main.get().menu.performIdentifierAction(R.id.newDocument, 0);
+		idle();
+		assertEquals("txt", ((DEApplication) BaseApplication.app).getTabs().get(0).getNameExtension());
+	}
+
+	/** Picks a value of a list setting as the user does in its dialog */
+	private static void choose(Preference pref, String value)
+	{
+		if(pref.callChangeListener(value))
+			((ListPreference) pref).setValue(value);
 	}
 
 	@Test

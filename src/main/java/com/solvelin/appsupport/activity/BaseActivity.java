@@ -270,7 +270,7 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 	{
 		super.onResume();
 		A.activityResume();
-		applySettings(true);
+		loadAndApplySettings();
 	}
 
 	@Override
@@ -338,7 +338,7 @@ public abstract class BaseActivity<APP extends BaseApplication, AS extends BaseA
 
 	public boolean hasFABs()
 	{
-		return true;
+		return false;
 	}
 
 	protected boolean canShowAppUpdateDialog()
