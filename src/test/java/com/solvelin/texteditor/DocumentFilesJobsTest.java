@@ -257,9 +257,9 @@ public class DocumentFilesJobsTest {
 	@Test
 	public void saveAsThroughTheSaveDialogInEachFormatAndReopen() throws Exception {
 		EditorWindow w = new EditorWindow(rtd("doc.rtd", "<div><b>Bold</b> <a href=\"https://example.com/\">link</a></div>"
-				+ "<div align=\"center\">centre</div><div><img src=\"image_0.png\" width=\"8\" height=\"8\" /></div>", PNG));
+				+ "<div><img src=\"image_0.png\" width=\"8\" height=\"8\" /></div><div align=\"center\">centre</div>", PNG));
 		String text = w.editor.getText().toString();
-		assertEquals("Bold link\ncentre\n\uFFFC", text.replaceAll("\n+$", ""));
+		assertEquals("Bold link\n\uFFFC\ncentre", text.replaceAll("\n+$", ""));
 		int[] buttons = {R.id.htmlRadioButton, R.id.rtdRadioButton, R.id.rtfRadioButton, R.id.htmlNativeRadioButton, R.id.txtRadioButton};
 		String[] extensions = {"html", "rtd", "rtf", "html", "txt"};
 		for (int i = 0; i < buttons.length; i++) {
@@ -273,7 +273,7 @@ public class DocumentFilesJobsTest {
 			Spanned r = open(file("copy" + i + "." + (i == 3 ? "xhtml" : extensions[i]), Files.readAllBytes(saved.toPath()))).editor.getText();
 			String format = saved.getName(), reopened = r.toString();
 			// native HTML reads paragraphs with blank lines between them (Html.fromHtml)
-			assertEquals(format, "Bold link\ncentre\n\uFFFC", reopened.replaceAll("\n+", "\n").replaceAll("\n$", ""));
+			assertEquals(format, "Bold link\n\uFFFC\ncentre", reopened.replaceAll("\n+", "\n").replaceAll("\n$", ""));
 			assertTrue(format, isBold(r, 0));
 			assertEquals(format, "https://example.com/", r.getSpans(5, 6, URLSpan.class)[0].getURL());
 			int centre = reopened.indexOf("centre"), image = reopened.indexOf('\uFFFC');

@@ -339,6 +339,9 @@ public class RtfReader {
 		State ended = state;
 		if (stack.isEmpty())
 			return;
+		// the document group: its last paragraph, often without a closing \par, keeps its properties
+		if (stack.size() == 1)
+			endParagraph();
 		state = stack.pop();
 		if (ended.dest == state.dest)
 			return;

@@ -35,7 +35,7 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class FormatRoundTripTest
 {
-    private static final String TEXT = "Bold <b> & \"x\"\n  two  spaces\tand tab\ncentered \u00e9\u20ac\n\uFFFC\nlink\n\n";
+    private static final String TEXT = "Bold <b> & \"x\"\n  two  spaces\tand tab\n\uFFFC\nlink\n\ncentered \u00e9\u20ac";
 
     private SpannableStringBuilder sample() throws Exception
     {
@@ -45,7 +45,7 @@ public class FormatRoundTripTest
         s.setSpan(new ForegroundColorSpan(0xFFFF0000), 5, 8, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         s.setSpan(new RelativeSizeSpan(1.5f), 13, 16, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         int centered = TEXT.indexOf("centered"), image = TEXT.indexOf('\uFFFC'), link = TEXT.indexOf("link");
-        s.setSpan(new ExtStandardAlignmentSpan(ExtStandardAlignmentSpan.ExtAlignment.ALIGN_CENTER), centered, image, Spanned.SPAN_PARAGRAPH);
+        s.setSpan(new ExtStandardAlignmentSpan(ExtStandardAlignmentSpan.ExtAlignment.ALIGN_CENTER), centered, TEXT.length(), Spanned.SPAN_PARAGRAPH);
         s.setSpan(new BulletSpan(), link, link + 5, Spanned.SPAN_PARAGRAPH);
         s.setSpan(new URLSpan("https://example.com/?a=1&b=2"), link, link + 4, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         File png = new File(app.getCacheDir(), "red.png");
