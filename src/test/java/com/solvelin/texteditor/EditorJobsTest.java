@@ -246,10 +246,10 @@ public class EditorJobsTest {
 
 	@Test
 	public void wordCount() {
-		w.type("two words\nthree");
+		w.type("One  two-three\tfour\n\nfive six.\nseven");
 		w.menu(R.id.actionWordCount);
 		String info = dialogText();
-		assertTrue(info, info.startsWith("Words:\n3\n\nCharacters:\n14\n\nCharacters excluding spaces:\n13\n\nCharacters including new-lines:\n15"));
+		assertTrue(info, info.startsWith("Words:\n6\n\nCharacters:\n33\n\nCharacters excluding spaces:\n29\n\nCharacters including new-lines:\n36"));
 	}
 
 	@Test

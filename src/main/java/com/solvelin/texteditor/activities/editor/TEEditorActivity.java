@@ -639,11 +639,10 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 	}
 
 	/**
-	 * Character.isSpaceChar does not count '\n' or '\r', so both are tested explicitly. A tab '\t'
-	 * still returns false.
+	 * Character.isSpaceChar does not count '\n', '\r' or a tab '\t', so these are tested explicitly.
 	 */
 	public boolean isEnSp(char c) {
-		return c == '\n' || c == '\r' || Character.isSpaceChar(c);
+		return c == '\n' || c == '\r' || c == '\t' || Character.isSpaceChar(c);
 	}
 
 	/**
