@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
-/** Opens the editor window as a user does: start page, new document. Test helper. */
+/** Opens the editor window as a user does: start page, new document (or what another app hands on). Test helper. */
 public class EditorWindow {
 
 	public final DEMainActivity main;
@@ -36,17 +36,22 @@ public class EditorWindow {
 
 	/** New document from the start page */
 	public EditorWindow() {
-		this(null);
+		this((Intent) null);
 	}
 
 	/** Opens the file from the start page through a VIEW intent with a content Uri, as a file manager hands it on */
 	public EditorWindow(File file) {
+		this(file == null ? null : new Intent(Intent.ACTION_VIEW, contentUri(file)));
+	}
+
+	/** Starts the program with the intent another app hands on (a file to view, text shared in) */
+	public EditorWindow(Intent handedOn) {
 		giveDeviceMemory();
 		dropFileProviderRoots();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		main = Robolectric.buildActivity(DEMainActivity.class, file == null ? null : new Intent(Intent.ACTION_VIEW, contentUri(file))).setup().get();
+		main = Robolectric.buildActivity(DEMainActivity.class, handedOn).setup().get();
 		idle();
-		if (file == null) {
+		if (handedOn == null) {
 			main.menu2.performIdentifierAction(R.id.newDocument, 0);
 			idle();
 		}
@@ -54,7 +59,7 @@ public class EditorWindow {
 		controller = Robolectric.buildActivity(DEEditorActivity.class, intent).setup();
 		activity = controller.get();
 		waitFor(() -> activity.tab != null && !((TEApplicationTab) activity.tab).isProcessing
-				&& (file == null || ((TEApplicationTab) activity.tab).editor.length() > 0));
+				&& (handedOn == null || ((TEApplicationTab) activity.tab).editor.length() > 0));
 		tab = (TEApplicationTab) activity.tab;
 		editor = tab.editor;
 	}

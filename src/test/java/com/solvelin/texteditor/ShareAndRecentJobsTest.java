@@ -130,6 +130,21 @@ public class ShareAndRecentJobsTest {
 		assertTrue(read(chosen(w).getParcelableExtra(Intent.EXTRA_STREAM)).contains("Hi there"));
 	}
 
+	/** Another app shares plain or HTML text in (the share sheet starts the start page): each opens as a new document */
+	@Test
+	public void shareTextIn() {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "Note");
+		EditorWindow plain = new EditorWindow(send.putExtra(Intent.EXTRA_TEXT, "Hi there"));
+		assertEquals("Hi there", plain.editor.getText().toString());
+		assertEquals("Note", plain.activity.getActionbarTitle());
+
+		send = new Intent(Intent.ACTION_SEND).setType("text/html").putExtra(Intent.EXTRA_SUBJECT, "Page").putExtra(Intent.EXTRA_TEXT, "Bold");
+		EditorWindow html = new EditorWindow(send.putExtra(Intent.EXTRA_HTML_TEXT, "<b>Bold</b>"));
+		assertEquals("Bold", html.editor.getText().toString().trim());
+		assertEquals(Typeface.BOLD, html.editor.getText().getSpans(0, 1, StyleSpan.class)[0].getStyle());
+		assertEquals("Page", html.activity.getActionbarTitle());
+	}
+
 	@Test
 	public void copyPlainAndHtmlToClipboard() {
 		EditorWindow w = new EditorWindow();

@@ -120,9 +120,9 @@ public class TextShare {
 		}
 
 		String subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
-		// A non-empty subject overrides any title taken from the shared string.
+		// A non-empty subject overrides any title taken from the shared string and names the document.
 		if(!Str.isEmpty(subject))
-			title = subject;
+			title = baseName = subject;
 
 		if(title == null)
 			setTitleOnContentScheme(intent.getScheme());

@@ -214,6 +214,8 @@ public abstract class TEApplication extends TabbedBaseApplication<TEApplicationS
 		D.w("existingTab=" + existingTab);
 		if (existingTab != null)
 			focusOrStartTabTaskActivity(context, existingTab);
+		else if (uri == null) // text shared in: a new document with the text
+			loadFile(textShare);
 		else
 			openFileInNewTabInOwnWindow(uri);
 	}
