@@ -7,12 +7,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.solvelin.texteditor.activities.app.TEApplicationTab;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +28,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * The start command (not a test; surefire leaves it out of the normal run):
  * mvn -B -o test -Dtest=StartProgram [-Dfile=path/to/document]
- * Starts DEMainActivity as the launcher does (or with ACTION_VIEW of the given file), accepts the first-run
+ * Starts DEMainActivity as the launcher does (or with ACTION_VIEW of the given file, as a file manager hands it on, and
+ * waits until the document has loaded) on a device with its RAM, accepts the first-run
  * consent screen as a user would, prints the visible texts and menu of each screen and writes screenshots
  * to target/screenshot-*.png.
  */
@@ -40,12 +46,16 @@ public class StartProgram
 	@Test
 	public void start() throws IOException
 	{
+		EditorWindow.giveDeviceMemory();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DEMainActivity.class);
 		String file = System.getProperty("file");
 		if(file != null && !file.isEmpty())
 		{
+			// a file manager hands on its provider's content Uri: the file is copied where the app's provider serves it
+			File served = new File(RuntimeEnvironment.getApplication().getCacheDir(), new File(file).getName());
+			Files.copy(new File(file).toPath(), served.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			intent.setAction(Intent.ACTION_VIEW);
-			intent.setData(Uri.fromFile(new File(file).getAbsoluteFile()));
+			intent.setData(EditorWindow.contentUri(served));
 		}
 		else
 			intent.setAction(Intent.ACTION_MAIN);
@@ -63,7 +73,9 @@ public class StartProgram
 		if(next != null && next.getComponent() != null && next.getComponent().getClassName().equals(DEEditorActivity.class.getName()))
 		{
 			DEEditorActivity editor = Robolectric.buildActivity(DEEditorActivity.class, next).setup().get();
-			idle();
+			// until the document has loaded, or a message about it shows
+			EditorWindow.waitFor(() -> editor.tab != null && !((TEApplicationTab) editor.tab).isProcessing
+					|| ShadowDialog.getLatestDialog() instanceof AlertDialog message && message.isShowing());
 			show("DEEditorActivity", editor.getWindow().getDecorView(), editor.menu, "editor");
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
