@@ -8,12 +8,14 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.DrawableWrapper;
+import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.solvelin.appsupport.R;
+import com.zalvotec.debug.DIM;
 
 import java.io.ByteArrayOutputStream;
 
@@ -95,9 +97,16 @@ public class DH {
 		return getAttrTintedDrawable(context, drawableRes, R.attr.colorPrimary);
 	}
 
-	/** tinted with the color drawn on the "selected" color (colorOnPrimary) */
+	/** the "selected" look turned over: tinted with colorOnPrimary on a colorPrimary ground */
 	public static Drawable getInvertedSelectedDrawable(Context context, int drawableRes) {
-		return getAttrTintedDrawable(context, drawableRes, R.attr.colorOnPrimary);
+		GradientDrawable ground = new GradientDrawable();
+		ground.setColor(ATR.getColor(context, R.attr.colorPrimary));
+		ground.setCornerRadius(DIM.px(context, 4));
+		LayerDrawable d = (LayerDrawable) getCombinedDrawable(context, ground,
+				getAttrTintedDrawable(context, drawableRes, R.attr.colorOnPrimary));
+		int inset = DIM.px(context, 4);
+		d.setLayerInset(1, inset, inset, inset, inset);
+		return d;
 	}
 
 	/** tinted like the action bar icons (colorControlNormal) */
