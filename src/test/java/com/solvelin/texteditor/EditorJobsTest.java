@@ -97,6 +97,7 @@ public class EditorJobsTest {
 		w.type("cat Cat dog cot");
 		w.menu(R.id.actionToggleSearch);
 		assertEquals(View.VISIBLE, w.tab.getContentView().findViewById(R.id.options_search_replace).getVisibility());
+		assertFalse("the field is open to type in, not a magnifier", view(R.id.search_text).isIconified());
 
 		searchFor("cat", 2);
 		w.editor.setSelection(0);
