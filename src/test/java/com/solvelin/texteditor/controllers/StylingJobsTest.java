@@ -235,6 +235,7 @@ public class StylingJobsTest {
 		select(0, 5);
 		click(w.activity.getString(R.string.t_FontSize));
 		SeekBar seekBar = inPopup(SeekBar.class);
+		assertTrue("the slider has a track to drag along", seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight() > seekBar.getRootView().getWidth() / 3);
 		seekBar.setProgress(seekBar.getMax());
 		idle();
 		RelativeSizeSpan[] size = spans(RelativeSizeSpan.class);
