@@ -1,5 +1,6 @@
 package com.solvelin.texteditor;
 
+import static com.solvelin.texteditor.EditorWindow.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,11 +43,6 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class FrameworkJobsTest
 {
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Starts the main screen as a new user does: the first-run consent screen is accepted. */
 	private static ActivityController<DEMainActivity> startMain()
 	{

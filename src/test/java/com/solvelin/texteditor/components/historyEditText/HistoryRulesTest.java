@@ -1,13 +1,12 @@
 package com.solvelin.texteditor.components.historyEditText;
 
+import static com.solvelin.texteditor.EditorWindow.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Typeface;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
@@ -28,10 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 public class HistoryRulesTest {
 
 	private HistoryEditText editor;
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** one key at a time; each key's edit sequence closes on the next turn of the UI loop */
 	private void type(String text) {
