@@ -2,6 +2,7 @@ package com.solvelin.ads_admob;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 import com.solvelin.ads.Ad;
 import com.solvelin.ads.AdType;
@@ -20,12 +21,15 @@ public class AdmobAdsPlatform implements AdsPlatform {
 
     private static boolean requestAsTestDevice;
 
+    private static boolean isDebuggableBuild;
+
     @Override
     public boolean initialize(Context context) {
         D.i("");
         // Throwable is caught, Errors included, so a failing setup returns false instead of
         // crashing.
         try {
+            isDebuggableBuild = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             MobileAds.initialize(context, new OnInitializationCompleteListener() {
                 @Override public void onInitializationComplete(InitializationStatus initializationStatus) {}
             });
@@ -111,9 +115,9 @@ public class AdmobAdsPlatform implements AdsPlatform {
     }
 
     private boolean useGoogleTestIds() {
-        // Always equals the constant flag, so while it is true the test keys are returned in every
-        // build.
-        return AdsPlatform.USE_TEST_AD_CODES_IN_DEBUG_BUILD;
+        // True only when the constant flag is set and the app is a debuggable build, so release
+        // builds always get the production keys.
+        return AdsPlatform.USE_TEST_AD_CODES_IN_DEBUG_BUILD && isDebuggableBuild;
     }
 
     /**
