@@ -207,8 +207,16 @@ public abstract class BaseApplication<S extends BaseApplicationState> extends Ap
 					{
 						out.writeObject(s);
 					}
-					if(!tmp.renameTo(f))
-						throw new IOException("Cannot rename " + tmp + " to " + f);
+					synchronized(BaseApplication.this)
+					{
+						if(s != state)
+						{
+							tmp.delete();
+							return;
+						}
+						if(!tmp.renameTo(f))
+							throw new IOException("Cannot rename " + tmp + " to " + f);
+					}
 				}
 			}
 			catch(Throwable e)
@@ -223,7 +231,7 @@ public abstract class BaseApplication<S extends BaseApplicationState> extends Ap
 			write.run();
 	}
 
-	public void resetState()
+	public synchronized void resetState()
 	{
 		state = newState();
 		getStateFile().delete();
