@@ -86,7 +86,8 @@ public class BaseContentFragment<APP extends BaseApplication, ACT extends Conten
 			if (item != null)
 				item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					@Override public boolean onMenuItemClick(MenuItem item) {
-						activity.openSettings();
+						if (activity != null)
+							activity.openSettings();
 						// Returning false does not consume the click, so normal menu item handling
 						// still runs.
 						return false;
@@ -165,8 +166,10 @@ public class BaseContentFragment<APP extends BaseApplication, ACT extends Conten
 			throw new Error("fragRootLayout was not set");
 
 		// When the activity provides a toolbar, its menu is filled here as the view is created.
-		if (menuToolbar != null)
+		if (menuToolbar != null) {
+			menuToolbar.getMenu().clear();
 			onCreateOptionsMenu(menuToolbar.getMenu(), activity.getMenuInflater());
+		}
 
 		return fragRootLayout;
 	}
