@@ -1,6 +1,7 @@
 package com.solvelin.appsupport.activity;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,6 +88,7 @@ public abstract class BasicTabFragment<
                 addNewDocument();
         } catch (Throwable e)
         {
+            Log.e("BasicTabFragment", "Could not create new tab", e);
         }
         super.onDrawerItemSelected(itemId);
     }
@@ -155,6 +157,7 @@ public abstract class BasicTabFragment<
             // Re-setting the same tab recomputes curTabIndex, because the removal may have shifted
             // its position.
             setCurTab(curTab);
+            tabsAdapter.notifyDataSetChanged();
         }
 
         // With no tabs left the title resets, the drawer opens and the menu is rebuilt without
