@@ -258,7 +258,7 @@ public class TranslationActivity extends BaseActivity<BaseApplication, Translati
 		// Search
 		final MenuItem searchItem = menu.add("Search");
 		searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		searchItem.setIcon(DH.getDrawableTintedMenuAction(this, R.drawable.baseline_check_24));
+		searchItem.setIcon(DH.getDrawableTintedMenuAction(this, android.R.drawable.ic_menu_search));
 		
 		WH.initSearchView(this, state, searchItem, new WH.OnSearchListener()
 		{
@@ -430,13 +430,19 @@ public class TranslationActivity extends BaseActivity<BaseApplication, Translati
 		// The version is bumped on every export, even when no item was modified.
 		updateTranslationVersion(this);
 		
-		// The server upload and the success callback run inside the file export callback; its
-		// success flag is not checked, so a reported success still reaches exportToServer.
+		// The server upload and the success callback run inside the file export callback, and
+		// only when the file export reports success.
 		exportToFile(exportLangCode, new Runnable1<Boolean>()
 		{
 			@Override
 			public void run(Boolean success)
 			{
+				if (!success)
+				{
+					onFinishedRunnable.run(false);
+					return;
+				}
+				
 				exportToServer(changes);
 				
 				// successful save
