@@ -321,7 +321,11 @@ public abstract class TabbedBaseApplication<S extends TabbedBaseApplicationState
             } catch (SecurityException ex) {
                 ex.printStackTrace();
                 A.sendNonFatalException(ex);
-                DialogInfo.show((BaseActivity) contextToStartActivity, "Cannot focus window", AH.getErrorFullMessage(ex) + "\n\nPermission lost to access document, so cannot focus window. Open Recent apps/tasks (swipe up from the bottom, and hold), and press the '" + tab.getName() + "' document window.");
+                String message = AH.getErrorFullMessage(ex) + "\n\nPermission lost to access document, so cannot focus window. Open Recent apps/tasks (swipe up from the bottom, and hold), and press the '" + tab.getName() + "' document window.";
+                if (contextToStartActivity instanceof BaseActivity)
+                    DialogInfo.show((BaseActivity) contextToStartActivity, "Cannot focus window", message);
+                else
+                    AH.showMessage(this, message);
             }
         }
     }
@@ -497,6 +501,7 @@ public abstract class TabbedBaseApplication<S extends TabbedBaseApplicationState
 
     /** Stores the list in the settings and removes the keys of unused positions **/
     public void saveLastOpenedList() {
+        synchronized (lastOpenedItems) {
         for (int i = 0; i < SET_LAST_OPENED_MAX; i++) {
 
             String key = SETT_LAST_OPENED_PREFIX + (i + 1);
@@ -506,6 +511,7 @@ public abstract class TabbedBaseApplication<S extends TabbedBaseApplicationState
                 AH.setSetting(this, key, lastOpenedItems.get(i).uri.toString());
             else
                 AH.getSettings(this).edit().remove(key).commit();
+        }
         }
     }
 
