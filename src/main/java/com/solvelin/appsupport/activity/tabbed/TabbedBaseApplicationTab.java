@@ -150,6 +150,8 @@ public abstract class TabbedBaseApplicationTab<ACT extends TabbedBaseTaskActivit
 
 	public void runOnUIReady(Runnable r)
 	{
+		if(onUIReadyRunnables == null)
+			onUIReadyRunnables = new ArrayList<>();
 		onUIReadyRunnables.add(r);
 	}
 
