@@ -640,7 +640,8 @@ public abstract class TabbedBaseMainActivity<APP extends TabbedBaseApplication<?
 			DialogConfirm.show(this, "Permission expired", "Re-open the file to get permission again.", "Open", "Cancel", new LIS.OnFinishedListener() {
 				@Override
 				public void onFinished(boolean positiveBtnPressed) {
-					startFilePickerToOpenFile();
+					if(positiveBtnPressed)
+						startFilePickerToOpenFile();
 				}
 			});
 		} catch(Throwable e) {
