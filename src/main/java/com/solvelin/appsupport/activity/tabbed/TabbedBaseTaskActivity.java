@@ -326,8 +326,8 @@ public abstract class TabbedBaseTaskActivity<
         ViewGroup contentLayout = (ViewGroup) getLayoutInflater()
                 .inflate(R.layout.fragment_basic_tab, null);
 
-        for (int i = 0; i < contentLayout.getChildCount(); i++) {
-            View child = contentLayout.getChildAt(i);
+        while (contentLayout.getChildCount() > 0) {
+            View child = contentLayout.getChildAt(0);
             contentLayout.removeView(child);
             rootLayout.addView(child);
         }
