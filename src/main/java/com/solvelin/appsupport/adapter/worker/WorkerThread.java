@@ -36,7 +36,9 @@ public class WorkerThread extends Thread {
 	}
 
 	public void cancelTask(WorkerRecycledItem recycledView) {
-		tasks.remove(recycledView.thread);
+		synchronized (tasks) {
+			tasks.remove(recycledView.thread);
+		}
 		recycledView.thread.cancel();
 		recycledView.thread = null;
 	}
