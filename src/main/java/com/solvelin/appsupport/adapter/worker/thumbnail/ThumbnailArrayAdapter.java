@@ -63,8 +63,8 @@ public abstract class ThumbnailArrayAdapter<T, TRI extends ThumbnailRecycledItem
 
     @Override
     protected void runTask(final TRI recycledView) {
-        // The task receives the default sizes directly, not the cached thumbSizeX and thumbSizeY.
-        ThumbnailTask task = new ThumbnailTask<T>(activity, recycledView, getDefaultThumbSizeX(), getDefaultThumbSizeY(), new Runnable() {
+        // The task receives the configured sizes from thumbSizeX and thumbSizeY, resolved from the defaults when unset.
+        ThumbnailTask task = new ThumbnailTask<T>(activity, recycledView, getThumbSizeX(), getThumbSizeY(), new Runnable() {
             @Override
             public void run() {
                 ThumbnailArrayAdapter.this.onLoadFinished(recycledView);
