@@ -189,7 +189,7 @@ public class CheckableListItem extends CheckedLinearLayoutCompat {
                 // In an Activity the text view comes from the inflater's factory, so it matches
                 // the TextView type used by inflated layouts. A plain TextView is used when that
                 // returns null.
-                if(getContext() instanceof Activity)
+                if(getContext() instanceof Activity && ((Activity) getContext()).getLayoutInflater().getFactory() != null)
                     textView = (TextView) (((Activity) getContext()).getLayoutInflater().getFactory().onCreateView("TextView", getContext(), null));
                 if(textView == null) {
                     textView = new TextView(getContext());
@@ -220,6 +220,8 @@ public class CheckableListItem extends CheckedLinearLayoutCompat {
             if(icon != null) {
                 // Adds an 8dp gap between the icon and the text, only when an icon is set.
                 mTextView.setPadding(DIM.px(context, 8f), mTextView.getPaddingTop(), mTextView.getPaddingRight(), mTextView.getPaddingBottom());
+            } else {
+                mTextView.setPadding(0, mTextView.getPaddingTop(), mTextView.getPaddingRight(), mTextView.getPaddingBottom());
             }
             // Weight 1 lets the text take the space the icon and check box leave, which pushes the
             // check box to the end.
