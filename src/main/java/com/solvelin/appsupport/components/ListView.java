@@ -101,7 +101,7 @@ public class ListView<T extends View> extends RelativeLayout {
         if (scrollViewH != null)
             scrollViewH.scrollTo(x, y);
         else if (scrollViewV != null)
-            scrollViewV.scrollTo(y, x);
+            scrollViewV.scrollTo(x, y);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class ListView<T extends View> extends RelativeLayout {
         if (scrollViewH != null)
             scrollViewH.scrollBy(x, y);
         else if (scrollViewV != null)
-            scrollViewV.scrollBy(y, x);
+            scrollViewV.scrollBy(x, y);
     }
 
     public void selectItem(View view) {
@@ -122,8 +122,8 @@ public class ListView<T extends View> extends RelativeLayout {
     }
 
     public void selectItem(int index, boolean smoothScroll) {
-        // Indexes at or past the item count are ignored.
-        if (index < getItemsCount()) {
+        // Negative indexes and indexes at or past the item count are ignored.
+        if (index >= 0 && index < getItemsCount()) {
             View view = null;
             for (int i = 0; i < ll.getChildCount(); i++) {
                 View child = ll.getChildAt(i);
@@ -139,7 +139,7 @@ public class ListView<T extends View> extends RelativeLayout {
                     // Centers the item. For example, top 300, height 100 and list height 400 give
                     // 300 - 200 + 50 = 150.
                     y = view.getTop() - getHeight() / 2 + width / 2;
-                    scrollViewV.smoothScrollTo(y, getScrollY());
+                    scrollViewV.smoothScrollTo(scrollViewV.getScrollX(), y);
                 } else {
                     final int width, x;
                     width = view.getMeasuredWidth();
