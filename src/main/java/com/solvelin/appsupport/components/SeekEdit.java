@@ -73,7 +73,7 @@ public class SeekEdit extends LinearLayout
         currentValue = toValue;
         double toValuePercent = MH.getValuePercent(toValue, minValue, maxValue);
         ignoreChangeEvents = true; // prevent onChanged to be called by seekBar.setProgress
-        seekBar.setProgress((int) Math.round(toValuePercent * maxProgress));
+        seekBar.setProgress(getProgressFromValue(toValue));
         if (updateText)
             editText.setText(getTextValue(toValue, decimalsCount, showAsPercent));
         ignoreChangeEvents = false;
@@ -235,7 +235,9 @@ public class SeekEdit extends LinearLayout
     public void onValueChanged(int progress)
         {
         currentValue = getValueFromProgress(progress);
+        ignoreChangeEvents = true; // prevent the text watcher from reparsing the shown text
         editText.setText(getTextValue(currentValue, decimalsCount, showAsPercent));
+        ignoreChangeEvents = false;
         onValueChanged();
         }
 
@@ -350,6 +352,6 @@ public class SeekEdit extends LinearLayout
         {
         // Percent text is truncated to a whole number, not rounded: 0.257 shows as 25 and 0.999 as
         // 99.
-        return String.valueOf(showAsPercent ? (int) (value * 100) : MH.toString(value));
+        return String.valueOf(showAsPercent ? (int) MH.round(value * 100, decimalsCount) : MH.toString(value));
         }
     }
