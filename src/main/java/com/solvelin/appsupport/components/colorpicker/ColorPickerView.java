@@ -241,7 +241,8 @@ import com.zalvotec.debug.D;
 
             // This must run last, because getView and showPanel need every panel and
             // contentFrameLayout to exist.
-            showPanel(formatPos, viewPos);
+            if (formatPos == 3 && !hasImagePanel) showPanel(hslGridView);
+            else showPanel(formatPos, viewPos);
         }
 
         // shows the menu as a chain of item dialogs, one per submenu level
