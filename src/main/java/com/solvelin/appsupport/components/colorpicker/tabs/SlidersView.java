@@ -70,6 +70,7 @@ public abstract class SlidersView extends ColorTabView {
 		int[] values = fromColor(color);
 		for (int i = 0; i < values.length; i++)
 			seekBars[i].setProgress(values[i]);
+		updateValueTexts();
 		ignoreChangeEvents = false;
 	}
 }
