@@ -104,7 +104,9 @@ public class FontArrayAdapter extends ArrayAdapter<FontItem> {
         // detect new typeface and set only if changed
         Typeface newTypeface = item.getNormalStyleTypeface();
         
-        // A null typeface leaves the recycled row with the typeface of its previous item.
+        // A null typeface falls back to the default, so a recycled row drops its previous item's typeface.
+        if (newTypeface == null)
+            newTypeface = Typeface.DEFAULT;
         if (newTypeface != null) {
             Typeface oldTypeface = h.checkedTextView.getTypeface();
             if (!newTypeface.equals(oldTypeface))
