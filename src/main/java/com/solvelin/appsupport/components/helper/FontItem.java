@@ -232,10 +232,10 @@ public class FontItem implements Serializable {
     /** Get scale based on the height of uppercase "O"; stored in fontScaleUC */
     public float getFontScaleSameOHeight() {
         // Shares the fontScaleUC cache with getFontScaleUC, so whichever runs first decides what
-        // both return. Example: an "O" 29 px high gives 0.5.
+        // both return. Example: an "O" 6 px high gives 0.5.
         if (fontScaleUC == 0) {
             Rect bounds = FontMetricsHelper.getTextBounds(getNormalStyleTypeface(), 20f, "O");
-            fontScaleUC = bounds.height() / 58f;
+            fontScaleUC = bounds.height() / 12f;
             fontScaleUC = MH.cap(0.5f, fontScaleUC, 2.0f);
         }
         return fontScaleUC;
