@@ -301,6 +301,8 @@ public class FontListHelper {
             app.updateFontList();
             activity.showMessage("Added to fonts list: " + name);
         } else {
+            //noinspection ResultOfMethodCallIgnored
+            file.delete();
             activity.dialogInfo("Invalid Font", "The following file did not contain a valid font:" + "\n\n" + absoluteFilepath);
             A.sendNonFatalException(new Error("Invalid custom font, filepath=" + absoluteFilepath));
         }
@@ -316,8 +318,11 @@ public class FontListHelper {
             File dir = TabbedBaseApplicationTab.getDocumentFontsDir(context, tab.tabId);
             File file = IS.generateFile(dir, fileName);
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(fontData);
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(fontData);
+            } finally {
+                fileOutputStream.close();
+            }
             filepath = file.getAbsolutePath();
         }
         catch (IOException e) {
