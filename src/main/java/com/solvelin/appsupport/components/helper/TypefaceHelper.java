@@ -38,15 +38,23 @@ public class TypefaceHelper {
 
 	public static synchronized byte[] getAssetsFontData(Context context, String fi) throws IOException {
 		InputStream is = context.getAssets().open(getAssetsPath(fi));
-		byte[] data = IS.getBytes(is);
-		is.close();
+		byte[] data;
+		try {
+			data = IS.getBytes(is);
+		} finally {
+			is.close();
+		}
 		return data;
 	}
 
 	public static synchronized byte[] getFileFontData(String filepath) throws IOException {
 		FileInputStream fis = new FileInputStream(filepath);
-		byte[] data = IS.getBytes(fis);
-		fis.close();
+		byte[] data;
+		try {
+			data = IS.getBytes(fis);
+		} finally {
+			fis.close();
+		}
 		return data;
 	}
 
