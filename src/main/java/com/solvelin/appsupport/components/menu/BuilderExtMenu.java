@@ -57,9 +57,10 @@ public class BuilderExtMenu extends SubMenu
 				ButtonMenu next = getNextVisibleItemAfter(i);
 				// A leading separator stays visible because prev is null. Separators are processed
 				// in order, so once one is hidden the next one looks past it. Example: [A, sep1,
-				// sep2, B] shows sep1 and hides sep2.
+				// sep2, B] hides sep1 and shows sep2.
 				boolean isVisible = !(prev instanceof SeparatorMenu)   // hide consecutive separators
 					&& next != null     // hide separator as last item
+					&& !(next instanceof SeparatorMenu)   // let the later separator decide
 					;
 				item.setVisible(isVisible);
 			}
