@@ -149,7 +149,7 @@ public class CheckMenu extends ButtonMenu
 				if (topMenuItemId == uniqueId)
 					menuItem.setIcon(DH.getSelectedDrawable(context, iconOnRes));
 				else
-					menuItem.setIcon(iconOffRes);
+					menuItem.setIcon(iconOnRes);
 			else
 				menuItem.setIcon(iconOffRes);
 		else
