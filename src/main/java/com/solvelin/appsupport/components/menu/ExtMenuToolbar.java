@@ -31,6 +31,7 @@ public class ExtMenuToolbar extends Toolbar {
 	public int backIconRes = R.drawable.close_24px;
 
 	boolean wrapInCenter;
+	int lastHolderWidth = -1;
 	ViewGroup holder;
 	protected OnClickListener onBackClickListener;
 	boolean expandMenu = true;
@@ -222,9 +223,10 @@ public class ExtMenuToolbar extends Toolbar {
 	public void showMenuAsync(MenuBuilderGetter mbg, ViewGroup holder, final boolean wrapInCenter, boolean expandMenu, boolean reset, OnClickListener onBackClickListener, Runnable onMenuShownListener) {
 		if(holder == null)
 			throw new Error("invalid holder=" + holder);
-		// These fields are reused by onSizeChanged, so the menu is rebuilt on every later size
-		// change.
+		// These fields are reused by onSizeChanged, so the menu is rebuilt on later size
+		// changes.
 		menuBuilderGetter = mbg;
+		lastHolderWidth = -1;
 		this.holder = holder;
 		this.wrapInCenter = wrapInCenter;
 		this.expandMenu = expandMenu;
@@ -245,12 +247,15 @@ public class ExtMenuToolbar extends Toolbar {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		// holder is only set by showMenuAsync, so size changes before that call build no menu.
-		if(holder != null)
+		// With wrapInCenter the toolbar's own wrapping changes its size, so it rebuilds only
+		// when the holder's width changed.
+		if(holder != null && (!wrapInCenter || holder.getWidth() != lastHolderWidth))
 			showMenuAsyncAfterSizeChanged();
 	}
 	public void showMenuAsyncAfterSizeChanged() {
 		if(holder == null)
 			throw new Error("invalid holder=" + holder);
+		lastHolderWidth = holder.getWidth();
 		if(wrapInCenter) {
 			if(holder instanceof RelativeLayout)
 				((RelativeLayout)holder).setGravity(Gravity.CENTER_HORIZONTAL);
