@@ -290,6 +290,9 @@ public class FontFamilyListMenu
 							@Override
 							public boolean onItemLongClick(AdapterView<?> parent, View view,
 							                               int position, long id) {
+								if (position >= filteredFonts.size()) {
+									return true;
+								}
 								FontItem fi = filteredFonts.get(position);
 								D.i("fi=" + fi);
 								D.i("fi.fontParams=" + fi.fontParams);
