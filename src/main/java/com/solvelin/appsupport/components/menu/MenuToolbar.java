@@ -85,6 +85,7 @@ public class MenuToolbar extends Toolbar {
 				// Hidden items stay in place on the bar and take no visible slot.
 				if (!btm.isVisible) {
 					i++;
+					to--;  // nothing was inserted into More
 					continue;
 				}
 				
@@ -301,7 +302,8 @@ public class MenuToolbar extends Toolbar {
 		
 		if (reset)
 			this.holder.removeAllViews();
-		this.holder.addView(this, 0);
+		if (getParent() != this.holder)
+			this.holder.addView(this, 0);
 		AH.setWidth(this, RelativeLayout.LayoutParams.FILL_PARENT);
 		
 		
