@@ -104,7 +104,7 @@ public class ToolbarMenu extends Toolbar {
 		// This is positive once count >= maxItems. For example, with maxItems 4 and count 6, items
 		// from index 3 onward move, apart from a trailing More, which is reused.
 		int itemsToMoveCount = count - analysedPos;
-		if(itemsToMoveCount > 0) { // if item count greater than maxItems
+		if(itemsToMoveCount > 1) { // if item count greater than maxItems
 
 			// 1) find/add more sub-menu
 			ButtonMenu lastMnu = mb.subitems.get(count - 1);
