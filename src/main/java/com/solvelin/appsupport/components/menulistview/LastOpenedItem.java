@@ -112,14 +112,15 @@ public class LastOpenedItem extends UriItem implements Serializable {
 			try {
 				final File thumbFile = getThumbnailFile(context, uri);
 
-				FileOutputStream fos = new FileOutputStream(thumbFile);
-				// Shrinks before compressing so the cached PNG never exceeds
-				// LAST_OPENED_THUMB_MAX_WH on either side.
-				bmp = getResizedBitmap(bmp, TabbedBaseMainActivity.LAST_OPENED_THUMB_MAX_WH, TabbedBaseMainActivity.LAST_OPENED_THUMB_MAX_WH);
-				D.w("resized bitmap=" + bmp);
-				bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				try (FileOutputStream fos = new FileOutputStream(thumbFile)) {
+					// Shrinks before compressing so the cached PNG never exceeds
+					// LAST_OPENED_THUMB_MAX_WH on either side.
+					bmp = getResizedBitmap(bmp, TabbedBaseMainActivity.LAST_OPENED_THUMB_MAX_WH, TabbedBaseMainActivity.LAST_OPENED_THUMB_MAX_WH);
+					D.w("resized bitmap=" + bmp);
+					bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
-				setThumbnail(bmp);
+					setThumbnail(bmp);
+				}
 			} catch (Throwable th) {
 				th.printStackTrace();
 			}
