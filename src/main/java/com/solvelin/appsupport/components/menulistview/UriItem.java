@@ -116,6 +116,11 @@ public class UriItem extends AsyncThumbnailItem implements Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return (uri != null) ? uri.hashCode() : 0;
+    }
+
     public String toString() {
         return "UriItem{" +
                 ", name=" + name +
