@@ -142,7 +142,7 @@ public class DialogChooseLocale {
 
         bld.setPositiveButton("Ok", null);
         bld.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dlgif, int which) {}
+            public void onClick(DialogInterface dlgif, int which) { dlgif.cancel(); }
         });
         // Back or touching outside cancels, and that reports null to the callback.
         bld.setCancelable(true);
