@@ -177,7 +177,7 @@ public class NumpadPopupWindow extends PopupWindow {
 		if (etp == null) return;
 		this.etp = etp;
 		this.curET = etp.et;
-		boolean isPlainNumberPad = (curET.getInputType() & InputType.TYPE_CLASS_NUMBER) != 0;
+		boolean isPlainNumberPad = (curET.getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER;
 		boolean allowSign = (curET.getInputType() & InputType.TYPE_NUMBER_FLAG_SIGNED) != 0;
 		boolean allowDecimal = (curET.getInputType() & InputType.TYPE_NUMBER_FLAG_DECIMAL) != 0;
 
