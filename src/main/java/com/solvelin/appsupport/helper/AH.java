@@ -308,7 +308,7 @@ public class AH {
 				Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
 				flow.addOnCompleteListener(task2 -> {
 					D.w("task2=" + task2);
-					D.w("task2.getResult()=" + task2.getResult());
+					D.w("task2.getResult()=" + (task2.isSuccessful() ? task2.getResult() : task2.getException()));
 					D.w("task2.isSuccessful()=" + task2.isSuccessful());
 				});
 			} else {
@@ -889,7 +889,7 @@ public class AH {
 					if (v == val)
 						return f.getName();
 				}
-			} catch (IllegalAccessException ignored) {}
+			} catch (IllegalAccessException | IllegalArgumentException ignored) {}
 		}
 		return "unknown_resource";
 	}
@@ -1332,10 +1332,13 @@ public class AH {
 	public static long getZipEntriesCount(Activity activity, Uri uri) throws IOException {
 		ZipInputStream zis = getZipInputStream(activity, uri);
 		long count = 0;
-		// Counting reads through every entry, so the time grows with the archive size.
-		while (zis.getNextEntry() != null) // iterate entries
-			count++;
-		zis.close();
+		try {
+			// Counting reads through every entry, so the time grows with the archive size.
+			while (zis.getNextEntry() != null) // iterate entries
+				count++;
+		} finally {
+			zis.close();
+		}
 		return count;
 	}
 
@@ -2024,9 +2027,12 @@ public class AH {
 
 	/** Pipe the input stream into the output stream, then close the output stream */
 	public static void downloadFile(InputStream inputStream, OutputStream outputStream) throws IOException {
-		IS.copyStream(inputStream, outputStream);
-		// The output stream is always closed by this method once piping completes.
-		outputStream.close();
+		try {
+			IS.copyStream(inputStream, outputStream);
+		} finally {
+			// The output stream is always closed by this method, whether piping completes or fails.
+			outputStream.close();
+		}
 	}
 
 	public static String padLeft(String str, int n) {
