@@ -18,6 +18,7 @@ import androidx.annotation.Nullable;
 import com.zalvotec.debug.D;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class CB
 {
@@ -92,7 +93,10 @@ public class CB
 		try
 		{
 			Uri uri = getClipboardUri(context);
-			return BitmapFactory.decodeStream(IS.getInputStream(context, uri));
+			try (InputStream inputStream = IS.getInputStream(context, uri))
+			{
+				return BitmapFactory.decodeStream(inputStream);
+			}
 		}
 		catch(IOException e)
 		{
