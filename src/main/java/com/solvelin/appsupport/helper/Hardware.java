@@ -34,12 +34,19 @@ public class Hardware {
         String[] parts;
 
         long result = 0;
+        RandomAccessFile reader = null;
         try {
-            firstLine = new RandomAccessFile(memInfoPath, "r").readLine();// read the first line - only total memory
+            reader = new RandomAccessFile(memInfoPath, "r");
+            firstLine = reader.readLine();// read the first line - only total memory
         }
         catch (IOException e) {
             e.printStackTrace();
             firstLine = "";
+        }
+        finally {
+            if (reader != null) {
+                try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
+            }
         }
 
         // Runs of spaces produce empty tokens, which the length check skips. Integer.parseInt
