@@ -203,8 +203,11 @@ public class IS {
             OutputStream os = getOutputStream(context, outputUri);
 
             // String.getBytes() uses the platform default charset.
-            os.write(strToExport.getBytes());
-            os.close();
+            try {
+                os.write(strToExport.getBytes());
+            } finally {
+                os.close();
+            }
 
             // notify success to caller
             onSuccessRunnable.run(outputUri.toString());
@@ -241,9 +244,11 @@ public class IS {
 		D.w("file.canRead()=" + file.canRead());
 
 		InputStream instream = new FileInputStream(file);
-		byte[] buffer = getByteArrayFromInputStream(instream);
-		instream.close();
-		return buffer;
+		try {
+			return getByteArrayFromInputStream(instream);
+		} finally {
+			instream.close();
+		}
 	}
 
     static public String getStringFromFile(String file) throws IOException{
@@ -276,7 +281,9 @@ public class IS {
     }
 
     static public String getStringFromUri(Context context, Uri uri) throws IOException{
-        return getStringFromStream(getInputStream(context, uri), "UTF-8");
+        try (InputStream is = getInputStream(context, uri)) {
+            return getStringFromStream(is, "UTF-8");
+        }
     }
 
     /** the asset's text (UTF-8), or null if it cannot be read */
@@ -556,7 +563,9 @@ public class IS {
 			throw new IOException("Invalid uri display name=" + fileName);
 
 		File file = IS.generateFile(localDirectory, fileName);
-		copyStream(getInputStream(context, uri), file);
+		try (InputStream is = getInputStream(context, uri)) {
+			copyStream(is, file);
+		}
 
 		return file;
 	}
