@@ -46,6 +46,7 @@ public class LG {
 		} catch ( ClassNotFoundException e ) {
 			D.e("ERROR: R$string class could not be found. Maybe manifest > package differs from build.gradle > applicationId ?");
 			e.printStackTrace();
+			setContextLanguage(activity, currentLanguageCode);
 			return englishTranslationItems;
 		}
 
@@ -80,10 +81,10 @@ public class LG {
 				Boolean rhsIsNonLetter = ( rhsString.charAt(0) < 'A' || ( rhsString.charAt(0) < 'a' && rhsString.charAt(0) > 'Z' ) || rhsString.charAt(0) > 'z' );
 
 				// Boolean.compareTo orders false before true, so diff < 0 means only lhs starts
-				// with a letter. For example, "a" against "1" returns 'a' - 'z' = -25.
+				// with a letter. For example, "a" against "1" returns -1.
 				int diff = lhsIsNonLetter.compareTo(rhsIsNonLetter);
-				if ( diff < 0 ) return lhsString.charAt(0) - 'z';   // only lhs is a letter => not positive, so it goes up
-				else if ( diff > 0 ) return 'z' - rhsString.charAt(0);   // only rhs is a letter => not negative, so it goes up
+				if ( diff < 0 ) return -1;   // only lhs is a letter => negative, so it goes up
+				else if ( diff > 0 ) return 1;   // only rhs is a letter => positive, so it goes up
 				return lhsString.compareToIgnoreCase(rhsString);
 			}
 		});
