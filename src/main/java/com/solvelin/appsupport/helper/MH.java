@@ -1,5 +1,6 @@
 package com.solvelin.appsupport.helper;
 
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 
 public class MH
@@ -44,6 +45,8 @@ public class MH
 	public static int getDecimalsCount(double d)
 	{
 		String doubleStr = Double.toString(Math.abs(d));
+		if (doubleStr.indexOf('E') >= 0)
+			doubleStr = BigDecimal.valueOf(Math.abs(d)).stripTrailingZeros().toPlainString();
 		String[] parts = doubleStr.split("\\.");
 		// Based on Double.toString, so 2.0 gives 0 and 1.25 gives 2.
 		if (parts.length == 1 || parts[1].equals("0"))
@@ -98,7 +101,8 @@ public class MH
 	 */
 	public static double getExponentialFloor(double value, double base)
 	{
-		return Math.pow(base, Math.floor(getExponent(value, base)));
+		double result = Math.pow(base, Math.floor(getExponent(value, base)));
+		return result * base <= value ? result * base : result;
 	}
 
 	public static double getExponent(double value, double base)
