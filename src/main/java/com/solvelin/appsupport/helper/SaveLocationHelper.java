@@ -389,7 +389,7 @@ public class SaveLocationHelper
 		{
 			return createUri(context, dirUri, nameBase, saveFormat);
 		}
-		catch (IllegalStateException e)
+		catch (FileCreateFailedError e)
 		{
 			return createUri(context, dirUri, nameBase + '_' + System.currentTimeMillis(), saveFormat);
 		}
