@@ -249,7 +249,7 @@ public class StorageHelper {
 	}
 
 	public static FileDescriptor getFileDescriptor(Context ctx, Uri dirUri, String mode) throws FileNotFoundException {
-		return ctx.getContentResolver().openFileDescriptor(dirUri, "r").getFileDescriptor();
+		return ctx.getContentResolver().openFileDescriptor(dirUri, mode).getFileDescriptor();
 	}
 
 	public static boolean isFileUri(Uri uri) {
