@@ -184,7 +184,7 @@ public class AdManager
 	 * Lifecycle calls reach only the default platform; the other platforms get none.
 	 */
 	public void onStart(Activity activity) {
-		if (adsPlatforms != null) {
+		if (adsPlatforms != null && !adsPlatforms.isEmpty()) {
 			AdsPlatform ap = getDefaultAdPlatform();
 			ap.onStart(activity);
 		}
@@ -192,7 +192,7 @@ public class AdManager
 
 
 	public void onStop(Activity activity) {
-		if (adsPlatforms != null) {
+		if (adsPlatforms != null && !adsPlatforms.isEmpty()) {
 			AdsPlatform ap = getDefaultAdPlatform();
 			ap.onStop(activity);
 		}
