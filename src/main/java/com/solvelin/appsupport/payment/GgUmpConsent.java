@@ -32,7 +32,7 @@ public class GgUmpConsent
 		for (int value : list) {
 			boolean hasLegitimateInterest = hasAttribute(li, value) && useLegitimateInterest;
 			boolean hasConsent = hasAttribute(consent, value) && strict;
-			if (!hasLegitimateInterest || !hasConsent)
+			if (!hasLegitimateInterest && !hasConsent)
 				return false;
 		}
 		return true;
