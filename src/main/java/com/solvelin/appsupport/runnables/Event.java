@@ -30,11 +30,12 @@ public class Event
     public void callAndClear() {
         CopyOnWriteArrayList<Runnable> actions = this.actions;
         if (actions != null) {
-            for (Runnable action : actions)
+            for (Runnable action : actions) {
                 action.run();
-            // Clearing after the loop also drops listeners that were added during it, and those
-            // never run.
-            actions.clear();
+                actions.remove(action);
+            }
+            // Each listener is removed after it runs, so listeners added during the loop are kept
+            // for a later call.
         }
     }
 }
