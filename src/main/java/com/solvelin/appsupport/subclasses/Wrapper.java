@@ -16,7 +16,7 @@ public class Wrapper<T>
 
     @Override
     public String toString() {
-        return object.toString();
+        return String.valueOf(object);
     }
 
     public T get() {
