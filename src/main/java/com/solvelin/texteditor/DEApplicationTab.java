@@ -73,7 +73,7 @@ public class DEApplicationTab extends TEApplicationTab<DEApplication> {
 					if(end - start != 1 && start >= 0) {
 						// Remove the span, and re-add it covering a single character
 						editable.removeSpan(span);
-						editable.setSpan(span, start+1, start+2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						editable.setSpan(span, start, start+1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 					
 				}
@@ -287,7 +287,6 @@ public class DEApplicationTab extends TEApplicationTab<DEApplication> {
 
 	private void saveRtf(Context context, Uri uri) throws JSONException, IOException {
 		D.w("#RTF");
-		IS.getOutputStream(context, uri); 
 		// a copy: search highlights (NoCopySpan) are not saved as background colour
 		String text = RtfWriter.getRtfContent(new SpannableStringBuilder(editor.getText()));
 		if(text != null)
