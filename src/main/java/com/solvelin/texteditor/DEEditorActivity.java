@@ -84,7 +84,7 @@ public class DEEditorActivity extends TEEditorActivity<DEApplication> {
 
     @Override
     public void showExtraBottomToolbars(boolean show) {
-        ((DEApplicationTab)getSelectedTab()).stylingController.setVisibility(false);
+        ((DEApplicationTab)getSelectedTab()).stylingController.setVisibility(show);
     }
 
     /* Save */
