@@ -146,7 +146,10 @@ public class MainDrawerFragment extends BasicDrawerFragment<MainActivity> {
 													// directory.
 													File newPath = new File(file.getParentFile().getAbsolutePath() + "/" + newName);
 													D.w("newPath.getAbsolutePath()=" + newPath.getAbsolutePath());
-													file.renameTo(newPath);
+													if (!file.renameTo(newPath)) {
+														AH.msg(activity, "Could not rename file");
+														return false;
+													}
 													
 													item.name = Helper.extractFileTitle(newName);
 													item.filePath = newPath.getAbsolutePath();
