@@ -192,11 +192,15 @@ public class MainFragment extends BasicTabFragment<Tab, MainApplication, MainAct
     }
 
     @Override public String getNewTabName() {
-        // The name is made unique against files in the default save dir and the open tabs.
+        // The name is made unique against files in the default save dir and the open tabs;
+        // without a usable save dir the default tab name is used.
+        File dir = getDefaultSaveDir();
+        if (dir == null)
+            return DEFAULT_TAB_NAME;
         String name =
                 Helper.extractFileTitle(
                         Helper.generateFileBaseName(
-                                getDefaultSaveDir().getAbsolutePath(), DEFAULT_TAB_NAME, tabs));
+                                dir.getAbsolutePath(), DEFAULT_TAB_NAME, tabs));
         return name;
     }
 
