@@ -221,11 +221,12 @@ public class TEDrawerFragment<ACT extends TEEditorActivity> extends BaseDrawerFr
 
 									// The first pass always builds the plain name, since filePath
 									// is still null then. Later passes add " (2)", " (3)" and so
-									// on while the candidate exists. Example: "notes" with "txt"
+									// on while the candidate exists and is not the file itself.
+									// Example: "notes" with "txt"
 									// tries notes.txt, then "notes (2).txt". The loop stops once
 									// suffix reaches 1000, so the " (999)" candidate is used even
 									// if it exists.
-									while(suffix == 1 || (suffix < 1000 && filePath.exists())) {
+									while(suffix == 1 || (suffix < 1000 && filePath.exists() && !filePath.equals(oldPath.getAbsoluteFile()))) {
 										String existingParentContainerPathWithSlash = "/"; // file without parent
 										if(oldPath.getParentFile() != null)
 											existingParentContainerPathWithSlash = oldPath.getParentFile().getAbsolutePath() + "/";
@@ -236,7 +237,12 @@ public class TEDrawerFragment<ACT extends TEEditorActivity> extends BaseDrawerFr
 									D.w("newPath=" + filePath);
 
 									// rename
-									oldPath.renameTo(filePath);
+									if(!oldPath.renameTo(filePath)) {
+										AH.msg(activity, "File could not be renamed");
+
+										closeListActionModeAndDeselect();
+										return true;
+									}
 									// The item and any open tab take the name actually chosen,
 									// which may carry a suffix. Title and extension are split back
 									// out of that final file name.
