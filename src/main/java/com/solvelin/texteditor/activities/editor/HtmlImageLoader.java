@@ -168,7 +168,16 @@ public class HtmlImageLoader {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				loadUri(anyDrawable, assetUri);
+				final Drawable d = getBitmapDrawable(activity, assetUri);
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						anyDrawable.tag = assetUri;
+						anyDrawable.setDrawable(d);
+						// resetting the text makes the loaded image show
+						editText.setText(editText.getText());
+					}
+				});
 			}
 		}).start();
 	}
@@ -216,8 +225,11 @@ public class HtmlImageLoader {
 				bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 			} else {
 				InputStream is = IS.getInputStream(context, imageUri);
-				bitmap = BitmapFactory.decodeStream(is);
-				IS.close(is);
+				try {
+					bitmap = BitmapFactory.decodeStream(is);
+				} finally {
+					IS.close(is);
+				}
 			}
 		} catch (Throwable e) {
 			D.e(e);
