@@ -204,6 +204,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 			@Override public void onClick(MenuItem menuItem) {
 				if(tab == null) {
 					A.sendNonFatalException(new Error("Invalid tab=" + tab + ", getIntent()=" + getIntent()));
+					return;
 				}
 				menu_2.findItem(R.id.actionSaveOver).setEnabled(tab.getUri() != null);
 			}
@@ -688,7 +689,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 			@Override public void onFinished(final BaseActivity activity, final boolean saved) {
 				activity.runOnUiThread(() -> {
 					D.w("saved=" + saved);
-					((TEApplicationTab) ((TEEditorActivity) activity).tab).hideLoading();
+					tab.hideLoading();
 					LIS.run(onFinishedListener, activity, saved);
 				});
 			}
@@ -1201,7 +1202,7 @@ public abstract class TEEditorActivity<APP extends TEApplication> extends Tabbed
 				}
 				else if(option == DialogConfirmLoseStyling.SaveFormatOption.SAVE_AS) {
 					/* Show the save as dialog */
-					showSaveAsNew(null);
+					showSaveAsNew(onFinishedListener);
 				}
 			}
 		});
