@@ -62,6 +62,15 @@ public class HistoryEditText extends EditTextExt {
 		editable.setSpan(mEditSpanWatcher, 0, editable.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 	}
 
+	@Override
+	public void setText(CharSequence text, BufferType type) {
+		super.setText(text, type);
+		if (mEditSpanWatcher != null) {
+			Editable editable = getEditableText();
+			editable.setSpan(mEditSpanWatcher, 0, editable.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+		}
+	}
+
 	/**
 	 * The parent's state goes under "instanceState" and the history under the "history" prefix.
 	 * onRestoreInstanceState passes any non-Bundle state straight to the parent.
@@ -238,6 +247,7 @@ public class HistoryEditText extends EditTextExt {
 		private void clear() {
 			mmPosition = 0;
 			mmHistory.clear();
+			mergeableEditTextItem = null;
 		}
 
 		private void add(EditItem item) {
@@ -453,11 +463,11 @@ public class HistoryEditText extends EditTextExt {
 			// charAt guard avoids reading past the end.
 			EditTextItem prev = mergeableEditTextItem;
 			// merge a single typed character into the previous edit, unless it is Enter
-			if (prev != null && count == 1 && start == prev.mmStart + prev.mmAfter.length()
+			if (prev != null && count == 1 && before == 0 && start == prev.mmStart + prev.mmAfter.length()
 					&& (s.length() <= start || s.charAt(start) != '\n')) {
 				prev.mmAfter = String.valueOf(prev.mmAfter) + s.subSequence(start, start + count).toString();
 				return;
-			} else if (prev != null && start + before == prev.mmStart && prev.mmAfter.length() == 0) {
+			} else if (prev != null && count == 0 && start + before == prev.mmStart && prev.mmAfter.length() == 0) {
 				prev.mmStart = start;
 				prev.mmBefore = mBeforeChange.toString() + String.valueOf(prev.mmBefore);
 				return;
