@@ -105,7 +105,7 @@ public class ExtEditText extends AppCompatEditText {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// Reuse the previous measurement while the specs are unchanged and nothing invalidated it
-		if (!useMeasureCache || !invalidatedMeasure && widthMeasureSpec == cachedWidthMeasureSpec && heightMeasureSpec == cachedHeightMeasureSpec) {
+		if (!useMeasureCache || !invalidatedMeasure && !fullMeasureNeeded && widthMeasureSpec == cachedWidthMeasureSpec && heightMeasureSpec == cachedHeightMeasureSpec) {
 			setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight());
 		} else {
 			cachedWidthMeasureSpec = widthMeasureSpec;
@@ -422,6 +422,7 @@ public class ExtEditText extends AppCompatEditText {
 		super.onTextChanged(text, start, lengthBefore, lengthAfter);
 		// Scroll data is recomputed lazily on the next touch, not on every edit.
 		textDimensionsChanged = true;
+		invalidatedMeasure = true;
 	}
 
 	@Override
