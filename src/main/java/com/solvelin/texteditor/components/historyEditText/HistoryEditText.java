@@ -229,6 +229,7 @@ public class HistoryEditText extends ExtEditText {
                     content.removeSpan(s);
                     setSpanSafe(content, new StyleSpan(Typeface.BOLD), spanStart, spanEnd, spanFlags);
                     setSpanSafe(content, new StyleSpan(Typeface.ITALIC), spanStart, spanEnd, spanFlags);
+                    continue;
                 }
                 // Spans that are not paragraph-flagged or already on DEFAULT_FLAGS are reset to
                 // DEFAULT_FLAGS. Image spans keep their flags.
