@@ -5,6 +5,7 @@ import com.solvelin.texteditor.spans.SD;
 import com.solvelin.texteditor.styling.StylingType;
 
 import java.io.Serializable;
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /** Span knowledge management<br>
@@ -18,12 +19,14 @@ class KnownSpan implements Serializable {
 	 * There is one KnownSpan per span object. The weak keys let entries go once a span is no
 	 * longer strongly referenced elsewhere.
 	 */
-	private final static WeakHashMap<Object, KnownSpan> knownSpans = new WeakHashMap<>();
+	private final static WeakHashMap<Object, WeakReference<KnownSpan>> knownSpans = new WeakHashMap<>();
 
 	public static KnownSpan get(Object span) {
-		KnownSpan ks = knownSpans.get(span);
+		WeakReference<KnownSpan> ref = knownSpans.get(span);
+		KnownSpan ks = ref == null ? null : ref.get();
 		if(ks == null) {
-			knownSpans.put(span, ks = new KnownSpan(span));
+			ks = new KnownSpan(span);
+			knownSpans.put(span, new WeakReference<>(ks));
 		}
 		return ks;
 	}
