@@ -552,7 +552,7 @@ public class SpeechController implements Serializable
 		if (audioCollection == null)
 			throw (new Error("Invalid audioCollection=" + audioCollection));
 		
-		String dstFileName = dstFileBaseName + ".mp3";
+		String dstFileName = dstFileBaseName + ".wav";
 		ContentValues cV = new ContentValues();
 		if (Build.VERSION.SDK_INT >= 29)
 		{
@@ -562,7 +562,7 @@ public class SpeechController implements Serializable
 		{
 			File dstDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 			D.w("dstDir=" + dstDir);
-			File dstFile = SaveLocationHelper.createNextNonExistentFile(dstDir, dstFileBaseName, ".mp3");
+			File dstFile = SaveLocationHelper.createNextNonExistentFile(dstDir, dstFileBaseName, ".wav");
 			D.w("dstFile=" + dstFile);
 			dstFileName = dstFile.getName();
 			D.w("dstFilename=" + dstFileName);
@@ -577,11 +577,24 @@ public class SpeechController implements Serializable
 		if (dstUri == null)
 			throw (new Error("Invalid dstUri=" + dstUri));
 		
-		FileInputStream in = new FileInputStream(src);
-		OutputStream out = resolver.openOutputStream(dstUri, "wt"); //OutputStream in case of file, not FileOutputStream
-		IS.copyStream(in, out);
-		IS.close(in);
-		IS.close(out);
+		FileInputStream in = null;
+		OutputStream out = null;
+		try
+		{
+			in = new FileInputStream(src);
+			out = resolver.openOutputStream(dstUri, "wt"); //OutputStream in case of file, not FileOutputStream
+			IS.copyStream(in, out);
+		}
+		catch (IOException e)
+		{
+			resolver.delete(dstUri, null, null);
+			throw e;
+		}
+		finally
+		{
+			if (in != null) IS.close(in);
+			if (out != null) IS.close(out);
+		}
 		
 		if (Build.VERSION.SDK_INT >= 29)
 		{
@@ -619,6 +632,11 @@ public class SpeechController implements Serializable
 	private void init()
 	{
 		D.wc("tts=" + tts);
+		if (tts != null)
+		{
+			tts.shutdown();
+			setLoading(false); // a synthesis cut off by shutdown never reports back
+		}
 		// Lists are emptied before the asynchronous init so the spinners never show entries from a
 		// previous engine.
 		ttsInitialized = false;
@@ -654,10 +672,10 @@ public class SpeechController implements Serializable
 									updateEngines();
 									
 									// recreate tts with the right engine
-									if (selectedEngine != defaultEngine)
+									if (selectedEngine != null && selectedEngine != defaultEngine)
 									{
 										D.w("set previous engine=" + selectedEngine);
-										setEngine(selectedEngine);
+										initEngine(selectedEngine.packageName);
 										return;
 									}
 									D.w("current engine package: " + tts.getDefaultEngine());
@@ -749,6 +767,7 @@ public class SpeechController implements Serializable
 		}
 		
 		selectedEngine = newEngine;
+		selectedEngineId = newEngine.packageName;
 		initEngine(newEngine.packageName); // recreate tts with the right engine
 	}
 	
@@ -759,6 +778,11 @@ public class SpeechController implements Serializable
 	private void initEngine(String enginePackage)
 	{
 		D.wc("enginePackage=" + enginePackage);
+		if (tts != null)
+		{
+			tts.shutdown();
+			setLoading(false); // a synthesis cut off by shutdown never reports back
+		}
 		ttsInitialized = false;
 		localesList.clear();
 		localesAdapter.notifyDataSetChanged();

@@ -179,7 +179,7 @@ public class SpeechJobsTest {
 		((EditText) prompt.findViewById(R.id.input_value)).setText("Greeting");
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("Greeting.mp3", mediaStore.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Audio.Media.DISPLAY_NAME));
+		assertEquals("Greeting.wav", mediaStore.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Audio.Media.DISPLAY_NAME));
 		assertEquals("Hello world\n", library.toString()); // what the engine wrote
 		TextView message = w.activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
 		assertEquals("Saved to Audio library", message.getText().toString());
