@@ -228,6 +228,10 @@ public class StylingController
 						applyStyle(start, end, StylingType.UNDERLINE, menuUnderline.getChecked());
 					if(_allCharsMatchStyle(start, end, StylingType.STRIKETHROUGH) != menuStrikethrough.getChecked())
 						applyStyle(start, end, StylingType.STRIKETHROUGH, menuStrikethrough.getChecked());
+					if(_allCharsMatchStyle(start, end, StylingType.Superscript) != menuSuperscript.getChecked())
+						applyStyle(start, end, StylingType.Superscript, menuSuperscript.getChecked());
+					if(_allCharsMatchStyle(start, end, StylingType.Subscript) != menuSubscript.getChecked())
+						applyStyle(start, end, StylingType.Subscript, menuSubscript.getChecked());
 					if(_allCharsMatchStyle(start, end, StylingType.BULLET) != menuBullet.getChecked())
 						applyStyle(start, end, StylingType.BULLET, menuBullet.getChecked());
 					// The size menu holds a percentage and spans hold a factor. Example: 150
@@ -296,7 +300,8 @@ public class StylingController
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				editor.onTextContextMenuItem(id);
-				compatSelectionActionMode.finish();
+				if(compatSelectionActionMode != null)
+					compatSelectionActionMode.finish();
 				return true;
 			}
 		});
@@ -410,7 +415,7 @@ public class StylingController
 		menuSuperscript.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				sendEvent("bullet");
+				sendEvent("superscript");
 				_tryFlipStyle(StylingType.Superscript, item.isChecked());
 				return true;
 			}
@@ -421,7 +426,7 @@ public class StylingController
 		menuSubscript.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				sendEvent("bullet");
+				sendEvent("subscript");
 				_tryFlipStyle(StylingType.Subscript, item.isChecked());
 				return true;
 			}
