@@ -32,10 +32,13 @@ public class DialogSaveLocationAndFormat {
 	public enum NewSaveLocationOption {DEVICE, BROWSE, CANCEL;}
 
 	/**
-	 * Shared across calls and holds only the last shown dialog's view. getSelectedFormat() reads
-	 * it, so it must be called after show(); while body is null it throws a NullPointerException.
+	 * Shared across calls and holds only the last shown dialog's view until that dialog is dismissed;
+	 * then its selected format is kept and the view released. getSelectedFormat() reads it, so it
+	 * must be called after show(); before the first show() it throws a NullPointerException.
 	 */
 	private static View body;
+	private static SaveFormat keptFormat;
+	private static boolean formatKept;
 
 	/**
 	 * onCancelListener is optional and only receives false. The chosen name is sanitized before
@@ -111,6 +114,16 @@ public class DialogSaveLocationAndFormat {
 		}
 
 		final AlertDialog dialog = p.create();
+		final View shownBody = body;
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface d) {
+				if (body == shownBody) {
+					keptFormat = getSelectedFormat();
+					formatKept = true;
+					body = null;
+				}
+			}
+		});
 		dialog.show();
 	}
 
@@ -130,6 +143,8 @@ public class DialogSaveLocationAndFormat {
 
 	@Nullable
 	public static SaveFormat getSelectedFormat() {
+		if (body == null && formatKept)
+			return keptFormat;
 		RadioButton format_html = body.findViewById(R.id.format_html);
 		CheckBox checkbox_save = body.findViewById(R.id.dialog_save_changes);
 		// A format counts only while the save-changes box is checked; then HTML if its radio is
