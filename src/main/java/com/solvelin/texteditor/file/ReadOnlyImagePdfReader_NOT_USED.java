@@ -68,7 +68,12 @@ public class ReadOnlyImagePdfReader_NOT_USED {
             }
 
             ParcelFileDescriptor pfd = ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY);
-            renderer = new PdfRenderer(pfd);
+            try {
+                renderer = new PdfRenderer(pfd);
+            } catch (IOException | RuntimeException e) {
+                pfd.close();
+                throw e;
+            }
             int pageCount = renderer.getPageCount();
             if (DEBUG_PDF_READ) {
                 D.w("pageCount=" + pageCount);
@@ -173,7 +178,12 @@ public class ReadOnlyImagePdfReader_NOT_USED {
         PdfRenderer renderer = null;
         try {
             ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            renderer = new PdfRenderer(pfd);
+            try {
+                renderer = new PdfRenderer(pfd);
+            } catch (IOException | RuntimeException e) {
+                pfd.close();
+                throw e;
+            }
             int pageCount = renderer.getPageCount();
             if (DEBUG_PDF_READ) {
                 D.w("pageCount=" + pageCount);
