@@ -176,10 +176,12 @@ public class RtfReader {
 			// control symbol
 			switch (c) {
 				case '\'':
-					if (i + 2 < rtf.length() && state.dest == NORMAL) {
+					if (i + 2 < rtf.length() && (state.dest == NORMAL || state.dest == FONTTBL)) {
 						try {
 							int b = Integer.parseInt(rtf.substring(i + 1, i + 3), 16);
-							if (skipFallback > 0)
+							if (state.dest == FONTTBL)
+								fontName.append(new String(new byte[]{(byte) b}, charset));
+							else if (skipFallback > 0)
 								skipFallback--;
 							else
 								pendingBytes.write(b);
@@ -255,7 +257,8 @@ public class RtfReader {
 				fontIndex = param;
 				fontName.setLength(0);
 				fontHex.setLength(0);
-			}
+			} else if (ignorable)
+				state.dest = SKIP;
 			return;
 		}
 		if (state.dest == COLORTBL) {
@@ -273,6 +276,9 @@ public class RtfReader {
 				case "pichgoal": picGoalH = param; break;
 				case "picscalex": picScaleX = param; break;
 				case "picscaley": picScaleY = param; break;
+				default:
+					if (ignorable)
+						state.dest = SKIP;
 			}
 			return;
 		}
