@@ -159,11 +159,12 @@ public class RtfWriter {
                     // and the result stay open, and the "}}" written after the text closes those
                     // two.
                     sb.append("{\\field{\\*\\fldinst{HYPERLINK \"");
-                    sb.append(((URLSpan) span).getURL());
+                    sb.append(((URLSpan) span).getURL().replace("\\", "\\\\").replace("{", "\\{")
+                            .replace("}", "\\}").replace("\"", "%22"));
                     sb.append("\"}}{\\fldrslt ");
                 }
             }
-			if (bullet)
+			if (bullet && (start == 0 || spanned.charAt(start - 1) == '\n'))
                 sb.append("\\bullet ");
 
 			boolean hasImg = false;
