@@ -66,7 +66,7 @@ public class SaveFormat extends SaveLocationHelper.FileFormat {
         if (path != null)
             for (SaveFormat sf : values())
                 for (String ext : sf.getExtensions())
-                    if (path.toLowerCase().endsWith(ext))
+                    if (path.toLowerCase().endsWith("." + ext))
                         return sf;
         return null;
     }
