@@ -114,6 +114,7 @@ public class ReaderHtmlToSpanned_SpannableStringGenerator
         final List<Object> spans = new ArrayList<>();
         final List<String> keys = new ArrayList<>();
         Object paragraphSpan;
+        Object alignSpan;
 
         Element(String tag, int start)
         {
@@ -208,7 +209,7 @@ public class ReaderHtmlToSpanned_SpannableStringGenerator
                         addStyleSpan(element, property, value.toLowerCase(Locale.US));
                 }
             if (block && align != null)
-                element.paragraphSpan = getAlignmentSpan(align.toLowerCase(Locale.US));
+                element.alignSpan = getAlignmentSpan(align.toLowerCase(Locale.US));
             addHandlerSpans(element, tag, attributes, declarations);
         }
 
@@ -296,6 +297,8 @@ public class ReaderHtmlToSpanned_SpannableStringGenerator
             {
                 if (element.paragraphSpan != null)
                     paragraphs.add(new SpanRecord(element.paragraphSpan, element.start, end));
+                if (element.alignSpan != null)
+                    paragraphs.add(new SpanRecord(element.alignSpan, element.start, end));
                 pendingNewline = true;
             }
         }
