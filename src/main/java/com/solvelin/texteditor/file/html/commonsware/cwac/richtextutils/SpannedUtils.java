@@ -77,7 +77,7 @@ public class SpannedUtils
     {
         // Only the first character of the locale's display name decides the result, so the name
         // must not be empty.
-        byte directionality = Character.getDirectionality(locale.getDisplayName().charAt(0));
+        byte directionality = Character.getDirectionality(locale.getDisplayName(locale).charAt(0));
         return directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT ||
                 directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC;
     }
