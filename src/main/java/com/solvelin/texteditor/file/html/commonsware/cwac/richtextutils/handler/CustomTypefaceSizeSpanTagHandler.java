@@ -20,7 +20,7 @@ public class CustomTypefaceSizeSpanTagHandler extends SpanTagHandler<TypefaceSpa
      * buildSpanForTag.
      */
     static final Pattern CUSTOMFONTFAMILY_PATTERN = Pattern
-            .compile("font-family:(.+);");
+            .compile("font-family:([^;]+);");
 
     @Override
     public Class getSupportedCharacterStyle()
