@@ -82,9 +82,9 @@ public class FontOptionHelper {
 		int selectionEnd = myEditor.getStickySelectionEnd();
 
 		if (selectionStart != selectionEnd) {
-			// One slot per position from start to end inclusive; e.g. selection 3..7 gives 5
-			// slots, with slot 0 standing for position 3.
-			int arrLength = selectionEnd - selectionStart + 1; // For the for below; avoids re-writing
+			// One slot per selected character; e.g. selection 3..7 gives 4 slots, with slot 0
+			// standing for position 3.
+			int arrLength = selectionEnd - selectionStart; // For the for below; avoids re-writing
 			int spannedPositionsArray[] = new int[arrLength];
 			Spannable mySpannable = tab.editor.getText();
 
@@ -125,7 +125,7 @@ public class FontOptionHelper {
 					break;
 
 				} else {
-					for (int j = spanBegin; j <= spanEnd; j++) {
+					for (int j = spanBegin; j < spanEnd; j++) {
 						if ((j - selectionStart) >= 0 && (j - selectionStart) < arrLength) {
 							spannedPositionsArray[j - selectionStart] = 1;
 						}
@@ -181,7 +181,7 @@ public class FontOptionHelper {
 
 		// Special case; slide back to newline when it's directly after selected text
 		if (i == j && i > 0 && i < etLen)
-			while (i > 0 && (tmp.charAt(i) == '\n' || tmp.charAt(i) == '\r')) {
+			if (i > 0 && (tmp.charAt(i) == '\n' || tmp.charAt(i) == '\r')) {
 				// A caret sitting on a line break belongs to the line before it; e.g. "ab\ncd"
 				// with the caret at 2 moves back to 1.
 				i--;
@@ -411,10 +411,10 @@ public class FontOptionHelper {
 	 @param b Button to be toggled up or down
 	 */
 	public void checkStyleForSetButtom(int startPoint, int endPoint, SpanType spanType, CheckMenu b) {
-		// Checks the button when one span covers the range. Unchecks it when no span matches or
-		// some position stays uncovered.
+		// Checks the button when one span or the union of spans covers the range. Unchecks it when
+		// no span matches or some position stays uncovered.
 		Spannable mySpannable = tab.editor.getText();
-		int arrLength = endPoint - startPoint + 1; // For the for below; avoids re-writing
+		int arrLength = endPoint - startPoint; // For the for below; avoids re-writing
 		int spannedPositionsArray[] = new int[arrLength];
 
 		boolean found = false;
@@ -433,7 +433,7 @@ public class FontOptionHelper {
 				return;
 
 			} else {
-				for (int j = spanBegin; j <= spanEnd; j++) {
+				for (int j = spanBegin; j < spanEnd; j++) {
 					if ((j - startPoint) >= 0 && (j - startPoint) < arrLength) {
 						spannedPositionsArray[j - startPoint] = 1;
 					}
@@ -452,6 +452,8 @@ public class FontOptionHelper {
 					return;
 				}
 			}
+			if (b != null)
+				b.setChecked(true);
 		}
 	}
 
@@ -462,7 +464,7 @@ public class FontOptionHelper {
 	public int checkColorForSetButtom(int startPoint, int endPoint) {
 
 		Spannable mySpannable = tab.editor.getText();
-		int arrLength = endPoint - startPoint + 1; // For the for below; avoids re-writing
+		int arrLength = endPoint - startPoint; // For the for below; avoids re-writing
 		ForegroundColorSpan[] foregroundSpan = mySpannable.getSpans(startPoint, endPoint, ForegroundColorSpan.class);
 		int[] spannedPositionsArray = new int[arrLength];
 		int iniColor = 0;
@@ -482,7 +484,7 @@ public class FontOptionHelper {
 				return elem.getForegroundColor();
 
 			} else {
-				for (int j = spanBegin; j <= spanEnd; j++) {
+				for (int j = spanBegin; j < spanEnd; j++) {
 					if ((j - startPoint) >= 0 && (j - startPoint) < arrLength) {
 						spannedPositionsArray[j - startPoint] = 1;
 					}
@@ -555,9 +557,11 @@ public class FontOptionHelper {
             if (spanBegin < startPoint && spanEnd > endPoint) {
                 mySpannable.setSpan(spansToRemove[i], spanBegin, startPoint, 0);
                 String fontName = spansToRemove[i].getFamily();
-                // The right-hand part is rebuilt from the family name through the asset factory.
-                // The left part keeps the original span.
-                TETypefaceSpan typeface = new TETypefaceSpan(TypefaceFactory.Default.createFromAsset(fontName), fontName);
+                // The right-hand part is rebuilt from the family name, through the asset factory for
+                // custom fonts. The left part keeps the original span.
+                TypefaceSpan typeface = spansToRemove[i] instanceof TETypefaceSpan
+                        ? new TETypefaceSpan(TypefaceFactory.Default.createFromAsset(fontName), fontName)
+                        : new TypefaceSpan(fontName);
                 mySpannable.setSpan(typeface, endPoint, spanEnd, 0);
             } else if (spanBegin < startPoint) {
                 mySpannable.setSpan(spansToRemove[i], spanBegin, startPoint, 0);
