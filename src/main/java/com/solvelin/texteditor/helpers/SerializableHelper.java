@@ -109,9 +109,10 @@ public class SerializableHelper
 				}
 				else {
 					try {
-						// Fields declared by every superclass up to Object are checked, because
-						// they are written too.
-						for(Class cls = object.getClass(); cls != Object.class; cls = cls.getSuperclass()) {
+						// Fields declared by every serializable superclass are checked, because
+						// they are written too. Fields of a non-serializable base are not written.
+						for(Class cls = object.getClass(); cls != Object.class &&
+								(cls == object.getClass() || Serializable.class.isAssignableFrom(cls)); cls = cls.getSuperclass()) {
 							Field[] fields = cls.getDeclaredFields();
 							for(Field field : fields) {
 								Class type = field.getType();
