@@ -124,8 +124,8 @@ public class TextShare {
 		if(!Str.isEmpty(subject))
 			title = baseName = subject;
 
-		if(title == null)
-			setTitleOnContentScheme(intent.getScheme());
+		if(title == null && uri != null)
+			setTitleOnContentScheme(uri.getScheme());
 	}
 
 	private void setIntentContent(Intent intent, String intentString) {
@@ -180,9 +180,11 @@ public class TextShare {
 
 	public static CharSequence readRtd(final TEApplicationTab tab, final TextShare textShare, final OnFileLoadingListener onImageLoadingListener) throws IOException {
 		InputStream is = IS.getInputStream(textShare.context, textShare.uri);
-		CharSequence text = TextShare.readRtd(textShare.context, tab, is, onImageLoadingListener);
-		IS.close(is);
-		return text;
+		try {
+			return TextShare.readRtd(textShare.context, tab, is, onImageLoadingListener);
+		} finally {
+			IS.close(is);
+		}
 	}
 
 	public static CharSequence readRtd(final Context context, final TEApplicationTab tab, InputStream is, final OnFileLoadingListener onImageLoadingListener) throws IOException {
@@ -315,11 +317,11 @@ public class TextShare {
 				}
 
 				if(fontSize > 1) {
-					matcher.appendReplacement(result, "<big>" + content + "</big>");
+					matcher.appendReplacement(result, Matcher.quoteReplacement("<big>" + content + "</big>"));
 				} else if(fontSize < 1) {
-					matcher.appendReplacement(result, "<small>" + content + "</small>");
+					matcher.appendReplacement(result, Matcher.quoteReplacement("<small>" + content + "</small>"));
 				} else {
-					matcher.appendReplacement(result, content);
+					matcher.appendReplacement(result, Matcher.quoteReplacement(content));
 				}
 			} catch(NumberFormatException e) {
 				e.printStackTrace();
