@@ -402,7 +402,7 @@ public class SearcherThread extends HandlerThread implements Handler.Callback {
 
 			try {
 				Searcher s = _getSearcher();
-				result = s.replaceAll(content.toString(), replaceEdit.getQuery().toString());
+				result = s.replaceAll(content.toString(), replaceEdit.getQuery().toString().replace("\\\\n", "_TMPREP_").replace("\\n", "\n").replace("_TMPREP_", "\\n"));
 			} catch (Throwable t) {
 				showMessage("Invalid regular expression");
 				return;
@@ -571,13 +571,29 @@ public class SearcherThread extends HandlerThread implements Handler.Callback {
 				}
 			}
 		}
+		// A search stopped by this change before it completed has to run again.
+		if (!matchingCompleted) {
+			updateMatchingsOnTextChange = true;
+		}
 		if (updateMatchingsOnTextChange) {
 			updateMatchingsOnTextChange = false;
 			updateMatches();
 		}
 		if (selectNextOnTextChange) {
 			selectNextOnTextChange = false;
-			select(true);
+			// Queued behind the search, so the selection uses the refreshed matches.
+			queue(new Runnable() {
+				public void run() {
+					if (matchingCompleted) {
+						tab.getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								select(true);
+							}
+						});
+					}
+				}
+			});
 		}
 	}
 
@@ -657,7 +673,7 @@ public class SearcherThread extends HandlerThread implements Handler.Callback {
 			} else {
 				_getMatcher(content);
 				boolean found = false;
-				while (matcher.find(end)) {
+				while (end <= content.length() && matcher.find(end)) {
 					start = matcher.start();
 					end = matcher.end();
 					// An empty match (for example from a*) would never advance. Stepping end past
