@@ -85,7 +85,7 @@ public class StylingController implements Serializable {
     transient CheckMenu imageRatioCheckMenu;
 
     transient Thread rlaThread;
-    ActionMode compatSelectionActionMode;
+    transient ActionMode compatSelectionActionMode;
     private transient HistoryEditText editor;
     private transient MenuToolbar stylingOptions;
     private transient RelativeLayout stylingOptionsHolder;
@@ -338,7 +338,8 @@ public class StylingController implements Serializable {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 editor.onTextContextMenuItem(id);
-                compatSelectionActionMode.finish();
+                if (compatSelectionActionMode != null)
+                    compatSelectionActionMode.finish();
                 return true;
             }
         });
@@ -681,7 +682,7 @@ public class StylingController implements Serializable {
                         int originalH = originalTeDrawable.getIntrinsicHeight();
                         Drawable rTeDrawable = originalTeDrawable;
                         Rect rect = rTeDrawable.getBounds();
-                        boolean ratioKept = originalW / originalH == rect.width() / rect.height();
+                        boolean ratioKept = (long)originalW * rect.height() == (long)rect.width() * originalH;
                         D.w("ratioKept=" + ratioKept);
                         imageRatioCheckMenu.setChecked(ratioKept);
                     }
