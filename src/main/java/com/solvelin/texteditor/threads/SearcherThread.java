@@ -283,16 +283,23 @@ public class SearcherThread extends HandlerThread implements Handler.Callback {
 
                 // Replace and calculate
                 if (foundFromSelection.matcher != null) {
+                    // A separate matcher over the current text, since the range's own matcher may
+                    // still be in use on the searcher thread.
+                    Matcher matcher = foundFromSelection.matcher.pattern().matcher(tab.editor.getText().toString());
                     // find(int) resets the matcher and re-finds this match, so appendReplacement
                     // can expand group references such as $1.
-                    if (foundFromSelection.matcher.find(foundFromSelection.start)) {
+                    if (matcher.find(foundFromSelection.start)) {
                         StringBuffer sb = new StringBuffer();
-                        foundFromSelection.matcher
-                            .appendReplacement(sb, replaceEdit.getQuery().toString());
+                        try {
+                            matcher.appendReplacement(sb, replaceEdit.getQuery().toString());
+                        } catch (RuntimeException ex) {
+                            showMessage("Invalid regular expression");
+                            return;
+                        }
                         // After the reset, appendReplacement also copies the text before the
                         // match. Example: with a match at 4 in "abc foo", sb holds "abc " plus the
                         // replacement, and the first 4 characters are dropped.
-                        sb.delete(0, foundFromSelection.matcher.start());
+                        sb.delete(0, matcher.start());
                         textToSelect = sb.toString();
                     }
                 } else {
@@ -306,6 +313,19 @@ public class SearcherThread extends HandlerThread implements Handler.Callback {
                 textToSelect = textToSelect.replace("\\\\n", "_TMPREP_");
                 textToSelect = textToSelect.replace("\\n", "\n");
                 textToSelect = textToSelect.replace("_TMPREP_", "\\n");
+
+                // Later ranges are moved to their offsets after the replacement, so the selection
+                // made from #onTextChanged() matches the new text.
+                int delta = textToSelect.length() - (rangeToSelect.end - rangeToSelect.start);
+                synchronized (matchesFound) {
+                    matchesFound.remove(rangeToSelect);
+                    for (TextRange range : matchesFound) {
+                        if (range.start >= rangeToSelect.end) {
+                            range.start += delta;
+                            range.end += delta;
+                        }
+                    }
+                }
 
                 // The next match is selected from #onTextChanged() after the replacement
                 selectNextOnTextChange = true;
@@ -334,7 +354,10 @@ public class SearcherThread extends HandlerThread implements Handler.Callback {
             try {
                 // Throws when the pattern does not compile or the replacement refers to a missing
                 // group. Both cases end here with the same message.
-                s = _getSearcher().replaceAll(text.toString(), replaceEdit.getQuery().toString());
+                // \n in the replacement becomes a line break, as in replace().
+                String replacement = replaceEdit.getQuery().toString().replace("\\\\n", "_TMPREP_")
+                    .replace("\\n", "\n").replace("_TMPREP_", "\\n");
+                s = _getSearcher().replaceAll(text.toString(), replacement);
             } catch (Throwable ex) {
                 showMessage("Invalid regular expression");
                 return;
@@ -674,6 +697,16 @@ public class SearcherThread extends HandlerThread implements Handler.Callback {
             if (!updateMatchingsOnTextChange &&
                 text.getSpans(startS, endS, TESearchSpan.class).length > 0) {
                 updateMatchingsOnTextChange = true;
+            }
+
+            // An edit before the end of the last match shifts the stored offsets
+            if (!updateMatchingsOnTextChange) {
+                synchronized (matchesFound) {
+                    int last = matchesFound.size() - 1;
+                    if (last >= 0 && matchesFound.get(last).end > start) {
+                        updateMatchingsOnTextChange = true;
+                    }
+                }
             }
 
             // Check whether a match now exists in the modified range
