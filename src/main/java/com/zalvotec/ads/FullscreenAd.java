@@ -237,8 +237,13 @@ public class FullscreenAd {
                     // The delay is round(failures^1.5) + 1 minutes. For example, 0 failures give 1
                     // minute, 4 give 9, and 9 give 28.
                     long mOff = Math.round(Math.pow(consecutiveFailedLoads, 1.5)) + 1; // minutes
+                    WeakReference<Activity> retryActivityRef = new WeakReference<>(activity);
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        retryPreload(activity, performCheckWasOnFinishCalledOnListener);
+                        Activity retryActivity = retryActivityRef.get();
+                        if (retryActivity != null)
+                            retryPreload(retryActivity, performCheckWasOnFinishCalledOnListener);
+                        else
+                            preloadAttempts = 0;
                     }, mOff * 60 * 1000);
                 }
             }
@@ -310,9 +315,13 @@ public class FullscreenAd {
                         D.e("e=" + e);
                         e.printStackTrace();
                         A.sendNonFatalException(e);
-                        // Any throwable from loadAd is reported and shown as a toast. The state
-                        // stays LOADING, so only the timeout monitor or a later callback moves it
-                        // on.
+                        // Any throwable from loadAd is reported and shown as a toast. Without a
+                        // running timeout monitor the state becomes ERROR so later loads can start;
+                        // otherwise the monitor or a later callback moves it on.
+                        synchronized (FullscreenAd.this) {
+                            if (state == State.LOADING && (timeoutMonitorThread == null || !timeoutMonitorThread.isAlive()))
+                                state = State.ERROR;
+                        }
                         Toast.makeText(getContext(), "Google Play Services is outdated. Please update it from the Play Store.", Toast.LENGTH_LONG).show();
                         debugPreloading("[interstitial load error: " + e.getMessage() + "]");
                     }
@@ -394,8 +403,8 @@ public class FullscreenAd {
                     } else if (state == State.ERROR) { // may receive load fail, then load success
                         state = State.LOADED;
                     } else {
-                        state = State.LOADED; // unexpected state
                         A.sendAdEvent("invalid_state_onAdLoaded", "state=" + state);
+                        state = State.LOADED; // unexpected state
                     }
                 }
             }
@@ -422,7 +431,7 @@ public class FullscreenAd {
                     debugPreloading("[interstitial preload FAILED for {SO}: {AC}, cons-fails=" + consecutiveFailedLoads + "]");
                     if (state == State.LOADING || state == State.LOADED) {
                         state = State.ERROR;
-                        if (!recoverable) {
+                        if (!recoverable || showOnAdLoaded) {
                             if (timeoutMonitorThread != null)
                                 timeoutMonitorThread.interrupt();
                             triggerOnFinish(errorCode);
