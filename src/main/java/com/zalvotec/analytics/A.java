@@ -183,7 +183,7 @@ public class A {
             // once-only events become "0p_value".
             if (probability < 1) {
                 double percentage = Math.round(probability * 10_000.0) / 100.0;
-                String suffix = percentage >= 1 ? String.valueOf(Math.round(percentage)) : String.valueOf(Math.round(percentage*100) / 100);
+                String suffix = percentage >= 1 ? String.valueOf(Math.round(percentage)) : percentage == 0 ? "0" : String.valueOf(Math.round(percentage*100) / 100.0);
                 paramValue = suffix +"p"+ "_" + paramValue;
             }
             send(event, paramName, paramValue);
@@ -434,7 +434,7 @@ public class A {
         // Null or empty input gives "". Other text is lowercased and trimmed before the first
         // letter is raised.
         if (text != null && text.length() != 0) {
-            text = text.toLowerCase().trim();
+            text = text.toLowerCase(Locale.ENGLISH).trim();
             char c = text.charAt(0);
             return (Character.isUpperCase(c)) ? text : Character.toUpperCase(c) + text.substring(1);
         } else return "";
