@@ -29,7 +29,8 @@ class AFirebaseAnalytics implements AAnalytics {
 
     @Override
     public void reportActivityStop(Activity activity) {
-        currentActivity = null;
+        if (currentActivity == activity)
+            currentActivity = null;
     }
 
     @Override
