@@ -417,7 +417,7 @@ public class D {
         }
 
         /** max number **/
-        int endIndex = Math.min(elements.length, startIndex + max + 1);
+        int endIndex = (int) Math.min(elements.length, (long) startIndex + max + 1);
 
         /** only ignore if not full output **/
         if (!full) {
@@ -660,7 +660,7 @@ public class D {
             while (max > 0 && callerBreakerReg.matcher(elements[max - 1].getClassName()).matches())
                 max--;
         StringBuilder sb = new StringBuilder();
-        for (int i = caller; i < max; i += 2) {
+        for (int i = caller; i < max; i++) {
             StackTraceElement stackTraceElement = elements[i];
             // Strips a leading package prefix, such as "com.example.", from each class name when
             // given.
