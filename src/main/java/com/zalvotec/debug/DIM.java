@@ -31,7 +31,7 @@ public class DIM {
     }
 
     public static float getDensity(Context ctx){
-        return ctx.getResources().getDisplayMetrics().scaledDensity;
+        return ctx.getResources().getDisplayMetrics().density;
     }
 
     /**
@@ -60,7 +60,7 @@ public class DIM {
      */
     @Deprecated
     public static float dpToSp(Context ctx, float dp) {
-        return dp / ctx.getResources().getDisplayMetrics().density;
+        return dp * ctx.getResources().getDisplayMetrics().density / ctx.getResources().getDisplayMetrics().scaledDensity;
     }
 
     /**
