@@ -39,8 +39,8 @@ public class KB {
         boolean shown = showKeyboard(c, v);
         D.w("shown=" + shown);
         // If the forced show reports false, toggle as a fallback. A toggle hides a keyboard that
-        // is already showing, so this path can close it instead of opening it.
-        if (!shown) {
+        // is already showing, so the fallback runs only while the keyboard is not visible.
+        if (!shown && !isKeyboardVisible(v)) {
         	toggleKeyboard(c);
         }
 	}
