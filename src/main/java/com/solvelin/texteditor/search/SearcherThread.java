@@ -355,14 +355,18 @@ public class SearcherThread extends HandlerThread implements Handler.Callback {
 						// try simple replace now, next iteration will select next match
 						replaced = replaceEdit.getQuery().toString();
 				} else {
-					// Every TextRange of a regexp search shares the one Matcher, which is bound to
-					// the text as it was when searched. find(start) re-locates this match in that
-					// text.
-					Matcher m = selectThis.matcher;
+					// A separate matcher over the current text, since the range's own matcher may
+					// still be in use on the searcher thread. find(start) re-locates this match.
+					Matcher m = selectThis.matcher.pattern().matcher(tab.editor.getText().toString());
 					// we want to also support $1 etc
 					if (m.find(selectThis.start)) {
 						StringBuffer sb = new StringBuffer();
-						m.appendReplacement(sb, replaceEdit.getQuery().toString());
+						try {
+							m.appendReplacement(sb, replaceEdit.getQuery().toString());
+						} catch (RuntimeException ex) {
+							showMessage("Invalid regular expression");
+							return;
+						}
 						// find(int) resets the matcher, so appendReplacement also copied the text
 						// before the match. With a match at 10, the first 10 chars are the prefix
 						// and are dropped, leaving only the expanded replacement.
@@ -568,6 +572,15 @@ public class SearcherThread extends HandlerThread implements Handler.Callback {
 				// An invalid regexp gives a null searcher, and then only the span check decides.
 				if (s != null && s.find(content, contentStart, contentEnd)) {
 					updateMatchingsOnTextChange = true;
+				}
+			}
+			// An edit before the end of the last match shifts the stored offsets
+			if (!updateMatchingsOnTextChange) {
+				synchronized (matchesFound) {
+					int last = matchesFound.size() - 1;
+					if (last >= 0 && matchesFound.get(last).end > start) {
+						updateMatchingsOnTextChange = true;
+					}
 				}
 			}
 		}
