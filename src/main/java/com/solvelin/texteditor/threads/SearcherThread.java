@@ -719,6 +719,10 @@ public class SearcherThread extends HandlerThread implements Handler.Callback {
                 }
             }
         }
+        // A search stopped by this change before it completed has to run again.
+        if (!matchingCompleted) {
+            updateMatchingsOnTextChange = true;
+        }
         if (updateMatchingsOnTextChange) {
             updateMatchingsOnTextChange = false;
             updateMatches();
