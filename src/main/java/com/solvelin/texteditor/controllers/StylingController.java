@@ -286,7 +286,7 @@ public class StylingController
 		});
 	}
 
-	ActionMode compatSelectionActionMode;
+	transient ActionMode compatSelectionActionMode;
 
 	/**
 	 * Each item forwards its platform id to the editor's context menu handling, then closes the
