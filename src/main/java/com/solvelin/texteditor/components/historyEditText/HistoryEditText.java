@@ -396,6 +396,7 @@ public class HistoryEditText extends ExtEditText {
         // raised.
         ignoreTextChanges = true;
         history = state.history;
+        mergeableEditSequence = null;
         // Content is set before normalizing, and the selection is set last because setText resets
         // it.
         setText(state.getContent(getContext(), this));
@@ -651,7 +652,7 @@ public class HistoryEditText extends ExtEditText {
                         if (content.length() > seq2ea.start && content.charAt(seq2ea.start) == '\n') mt = MergeType.NONE;
                         else mt = MergeType.TEXT_TYPING;
                     }
-                } else if (seq1ea.after.length() == 0 && seq2ea.before.length() == 1 && seq2ea.start + 1 == seq1ea.start) { // removed text
+                } else if (seq1ea.after.length() == 0 && seq2ea.before.length() == 1 && seq2ea.after.length() == 0 && seq2ea.start + 1 == seq1ea.start) { // removed text
                     mt = MergeType.TEXT_BACKSPACING;
                 }
 
