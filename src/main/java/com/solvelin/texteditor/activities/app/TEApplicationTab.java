@@ -685,7 +685,7 @@ public abstract class TEApplicationTab<APP extends TEApplication> extends Tabbed
 		}
 		else{
 			isRestoringState = false;
-			if (onUIReadyRunnables.isEmpty())
+			if (onUIReadyRunnables == null || onUIReadyRunnables.isEmpty())
 				DialogConfirm.show(getActivity(), "Error restoring changes", "Changes were not saved.", "Reopen last save", "Close", new LIS.OnFinishedListener() { @Override public void onFinished(boolean isOpenLastSave)
 				{
 					if (isOpenLastSave)
