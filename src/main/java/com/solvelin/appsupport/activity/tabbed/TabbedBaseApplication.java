@@ -517,10 +517,12 @@ public abstract class TabbedBaseApplication<S extends TabbedBaseApplicationState
 
 
     public LastOpenedItem getLastOpenedItem(Uri uri) {
+        synchronized (lastOpenedItems) {
         for (LastOpenedItem item : lastOpenedItems)
             if (item.uri != null)
                 if (item.uri.equals(uri))
                     return item;
+        }
         return null;
     }
 
