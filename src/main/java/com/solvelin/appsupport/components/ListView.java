@@ -96,11 +96,10 @@ public class ListView<T extends View> extends RelativeLayout {
 
     @Override
     public void scrollTo(int x, int y) {
-        AH.setWHDp(scrollViewH, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-
-        if (scrollViewH != null)
+        if (scrollViewH != null) {
+            AH.setWHDp(scrollViewH, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             scrollViewH.scrollTo(x, y);
-        else if (scrollViewV != null)
+        } else if (scrollViewV != null)
             scrollViewV.scrollTo(x, y);
     }
 
