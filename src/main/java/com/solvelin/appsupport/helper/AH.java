@@ -2008,8 +2008,9 @@ public class AH {
 	/** Download a file from a specified url to the given destinationFilePath */
 	public static void downloadFile(String srcUrl, String dstFilePath) throws MalformedURLException, FileNotFoundException, IOException {
 		URL url = new URL(srcUrl);
-		InputStream inputStream = (InputStream)url.getContent();
-		downloadFile(inputStream, new FileOutputStream(dstFilePath));
+		try (InputStream inputStream = (InputStream)url.getContent()) {
+			downloadFile(inputStream, new FileOutputStream(dstFilePath));
+		}
 	}
 
 	/** Copy a local file to the given destinationFilePath */
@@ -2019,10 +2020,10 @@ public class AH {
 
 	/** Copy the content of srcUri to dstUri */
 	public static void copyFile(Context context, Uri srcUri, Uri dstUri) throws IOException {
-		InputStream inputStream = IS.getInputStream(context, srcUri);
-
-		OutputStream outputStream = IS.getOutputStream(context, dstUri);
-		downloadFile(inputStream, outputStream);
+		try (InputStream inputStream = IS.getInputStream(context, srcUri)) {
+			OutputStream outputStream = IS.getOutputStream(context, dstUri);
+			downloadFile(inputStream, outputStream);
+		}
 	}
 
 	/** Pipe the input stream into the output stream, then close the output stream */

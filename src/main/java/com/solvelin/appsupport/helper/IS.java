@@ -584,10 +584,11 @@ public class IS {
 
 	static public Uri getAppCacheUriCopy(Context context, Uri uri, File appCacheDirectory, String filenameBase, String fileextension) throws IOException {
 		InputStream inputStream = getInputStream(context, uri);
-		Uri ret = getAppCacheUriCopy(context, inputStream, appCacheDirectory, filenameBase, fileextension);
-
-		close(inputStream);
-		return ret;
+		try {
+			return getAppCacheUriCopy(context, inputStream, appCacheDirectory, filenameBase, fileextension);
+		} finally {
+			close(inputStream);
+		}
 	}
 
 	static public File getAppCacheFileCopy(Context context, InputStream stream, File appCacheDirectory, String filenameBase, String fileextension) throws IOException {

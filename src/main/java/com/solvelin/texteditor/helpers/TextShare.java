@@ -249,7 +249,11 @@ public class TextShare {
 
 	public static String readTxt(final TEApplicationTab tab, final TextShare textShare, final OnFileLoadingListener onImageLoadingListener) throws IOException {
 		InputStream is = IS.getInputStream(textShare.context, textShare.uri);
-		return readTxt(tab, is);
+		try {
+			return readTxt(tab, is);
+		} finally {
+			IS.close(is);
+		}
 	}
 
 	public static String readTxt(final TEApplicationTab tab, InputStream is) throws IOException {
@@ -332,7 +336,12 @@ public class TextShare {
 	}
 
 	public static CharSequence readHtml(final TEApplicationTab tab, final TextShare textShare, final OnFileLoadingListener onImageLoadingListener) throws IOException {
-		return readHtml(tab, textShare.context, IS.getInputStream(textShare.context, textShare.uri), true, onImageLoadingListener);
+		InputStream is = IS.getInputStream(textShare.context, textShare.uri);
+		try {
+			return readHtml(tab, textShare.context, is, true, onImageLoadingListener);
+		} finally {
+			IS.close(is);
+		}
 	}
 
 	public static SpannableStringBuilder readHtml(TEApplicationTab tab, Context context, InputStream is, boolean readLocalResources, OnFileLoadingListener onImageLoadingListener)

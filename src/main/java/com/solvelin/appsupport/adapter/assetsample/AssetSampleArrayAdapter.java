@@ -53,10 +53,9 @@ public class AssetSampleArrayAdapter extends AsyncThumbnailArrayAdapter<AssetFil
         // base adapter then marks the item done and shows the error icon without retrying.
         try {
             AssetManager manager = context.getAssets();
-            InputStream is = manager.open(item.thumbnailPath);
-            Bitmap bitmap = BitmapFactory.decodeStream(is);
-            is.close();
-            return bitmap;
+            try (InputStream is = manager.open(item.thumbnailPath)) {
+                return BitmapFactory.decodeStream(is);
+            }
         } catch (Throwable ex) {
             ex.printStackTrace();
             return null;
