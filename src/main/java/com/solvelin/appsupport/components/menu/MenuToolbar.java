@@ -257,6 +257,7 @@ public class MenuToolbar extends Toolbar {
 	RelativeLayout holder;
 	MenuBuilderGetter menuBuilderGetter;
 	boolean wrapInCenter;
+	int lastHolderWidth = -1;
 	boolean reset;
 	protected View.OnClickListener onBackClickListener;
 	
@@ -265,6 +266,7 @@ public class MenuToolbar extends Toolbar {
 			throw new Error("invalid holder=" + holder);
 		
 		this.menuBuilderGetter = menuBuilderGetter;
+		this.lastHolderWidth = -1;
 		this.holder = holder;
 		this.wrapInCenter = wrapInCenter;
 		this.reset = reset;
@@ -285,9 +287,10 @@ public class MenuToolbar extends Toolbar {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		
-		// This runs on every size change while a holder is set, so the menu is laid out again for
-		// the new width.
-		if (this.holder != null)
+		// This runs on size changes while a holder is set, so the menu is laid out again for the
+		// new width. With wrapInCenter the toolbar's own wrapping changes its size, so it rebuilds
+		// only when the holder's width changed.
+		if (this.holder != null && (!wrapInCenter || this.holder.getWidth() != lastHolderWidth))
 			showMenuAsyncAfterSizeChanged();
 	}
 	
@@ -296,6 +299,7 @@ public class MenuToolbar extends Toolbar {
 		
 		if (this.holder == null)
 			throw new Error("invalid holder=" + this.holder);
+		this.lastHolderWidth = this.holder.getWidth();
 		
 		if (wrapInCenter)
 			this.holder.setGravity(Gravity.CENTER_HORIZONTAL);
