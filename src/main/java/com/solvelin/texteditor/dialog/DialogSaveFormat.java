@@ -22,10 +22,13 @@ public class DialogSaveFormat {
 	public static LayoutInflater inflater;
 
 	/**
-	 * Static, so it holds the body of the most recently shown dialog; getSelectedFormat reads it
-	 * from here and throws if no dialog was ever shown.
+	 * Static, so it holds the body of the most recently shown dialog until that dialog is
+	 * dismissed; then its selected format is kept and the view released. getSelectedFormat reads
+	 * it from here and throws if no dialog was ever shown.
 	 */
 	public static View body;
+	private static SaveFormat keptFormat;
+	private static boolean formatKept;
 
 	public static void showFormatDialog(final Context context, final String defaultFileName, final Runnable1<Boolean> onFinishListener,
 			final Runnable2<SaveFormatOption, Editable> onConfirmListener)
@@ -65,6 +68,18 @@ public class DialogSaveFormat {
 			}
 		});
 		AlertDialog dialog = dlgAlert.create();
+		final View shownBody = body;
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				if (body == shownBody) {
+					keptFormat = getSelectedFormat();
+					formatKept = true;
+					body = null;
+					inflater = null;
+				}
+			}
+		});
 		dialog.show();
 	}
 
@@ -73,6 +88,8 @@ public class DialogSaveFormat {
 	 * radio button is checked, else TXT.
 	 */
 	public static SaveFormat getSelectedFormat() {
+		if (body == null && formatKept)
+			return keptFormat;
 		final RadioButton formatHtml = (RadioButton) body.findViewById(R.id.format_html);
 		final CheckBox showFormatOptions = (CheckBox) body.findViewById(R.id.dialog_save_changes);
 		return showFormatOptions.isChecked() ? formatHtml.isChecked() ? SaveFormat.HTML : SaveFormat.TXT : null;
