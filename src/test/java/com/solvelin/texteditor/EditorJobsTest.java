@@ -134,6 +134,7 @@ public class EditorJobsTest {
 		w.tab.getContentView().findViewById(R.id.search_replace_next).performClick(); // replaces it
 		idle();
 		assertEquals("1 two one two", w.editor.getText().toString());
+		waitFor(() -> w.editor.getSelectionStart() == 6 && w.editor.getSelectionEnd() == 9); // the next match, moved by the shorter text
 
 		view(R.id.search_text).setQuery("two", false);
 		view(R.id.search_replace_text).setQuery("2", false);
@@ -147,6 +148,36 @@ public class EditorJobsTest {
 		w.tab.getContentView().findViewById(R.id.search_replace_all).performClick();
 		idle();
 		assertEquals("1 2 [n] 2", w.editor.getText().toString());
+	}
+
+	/** The matches follow an edit away from them; Enter as the replacement, an empty-matching regexp and a bad group reference */
+	@Test
+	public void searchAfterAnEditAndOddReplacements() {
+		w.type("hello one 1 one 22");
+		w.menu(R.id.actionToggleReplace);
+		searchFor("one", 2);
+		w.editor.getText().insert(0, "X");
+		waitFor(() -> {
+			w.editor.setSelection(0);
+			w.tab.getContentView().findViewById(R.id.search_next).performClick();
+			idle();
+			return w.editor.getSelectionStart() == 7;
+		});
+
+		w.tab.getContentView().findViewById(R.id.searchMoreButton).performClick();
+		idle();
+		clickPopupItem("Replace with Enter/New-line");
+		w.tab.getContentView().findViewById(R.id.search_replace_all).performClick();
+		idle();
+		assertEquals("Xhello \n 1 \n 22", w.editor.getText().toString());
+
+		searchOption("regexp");
+		searchFor("\\d*", 2); // its empty matches reach the end of the text
+		view(R.id.search_replace_text).setQuery("US$", false);
+		w.editor.setSelection(9, 10);
+		w.tab.getContentView().findViewById(R.id.search_replace_next).performClick();
+		idle();
+		assertEquals("Xhello \n 1 \n 22", w.editor.getText().toString());
 	}
 
 	@Test

@@ -139,6 +139,11 @@ public class SpeechJobsTest {
 		ShadowTextToSpeech second = engineReady();
 		assertNotSame(first, second);
 		assertEquals(List.of("English (US)", "French (FR)"), shown(R.id.localesSpinner));
+
+		w.menu(R.id.toggleSpeechToolbar); // hidden and shown again: the chosen engine stays
+		w.menu(R.id.toggleSpeechToolbar);
+		engineReady();
+		assertEquals("Example voices", shown(R.id.enginesSpinner).get(((Spinner) w.activity.findViewById(R.id.enginesSpinner)).getSelectedItemPosition()));
 	}
 
 	@Test

@@ -163,6 +163,9 @@ public class StylingJobsTest {
 		int height = popup.getHeight();
 		clickIn(fontToolbar, "Full-screen list");
 		assertTrue(popup.getHeight() > height);
+		int footer = list.getAdapter().getCount() - 1;
+		assertEquals(1, list.getAdapter().getItemViewType(footer));
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, footer, footer)); // a long press on the footer does nothing
 		list.performItemClick(null, 2, 2);
 		idle();
 		TypefaceSpan[] font = spans(TypefaceSpan.class);
@@ -228,6 +231,11 @@ public class StylingJobsTest {
 		RelativeSizeSpan[] size = spans(RelativeSizeSpan.class);
 		assertEquals(1, size.length);
 		assertEquals(12, w.editor.getText().getSpanStart(size[0]));
+		click("Superscript");
+		w.type("2");
+		SuperscriptSpan[] sup = spans(SuperscriptSpan.class);
+		assertEquals(1, sup.length);
+		assertEquals(13, w.editor.getText().getSpanStart(sup[0]));
 	}
 
 	@Test

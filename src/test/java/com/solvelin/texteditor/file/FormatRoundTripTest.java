@@ -13,10 +13,12 @@ import android.text.style.BulletSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
+import android.text.style.TypefaceSpan;
 import android.text.style.URLSpan;
 
 import com.solvelin.texteditor.DEApplication;
 import com.solvelin.texteditor.activities.app.TEApplicationTab;
+import com.solvelin.texteditor.helpers.TextShare;
 import com.solvelin.texteditor.spans.ExtStandardAlignmentSpan;
 import com.solvelin.texteditor.spans.TEImageSpan;
 
@@ -94,6 +96,28 @@ public class FormatRoundTripTest
         String rtf = RtfWriter.getRtfContent(s);
         TEApplicationTab tab = app.createTab(null);
         assertSameDocument(s, (Spanned) RtfReader.getSpanned(app, tab, rtf, null));
+    }
+
+    @Test
+    public void htmlKeepsTheBulletOfACentredLine()
+    {
+        SpannableStringBuilder s = new SpannableStringBuilder("item\nnext");
+        s.setSpan(new BulletSpan(), 0, 5, Spanned.SPAN_PARAGRAPH);
+        s.setSpan(new ExtStandardAlignmentSpan(ExtStandardAlignmentSpan.ExtAlignment.ALIGN_CENTER), 0, 5, Spanned.SPAN_PARAGRAPH);
+        Spanned read = HtmlReader.getSpanned(RuntimeEnvironment.getApplication(), HtmlWriter.getHtmlContent(RuntimeEnvironment.getApplication(), s, false));
+        assertEquals(1, read.getSpans(0, 1, BulletSpan.class).length);
+        assertEquals(1, read.getSpans(0, 1, AlignmentSpan.class).length);
+    }
+
+    /** Word's optional font group in RTF, and a dollar sign in sized HTML text */
+    @Test
+    public void otherProgramsFilesReadRight() throws Exception
+    {
+        DEApplication app = (DEApplication) RuntimeEnvironment.getApplication();
+        String rtf = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Times;}{\\f1\\fswiss{\\*\\panose 020b0604020202020204}Arial;}}\\f1 Hi\\par}";
+        Spanned read = (Spanned) RtfReader.getSpanned(app, app.createTab(null), rtf, null);
+        assertEquals("Arial", read.getSpans(0, 2, TypefaceSpan.class)[0].getFamily());
+        assertEquals("US$ 5", TextShare.fromHtmlNative(app, "<p><span style=\"font-size:21px;\">US$ 5</span></p>").toString().trim());
     }
 
     @Test(expected = java.io.IOException.class)

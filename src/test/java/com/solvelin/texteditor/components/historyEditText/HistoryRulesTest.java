@@ -67,6 +67,20 @@ public class HistoryRulesTest {
 	}
 
 	@Test
+	public void replacingTheCharBeforeADeletionIsNotMergedAsABackspace() {
+		type("abc");
+		Editable t = editor.getText();
+		t.delete(2, 3);
+		idle();
+		t.replace(1, 2, "x");
+		idle();
+		assertTrue(editor.undo());
+		assertEquals("ab", t.toString());
+		assertTrue(editor.undo());
+		assertEquals("abc", t.toString());
+	}
+
+	@Test
 	public void replacingStyledTextIsUndoneTextFirstThenSpans() {
 		type("bold plain");
 		Editable t = editor.getText();
