@@ -308,7 +308,7 @@ public class AH {
 				Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
 				flow.addOnCompleteListener(task2 -> {
 					D.w("task2=" + task2);
-					D.w("task2.getResult()=" + task2.getResult());
+					D.w("task2.getResult()=" + (task2.isSuccessful() ? task2.getResult() : task2.getException()));
 					D.w("task2.isSuccessful()=" + task2.isSuccessful());
 				});
 			} else {
@@ -889,7 +889,7 @@ public class AH {
 					if (v == val)
 						return f.getName();
 				}
-			} catch (IllegalAccessException ignored) {}
+			} catch (IllegalAccessException | IllegalArgumentException ignored) {}
 		}
 		return "unknown_resource";
 	}
@@ -1332,10 +1332,13 @@ public class AH {
 	public static long getZipEntriesCount(Activity activity, Uri uri) throws IOException {
 		ZipInputStream zis = getZipInputStream(activity, uri);
 		long count = 0;
-		// Counting reads through every entry, so the time grows with the archive size.
-		while (zis.getNextEntry() != null) // iterate entries
-			count++;
-		zis.close();
+		try {
+			// Counting reads through every entry, so the time grows with the archive size.
+			while (zis.getNextEntry() != null) // iterate entries
+				count++;
+		} finally {
+			zis.close();
+		}
 		return count;
 	}
 
@@ -2005,8 +2008,9 @@ public class AH {
 	/** Download a file from a specified url to the given destinationFilePath */
 	public static void downloadFile(String srcUrl, String dstFilePath) throws MalformedURLException, FileNotFoundException, IOException {
 		URL url = new URL(srcUrl);
-		InputStream inputStream = (InputStream)url.getContent();
-		downloadFile(inputStream, new FileOutputStream(dstFilePath));
+		try (InputStream inputStream = (InputStream)url.getContent()) {
+			downloadFile(inputStream, new FileOutputStream(dstFilePath));
+		}
 	}
 
 	/** Copy a local file to the given destinationFilePath */
@@ -2016,17 +2020,20 @@ public class AH {
 
 	/** Copy the content of srcUri to dstUri */
 	public static void copyFile(Context context, Uri srcUri, Uri dstUri) throws IOException {
-		InputStream inputStream = IS.getInputStream(context, srcUri);
-
-		OutputStream outputStream = IS.getOutputStream(context, dstUri);
-		downloadFile(inputStream, outputStream);
+		try (InputStream inputStream = IS.getInputStream(context, srcUri)) {
+			OutputStream outputStream = IS.getOutputStream(context, dstUri);
+			downloadFile(inputStream, outputStream);
+		}
 	}
 
 	/** Pipe the input stream into the output stream, then close the output stream */
 	public static void downloadFile(InputStream inputStream, OutputStream outputStream) throws IOException {
-		IS.copyStream(inputStream, outputStream);
-		// The output stream is always closed by this method once piping completes.
-		outputStream.close();
+		try {
+			IS.copyStream(inputStream, outputStream);
+		} finally {
+			// The output stream is always closed by this method, whether piping completes or fails.
+			outputStream.close();
+		}
 	}
 
 	public static String padLeft(String str, int n) {

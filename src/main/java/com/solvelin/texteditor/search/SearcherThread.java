@@ -355,14 +355,18 @@ public class SearcherThread extends HandlerThread implements Handler.Callback {
 						// try simple replace now, next iteration will select next match
 						replaced = replaceEdit.getQuery().toString();
 				} else {
-					// Every TextRange of a regexp search shares the one Matcher, which is bound to
-					// the text as it was when searched. find(start) re-locates this match in that
-					// text.
-					Matcher m = selectThis.matcher;
+					// A separate matcher over the current text, since the range's own matcher may
+					// still be in use on the searcher thread. find(start) re-locates this match.
+					Matcher m = selectThis.matcher.pattern().matcher(tab.editor.getText().toString());
 					// we want to also support $1 etc
 					if (m.find(selectThis.start)) {
 						StringBuffer sb = new StringBuffer();
-						m.appendReplacement(sb, replaceEdit.getQuery().toString());
+						try {
+							m.appendReplacement(sb, replaceEdit.getQuery().toString());
+						} catch (RuntimeException ex) {
+							showMessage("Invalid regular expression");
+							return;
+						}
 						// find(int) resets the matcher, so appendReplacement also copied the text
 						// before the match. With a match at 10, the first 10 chars are the prefix
 						// and are dropped, leaving only the expanded replacement.
@@ -402,7 +406,7 @@ public class SearcherThread extends HandlerThread implements Handler.Callback {
 
 			try {
 				Searcher s = _getSearcher();
-				result = s.replaceAll(content.toString(), replaceEdit.getQuery().toString());
+				result = s.replaceAll(content.toString(), replaceEdit.getQuery().toString().replace("\\\\n", "_TMPREP_").replace("\\n", "\n").replace("_TMPREP_", "\\n"));
 			} catch (Throwable t) {
 				showMessage("Invalid regular expression");
 				return;
@@ -570,6 +574,19 @@ public class SearcherThread extends HandlerThread implements Handler.Callback {
 					updateMatchingsOnTextChange = true;
 				}
 			}
+			// An edit before the end of the last match shifts the stored offsets
+			if (!updateMatchingsOnTextChange) {
+				synchronized (matchesFound) {
+					int last = matchesFound.size() - 1;
+					if (last >= 0 && matchesFound.get(last).end > start) {
+						updateMatchingsOnTextChange = true;
+					}
+				}
+			}
+		}
+		// A search stopped by this change before it completed has to run again.
+		if (!matchingCompleted) {
+			updateMatchingsOnTextChange = true;
 		}
 		if (updateMatchingsOnTextChange) {
 			updateMatchingsOnTextChange = false;
@@ -577,7 +594,19 @@ public class SearcherThread extends HandlerThread implements Handler.Callback {
 		}
 		if (selectNextOnTextChange) {
 			selectNextOnTextChange = false;
-			select(true);
+			// Queued behind the search, so the selection uses the refreshed matches.
+			queue(new Runnable() {
+				public void run() {
+					if (matchingCompleted) {
+						tab.getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								select(true);
+							}
+						});
+					}
+				}
+			});
 		}
 	}
 
@@ -657,7 +686,7 @@ public class SearcherThread extends HandlerThread implements Handler.Callback {
 			} else {
 				_getMatcher(content);
 				boolean found = false;
-				while (matcher.find(end)) {
+				while (end <= content.length() && matcher.find(end)) {
 					start = matcher.start();
 					end = matcher.end();
 					// An empty match (for example from a*) would never advance. Stepping end past

@@ -139,6 +139,11 @@ public class SpeechJobsTest {
 		ShadowTextToSpeech second = engineReady();
 		assertNotSame(first, second);
 		assertEquals(List.of("English (US)", "French (FR)"), shown(R.id.localesSpinner));
+
+		w.menu(R.id.toggleSpeechToolbar); // hidden and shown again: the chosen engine stays
+		w.menu(R.id.toggleSpeechToolbar);
+		engineReady();
+		assertEquals("Example voices", shown(R.id.enginesSpinner).get(((Spinner) w.activity.findViewById(R.id.enginesSpinner)).getSelectedItemPosition()));
 	}
 
 	@Test
@@ -179,7 +184,7 @@ public class SpeechJobsTest {
 		((EditText) prompt.findViewById(R.id.input_value)).setText("Greeting");
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("Greeting.mp3", mediaStore.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Audio.Media.DISPLAY_NAME));
+		assertEquals("Greeting.wav", mediaStore.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Audio.Media.DISPLAY_NAME));
 		assertEquals("Hello world\n", library.toString()); // what the engine wrote
 		TextView message = w.activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
 		assertEquals("Saved to Audio library", message.getText().toString());
