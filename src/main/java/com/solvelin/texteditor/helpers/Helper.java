@@ -79,11 +79,11 @@ public class Helper
 		return false;
 	}
 
-	public static void setInputType(SearchView searchView, boolean visible)
+	public static void setInputType(SearchView searchView, boolean textSuggestions)
 	{
 		int type = searchView.getInputType();
 		int newType;
-		if (visible)
+		if (textSuggestions)
 		{
 			// Clears the bits of both password variations, so neither remains set.
 			newType = type & ~(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD);
