@@ -91,7 +91,7 @@ public class DialogConfirm {
      */
     public static void show(Context ctx,
                             CharSequence title, CharSequence message, CharSequence okStr, CharSequence cancelStr,
-                            boolean cancellable, final LIS.OnFinishedListener onFinishedListener) {
+                            boolean notCancellable, final LIS.OnFinishedListener onFinishedListener) {
 
         // A null context fails immediately.
         if(ctx == null) throw new Error("Invalid context="+ctx);
@@ -102,7 +102,7 @@ public class DialogConfirm {
         MaterialAlertDialogBuilder bld = new MaterialAlertDialogBuilder(ctx);
         if(title != null) bld.setTitle(title);
         if(message != null) bld.setMessage(message);
-        if(cancellable) bld.setCancelable(false);
+        if(notCancellable) bld.setCancelable(false);
         bld.setPositiveButton(okStr, (di, b) -> {
             onFinishedListener.onFinished(true);
         });
