@@ -41,7 +41,7 @@ public class LoadingDialog extends Dialog {
         }
         setOnKeyListener(new OnKeyListener() { @Override public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
             // back or escape key
-            if ((keyCode == KeyEvent.KEYCODE_BACK || keyCode == 111) && canClose && event.getAction() == KeyEvent.ACTION_UP)
+            if ((keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) && canClose && event.getAction() == KeyEvent.ACTION_UP)
                 onCloseRequestedListener.run();
             // Returning false leaves the key unconsumed, so the dialog's own key handling still
             // runs.
