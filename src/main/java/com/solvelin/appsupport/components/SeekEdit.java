@@ -71,7 +71,6 @@ public class SeekEdit extends LinearLayout
         if (seekBar == null)
             return; // not initialized yet
         currentValue = toValue;
-        double toValuePercent = MH.getValuePercent(toValue, minValue, maxValue);
         ignoreChangeEvents = true; // prevent onChanged to be called by seekBar.setProgress
         seekBar.setProgress(getProgressFromValue(toValue));
         if (updateText)
