@@ -19,7 +19,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.solvelin.appsupport.activity.BaseActivity;
 import com.solvelin.appsupport.helper.AH;
+import com.solvelin.appsupport.helper.LIS;
 import com.solvelin.texteditor.activities.TEPreferenceActivity;
 import com.solvelin.texteditor.activities.app.TEApplication;
 import com.solvelin.texteditor.activities.app.TEApplicationTab;
@@ -294,6 +296,17 @@ public class DocumentFilesJobsTest {
 		click(AlertDialog.BUTTON_POSITIVE); // "Save changes"
 		waitFor(() -> f.length() == "words more".length());
 		assertEquals("words more", new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+
+		// a save over reports its result once
+		java.util.List<Boolean> reports = new java.util.ArrayList<>();
+		w.activity.saveOver(false, new LIS.OnFinishedSerializableListener() {
+			@Override public void onFinished(BaseActivity a, boolean saved) {
+				reports.add(saved);
+			}
+		});
+		click(AlertDialog.BUTTON_POSITIVE);
+		idle();
+		assertEquals(java.util.List.of(true), reports);
 	}
 
 	@Test

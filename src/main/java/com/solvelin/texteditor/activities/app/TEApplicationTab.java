@@ -487,8 +487,8 @@ public abstract class TEApplicationTab<APP extends TEApplication> extends Tabbed
 		catch (Throwable e)
 		{
             ((TEEditorActivity) getActivity()).handleException(e);
+			LIS.run(onSaved, getActivity(), false);
 		}
-		LIS.run(onSaved, getActivity(), false);
 	}
 
 	protected void saveTxt(Context ctx, Uri destinationUri) throws JSONException, IOException
