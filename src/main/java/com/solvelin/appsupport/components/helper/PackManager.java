@@ -212,8 +212,8 @@ public final class PackManager {
 
                     // Request user confirmation.
                     if (!confirmationRequested) {
-                        confirmationRequested = true;
                         if (activity != null) {
+                            confirmationRequested = true;
                             assetPackManager.showConfirmationDialog(activity)
                                     .addOnSuccessListener(resultCode -> {
                                         D.i("resultCode=" + resultCode);
