@@ -706,9 +706,16 @@ public class AH {
 		return h;
 	}
 
-	/** convenience function to prevent "Array type mismatch" */
+	/** convenience function to prevent "Array type mismatch"; a list's element type is erased, so the array
+	 * takes the closest class of its elements (Object when it has none) */
 	public static <T> T[] getArray(List<T> list) {
-		return list.toArray((T[])Array.newInstance(list.getClass().getComponentType(), list.size()));
+		Class<?> type = null;
+		for (T item : list) {
+			if (item == null) continue;
+			if (type == null) type = item.getClass();
+			while (!type.isInstance(item)) type = type.getSuperclass();
+		}
+		return list.toArray((T[])Array.newInstance(type == null ? Object.class : type, list.size()));
 	}
 
 	/** shortcut to convert list of stuff to array */
