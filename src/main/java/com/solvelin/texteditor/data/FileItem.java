@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.solvelin.appsupport.adapter.item.Item;
 import com.solvelin.appsupport.helper.IS;
+import com.solvelin.texteditor.SaveFormat;
 import com.solvelin.texteditor.helpers.Helper;
 import com.zalvotec.helpers.Str;
 
